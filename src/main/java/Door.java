@@ -50,7 +50,7 @@ public final class Door extends Sprite
 	{
 		if ( enemy.state == 1 ) {
 			enemy.state = 2;
-			enemy.stepTimer = enemy.stepDelay;
+			enemy.stepTimer = enemy.pathPause;
 			enemy.reversing = true;
 		}
 		
@@ -59,7 +59,7 @@ public final class Door extends Sprite
 		}
 		
 		if ( enemy.path != null ) {
-			if ( enemy.pathIndex == enemy.path.pointCount - 1 && enemy.state == 4 ) {
+			if ( enemy.frameIndex == enemy.path.pointCount - 1 && enemy.state == 4 ) {
 				enemy.state = 0;
 			}
 			return false;
@@ -76,7 +76,7 @@ public final class Door extends Sprite
 	{
 		if ( enemy.state == 0 ) {
 			enemy.state = 2;
-			enemy.stepTimer = enemy.stepDelay;
+			enemy.stepTimer = enemy.pathPause;
 		}
 		
 		if ( enemy.state == 1 ) {
@@ -84,7 +84,7 @@ public final class Door extends Sprite
 		}
 		
 		if ( enemy.path != null ) {
-			if ( enemy.pathIndex == 0 ) {
+			if ( enemy.frameIndex == 0 ) {
 				if ( enemy.state == 4 ) {
 					enemy.state = 1;
 				}
@@ -111,7 +111,7 @@ public final class Door extends Sprite
 		
 		enemy.walkDistance += delta;
 		
-		time = enemy.definition.walkLimit + Game.randomRange( 0, 1024 );
+		time = enemy.definition.walkLimit + Game.randomInt( 0, 1024 );
 		
 		if ( enemy.walkDistance > time ) {
 			Actor breakable = null;
@@ -133,7 +133,7 @@ public final class Door extends Sprite
 			if ( breakable != null )  {
 				breakable.health = 100;
 				
-				enemy.seekTarget = breakable;
+				enemy.focusTarget = breakable;
 				enemy.state = 11;
 				
 				enemy.walkDistance = 0;
@@ -170,12 +170,12 @@ public final class Door extends Sprite
 				player.focusEntity = breakable;
 				
 				// The direction is measured from this door's position, not from the player's.
-				player.direction = player.directionTo( breakable.posX - posX, breakable.posY - posY );
-				player.animate( player.definition.aimAnimation + player.animationOffset(), delta );
+				player.facing = player.directionTo( breakable.x - x, breakable.y - y );
+				player.animate( player.definition.aimAnimation + player.getBaseOffset(), delta );
 				
 				if ( player.state != 3 ) {
 					if ( player.canAttack() ) {
-						player.frame = 7;
+						player.iconFrame = 7;
 						player.state = 3;
 						player.stateTimer = 0;
 						
@@ -192,19 +192,19 @@ public final class Door extends Sprite
 					// One shot per cycle. frame climbs to 12 during the wind-up, and firing resets
 					// it to 0 so the shot cannot repeat. After twice the duration plus a random
 					// 0-1024, the player returns to state 15.
-					if ( player.stateTimer > Game.attacks[ player.attackKind ].duration ) {
-						if ( player.frame > 0 ) {
+					if ( player.stateTimer > Game.attacks[ player.attackKind ].delay ) {
+						if ( player.iconFrame > 0 ) {
 							player.setDirectionOffsets();
 							player.fireAttack( delta );
 							
-							player.frame = 0;
-						} else if ( player.stateTimer > ( Game.attacks[ player.attackKind ].duration << 1 ) + Game.randomRange( 0, 1024 ) ) {
+							player.iconFrame = 0;
+						} else if ( player.stateTimer > ( Game.attacks[ player.attackKind ].delay << 1 ) + Game.randomInt( 0, 1024 ) ) {
 							player.state = 15;
-							player.setAnimation( player.definition.idleAnimation + player.animationOffset() );
+							player.setAnimation( player.definition.idleAnimation + player.getBaseOffset() );
 						}
 					} else {
-						if ( player.frame < 12 ) {
-							player.frame++;
+						if ( player.iconFrame < 12 ) {
+							player.iconFrame++;
 						}
 					}
 				}
@@ -229,8 +229,8 @@ public final class Door extends Sprite
 		boolean attack = false;
 		boolean isInArea;
 		
-		targetX = player.posX - posX;
-		targetY = player.posY - posY;
+		targetX = player.x - x;
+		targetY = player.y - y;
 		attack = ( player.health > 0 );
 		
 		if ( followsTarget ) {
@@ -239,8 +239,8 @@ public final class Door extends Sprite
 				attack = false;
 			}
 			
-			targetX = player.grapple.posX - posX;
-			targetY = player.grapple.posY - posY;
+			targetX = player.grapple.x - x;
+			targetY = player.grapple.y - y;
 		}
 		
 		isInArea = false;
@@ -257,8 +257,8 @@ public final class Door extends Sprite
 			// Rotates the offset into the area's own frame. The sum is shifted right by 6 to undo
 			// the ×64 scale of the vector components, so components 64 and 0 pass the offset
 			// through unchanged.
-			rotatedX = ( ( targetX * Game.highShort( vector ) ) + ( targetY * Game.lowShort( vector ) ) ) >> 6;
-			rotatedY = ( (-targetX * Game.lowShort( vector ) ) + ( targetY * Game.highShort( vector ) ) ) >> 6;
+			rotatedX = ( ( targetX * Game.tileX( vector ) ) + ( targetY * Game.tileY( vector ) ) ) >> 6;
+			rotatedY = ( (-targetX * Game.tileY( vector ) ) + ( targetY * Game.tileX( vector ) ) ) >> 6;
 
 			if ( !(minX > rotatedX || minY > rotatedY || rotatedX > maxX || rotatedY > maxY ) ) {
 				isInArea = true;
@@ -292,9 +292,9 @@ public final class Door extends Sprite
 	 * Fields are read in file order: action type, start state, minX, maxX, minY, maxY (grouped by
 	 * axis, not by corner), rotation, two flags, stage and four ints.
 	 */
-	public final void load( short x, short y, byte level )
+	public final void setup( short x, short y, byte level )
 	{
-		super.load( x, y, level );
+		super.setup( x, y, level );
 		
 		actionType = Game.readByte();
 		state = Game.readByte();
@@ -358,7 +358,7 @@ public final class Door extends Sprite
 		
 		switch ( actionType ) {
 		case 0 :
-			LevelScene.completed = true;
+			LevelScene.firstFrame = true;
 			state = 1;
 		
 			break;
@@ -376,14 +376,14 @@ public final class Door extends Sprite
 				}
 			
 				if ( !followsTarget ) {
-					player.respawnAt( (short) argX, (short) argY, direction );
+					player.respawnAt( (short) argX, (short) argY, facing );
 				} else {
-					player.grapple.posX = (short) argX;
-					player.grapple.posY = (short) argY;
+					player.grapple.x = (short) argX;
+					player.grapple.y = (short) argY;
 					// Fixed-point copy with 6 fraction bits: posX 100 gives 6400.
-					player.grapple.fixedX = player.grapple.posX << 6;
-					player.grapple.fixedY = player.grapple.posY << 6;
-					player.grapple.heading = direction;
+					player.grapple.worldX = player.grapple.x << 6;
+					player.grapple.worldY = player.grapple.y << 6;
+					player.grapple.facing = facing;
 					
 					viewport.centerOn( player.grapple, true );
 					Game.level.collectNearby();
@@ -415,7 +415,7 @@ public final class Door extends Sprite
 			if ( argX == 1 ) {
 				Game.showMessage( argY );
 			} else {
-				Game.showNotice( argY, argZ, argW, 2, 1 );
+				Game.showDialog( argY, argZ, argW, 2, 1 );
 			}
 			
 			notifyTargets();
@@ -431,7 +431,7 @@ public final class Door extends Sprite
 		case 6 :
 			Checkpoint checkpoint = (Checkpoint) getTarget();
 			
-			viewport.scrollTo( (short) ( checkpoint.posX - ( viewport.width >> 1 ) ), (short) ( checkpoint.posY - ( viewport.height >> 1 ) ), true );
+			viewport.scrollTo( (short) ( checkpoint.x - ( viewport.width >> 1 ) ), (short) ( checkpoint.y - ( viewport.height >> 1 ) ), true );
 			Game.level.beginStage( checkpoint, argX );
 			break;
 			
@@ -453,8 +453,8 @@ public final class Door extends Sprite
 			
 			Breakable breakable = (Breakable) getTarget();
 			
-			player.direction = Actor.directionOf( (short) ( breakable.posX - player.posX ), (short) ( breakable.posY - player.posY ) );
-			player.setAnimation( player.definition.idleAnimation + player.animationOffset() );
+			player.facing = Actor.directionOf( (short) ( breakable.x - player.x ), (short) ( breakable.y - player.y ) );
+			player.setAnimation( player.definition.idleAnimation + player.getBaseOffset() );
 			break;
 			
 		case 9 :
@@ -498,7 +498,7 @@ public final class Door extends Sprite
 			}
 			
 			// Narrowed to a byte, so 300 becomes 44.
-			player.ammoCount = (byte) argZ;
+			player.ammo = (byte) argZ;
 			player.lastPose = (byte) argW;
 			
 			notifyTargets();
@@ -531,7 +531,7 @@ public final class Door extends Sprite
 				break;
 			}
 				
-			viewport.scrollTo( viewport.scrollX, viewport.scrollY, false );
+			viewport.scrollTo( viewport.x, viewport.y, false );
 			state = 1;
 			break;
 			
@@ -568,7 +568,7 @@ public final class Door extends Sprite
 			wall = (Wall) Game.level.objects[7][ links[0] & 0xFFF ];
 			
 			if ( wall != null ) {
-				viewport.scrollTo( Game.highShort( wall.points[0] ), Game.lowShort( wall.points[0] ), true );
+				viewport.scrollTo( Game.tileX( wall.points[0] ), Game.tileY( wall.points[0] ), true );
 			}
 			
 			state = 1;
@@ -598,7 +598,7 @@ public final class Door extends Sprite
 					&& SaveData.counters2[ argY - 1 ] != 1 )
 				|| ( argZ > 0
 						&& SaveData.counters[ argZ - 1 ] != 1 ) ) {
-				Game.showNotice( -1, argX, 68, 2, -1 );
+				Game.showDialog( -1, argX, 68, 2, -1 );
 			}
 			
 			if ( argY > 0 ) {
@@ -646,13 +646,13 @@ public final class Door extends Sprite
 			}
 			
 			if ( !followsTarget ) {
-				player.respawnAt( (short) argX, (short) argY, direction );
+				player.respawnAt( (short) argX, (short) argY, facing );
 			} else {
-				player.grapple.posX = (short) argX;
-				player.grapple.posY = (short) argY;
-				player.grapple.fixedX = player.grapple.posX << 6;
-				player.grapple.fixedY = player.grapple.posY << 6;
-				player.grapple.heading = direction;
+				player.grapple.x = (short) argX;
+				player.grapple.y = (short) argY;
+				player.grapple.worldX = player.grapple.x << 6;
+				player.grapple.worldY = player.grapple.y << 6;
+				player.grapple.facing = facing;
 				
 				viewport.centerOn( player.grapple, true );
 				Game.level.collectNearby();
@@ -670,7 +670,7 @@ public final class Door extends Sprite
 					viewport.scrollTo( (short) argX, (short) argY, true );
 				}
 				
-				if ( viewport.scrollX == argX && viewport.scrollY == argY ) {
+				if ( viewport.x == argX && viewport.y == argY ) {
 					if ( timer == 0 ) {
 						applyStage();
 						if ( argW > 0 ) {
@@ -729,11 +729,11 @@ public final class Door extends Sprite
 			player.isDisabled = true;
 			wall = (Wall) Game.level.objects[7][ links[0] & 0xFFF ];
 			
-			x = Game.highShort( wall.points[step] ) - ( viewport.width >> 1 );
-			y = Game.lowShort( wall.points[step] ) - ( viewport.height >> 1 );
+			x = Game.tileX( wall.points[step] ) - ( viewport.width >> 1 );
+			y = Game.tileY( wall.points[step] ) - ( viewport.height >> 1 );
 			
 			viewport.scrollTo( (short) x, (short) y, false );
-			stopped = ( viewport.scrollX == x && viewport.scrollY == y );
+			stopped = ( viewport.x == x && viewport.y == y );
 			
 			if ( stopped ) {
 				if ( timer == 0 ) {
@@ -796,7 +796,7 @@ public final class Door extends Sprite
 				break;
 			}
 			
-			viewport.scrollTo( viewport.scrollX, viewport.scrollY, false );
+			viewport.scrollTo( viewport.x, viewport.y, false );
 			break;
 			
 		case 14 :
@@ -868,7 +868,7 @@ public final class Door extends Sprite
 		}
 	}
 
-	public final void resetState()
+	public final void reset()
 	{
 		state = startState;
 		step = 0;
@@ -1072,7 +1072,7 @@ public final class Door extends Sprite
 			breakable.pickUp();
 			
 			player.isDisabled = false;
-			player.startTransport( ( argY != 0 ), breakable.posX, breakable.posY );
+			player.startTransport( ( argY != 0 ), breakable.x, breakable.y );
 			
 			step++;
 			break;
@@ -1116,7 +1116,7 @@ public final class Door extends Sprite
 			break;
 			
 		case 1 + 100 :
-			player.startTransport( false, viewport.scrollX - 70, viewport.scrollY + viewport.height + 70 - 56 );
+			player.startTransport( false, viewport.x - 70, viewport.y + viewport.height + 70 - 56 );
 			step++;
 			break;
 			
@@ -1192,7 +1192,7 @@ public final class Door extends Sprite
 			level.viewport.scrollTo( (short) argX, (short) argY, false );
 		}
 		
-		level.player.direction = 0;
+		level.player.facing = 0;
 		level.player.cancelAction();
 		
 		switch ( step ) {
@@ -1211,7 +1211,7 @@ public final class Door extends Sprite
 						if ( group == 1 ) {
 							enemy = (Enemy)level.objects[group][ index ];
 							
-							if ( enemy.definition.spriteSet == Game.spriteSets[6] ) {
+							if ( enemy.definition.renderer == Game.renderers[6] ) {
 								if ( !updateLinkedState( enemy ) ) {
 									done = false;
 								}
@@ -1309,7 +1309,7 @@ public final class Door extends Sprite
 					if ( group == 1 ) {
 						enemy = (Enemy)level.objects[group][ index ];
 						
-						if ( enemy.definition.spriteSet == Game.spriteSets[5] ) {
+						if ( enemy.definition.renderer == Game.renderers[5] ) {
 							if ( !updateLinkedState( enemy ) ) {
 								done = false;
 							}
@@ -1347,8 +1347,8 @@ public final class Door extends Sprite
 					if ( group == 1 ) {
 						enemy = (Enemy)level.objects[group][ index ];
 						
-						if ( enemy.definition.spriteSet == Game.spriteSets[6]
-						     || enemy.definition.spriteSet == Game.spriteSets[5] ) {
+						if ( enemy.definition.renderer == Game.renderers[6]
+						     || enemy.definition.renderer == Game.renderers[5] ) {
 							if ( !updateLinkedWait( enemy ) ) {
 								done = false;
 							}
@@ -1396,7 +1396,7 @@ public final class Door extends Sprite
 		switch ( step ) {
 		case 0 + 100 :
 			if ( wall != null ) {
-				viewport.scrollTo( Game.highShort( wall.points[0] ), Game.lowShort( wall.points[0] ), true );
+				viewport.scrollTo( Game.tileX( wall.points[0] ), Game.tileY( wall.points[0] ), true );
 			}
 			
 			if ( tryIncrement() ) {
@@ -1414,12 +1414,12 @@ public final class Door extends Sprite
 		case 1 + 100 :
 			player.isDisabled = true;
 			if ( wall != null ) {
-				x = Game.highShort( wall.points[1] );
-				y = Game.lowShort( wall.points[1] );
+				x = Game.tileX( wall.points[1] );
+				y = Game.tileY( wall.points[1] );
 				
 				viewport.scrollTo( x, y, false );
 				
-				if ( viewport.scrollX == x && viewport.scrollY == y ) {
+				if ( viewport.x == x && viewport.y == y ) {
 					timer += delta;
 					
 					if ( timer > argY ) {
@@ -1437,12 +1437,12 @@ public final class Door extends Sprite
 		case 2 + 100 :
 			player.isDisabled = true;
 			if ( wall != null ) {
-				x = Game.highShort( wall.points[2] );
-				y = Game.lowShort( wall.points[2] );
+				x = Game.tileX( wall.points[2] );
+				y = Game.tileY( wall.points[2] );
 				
 				viewport.scrollTo( x, y, false );
 				
-				if ( viewport.scrollX == x && viewport.scrollY == y ) {
+				if ( viewport.x == x && viewport.y == y ) {
 					timer += delta;
 					
 					if ( timer > argY ) {
@@ -1461,12 +1461,12 @@ public final class Door extends Sprite
 			player.isDisabled = true;
 			
 			if ( wall != null ) {
-				x = Game.highShort( wall.points[3] );
-				y = Game.lowShort( wall.points[3] );
+				x = Game.tileX( wall.points[3] );
+				y = Game.tileY( wall.points[3] );
 				
 				viewport.scrollTo( x, y, false );
 				
-				if ( viewport.scrollX == x && viewport.scrollY == y ) {
+				if ( viewport.x == x && viewport.y == y ) {
 					step++;
 					Game.showMessage( argW );
 				}
@@ -1490,12 +1490,12 @@ public final class Door extends Sprite
 			player.isDisabled = true;
 			
 			if ( wall != null ) {
-				x = Game.highShort( wall.points[4] );
-				y = Game.lowShort( wall.points[4] );
+				x = Game.tileX( wall.points[4] );
+				y = Game.tileY( wall.points[4] );
 				
 				viewport.scrollTo( x, y, false );
 				
-				if ( viewport.scrollX == x && viewport.scrollY == y ) {
+				if ( viewport.x == x && viewport.y == y ) {
 					step++;
 					
 					player.state = 15;
@@ -1569,7 +1569,7 @@ public final class Door extends Sprite
 			timer += delta;
 			
 			if ( wall != null ) {
-				viewport.scrollTo( Game.highShort( wall.points[4] ), Game.lowShort( wall.points[4] ), true );
+				viewport.scrollTo( Game.tileX( wall.points[4] ), Game.tileY( wall.points[4] ), true );
 			}
 			
 			if ( links != null ) {
@@ -1742,8 +1742,8 @@ public final class Door extends Sprite
 			viewport.centerOn( (Sprite) player, false );
 			
 			// Waits until the view is exactly centred on the player.
-			if ( viewport.scrollX + ( viewport.width >> 1 ) == player.posX
-					&& viewport.scrollY + ( viewport.height >> 1 ) == player.posY ) {
+			if ( viewport.x + ( viewport.width >> 1 ) == player.x
+					&& viewport.y + ( viewport.height >> 1 ) == player.y ) {
 				step++;
 				
 				if ( argX > 0 ) {
@@ -1766,8 +1766,8 @@ public final class Door extends Sprite
 			target.state = 0;
 			
 			// Puts the view centre 20 right of and 50 above the target.
-			x = (short) ( target.posX + 20 - ( viewport.width >> 1 ) );
-			y = (short) ( target.posY - 50 - ( viewport.height >> 1 ) );
+			x = (short) ( target.x + 20 - ( viewport.width >> 1 ) );
+			y = (short) ( target.y - 50 - ( viewport.height >> 1 ) );
 			viewport.scrollTo( x, y, false );
 			
 			if ( viewport.isSettled() ) {
@@ -1781,8 +1781,8 @@ public final class Door extends Sprite
 			break;
 			
 		case 3 + 100 :
-			x = (short) ( target.posX + 20 - ( viewport.width >> 1 ) );
-			y = (short) ( target.posY - 50 - ( viewport.height >> 1 ) );
+			x = (short) ( target.x + 20 - ( viewport.width >> 1 ) );
+			y = (short) ( target.y - 50 - ( viewport.height >> 1 ) );
 			viewport.scrollTo( x, y, false );
 			
 			player.isDisabled = true;
@@ -1817,10 +1817,10 @@ public final class Door extends Sprite
 		grapple = player.grapple;
 		player.isDisabled = true;
 
-		grapple.placeAt( Game.highShort( wall.points[0] ), Game.lowShort( wall.points[0] ) );
+		grapple.placeAt( Game.tileX( wall.points[0] ), Game.tileY( wall.points[0] ) );
 		
-		x = Game.highShort( wall.points[1] );
-		y = Game.lowShort( wall.points[1] );
+		x = Game.tileX( wall.points[1] );
+		y = Game.tileY( wall.points[1] );
 		viewport.scrollTo( (short) ( x - ( viewport.width >> 1 ) ), (short) ( y - ( viewport.height >> 1 ) ), true );
 		
 		timer = 0;
@@ -1849,7 +1849,7 @@ public final class Door extends Sprite
 		// skip the sequence while key 1024 is held
 		if ( step < wall.pointCount - 1 && Game.isKeyDown( 1024 ) ) {
 			Game.resetInput();
-			player.respawnAt( (short) argX, (short) argY, direction );
+			player.respawnAt( (short) argX, (short) argY, facing );
 			
 			state = 2;
 			Game.level.borderHeight = 0;
@@ -1860,14 +1860,14 @@ public final class Door extends Sprite
 		if ( step == 0 ) {
 			int duration = 2500;
 			
-			x0 = Game.highShort( wall.points[1] );
-			y0 = Game.lowShort( wall.points[1] );
+			x0 = Game.tileX( wall.points[1] );
+			y0 = Game.tileY( wall.points[1] );
 			viewport.scrollTo( (short) ( x0 - ( viewport.width >> 1 ) ), (short) ( y0 - ( viewport.height >> 1 ) ), true );
 			
-			x0 = Game.highShort( wall.points[0] );
-			y0 = Game.lowShort( wall.points[0] );
-			x1 = Game.highShort( wall.points[1] );
-			y1 = Game.lowShort( wall.points[1] );
+			x0 = Game.tileX( wall.points[0] );
+			y0 = Game.tileY( wall.points[0] );
+			x1 = Game.tileX( wall.points[1] );
+			y1 = Game.tileY( wall.points[1] );
 			
 			timer += delta;
 			
@@ -1885,10 +1885,10 @@ public final class Door extends Sprite
 		if ( step < wall.pointCount - 1 ) {
 			int duration;
 			
-			x0 = Game.highShort( wall.points[step] );
-			y0 = Game.lowShort( wall.points[step] );
-			x1 = Game.highShort( wall.points[step + 1] );
-			y1 = Game.lowShort( wall.points[step + 1] );
+			x0 = Game.tileX( wall.points[step] );
+			y0 = Game.tileY( wall.points[step] );
+			x1 = Game.tileX( wall.points[step + 1] );
+			y1 = Game.tileY( wall.points[step + 1] );
 			// The middle segments share 7000 ms. With 6 points there are 4 of them, 1750 ms each.
 			// This line is only reached with at least 3 points, so the divisor is never zero.
 			duration = 7000 / ( wall.pointCount - 2 );
@@ -1898,15 +1898,15 @@ public final class Door extends Sprite
 			if ( timer < duration ) {
 				grapple.moveAlong( x0, y0, x1, y1, timer, duration, delta );
 				
-				x0 = (short) ( grapple.posX - ( viewport.width >> 1 ) );
-				y0 = (short) ( grapple.posY - ( viewport.height >> 1 ) );
+				x0 = (short) ( grapple.x - ( viewport.width >> 1 ) );
+				y0 = (short) ( grapple.y - ( viewport.height >> 1 ) );
 				viewport.scrollTo( x0, y0, false );
 				return;
 			} else {
 				timer = 0;
 				step++;
-				x0 = (short) ( grapple.posX - ( viewport.width >> 1 ) );
-				y0 = (short) ( grapple.posY - ( viewport.height >> 1 ) );
+				x0 = (short) ( grapple.x - ( viewport.width >> 1 ) );
+				y0 = (short) ( grapple.y - ( viewport.height >> 1 ) );
 				viewport.scrollTo( x0, y0, false );
 				
 				if ( step < wall.pointCount - 1 ) {
@@ -1916,8 +1916,8 @@ public final class Door extends Sprite
 		}
 		
 		// last segment
-		x0 = Game.highShort( wall.points[wall.pointCount - 1] );
-		y0 = Game.lowShort( wall.points[wall.pointCount - 1] );
+		x0 = Game.tileX( wall.points[wall.pointCount - 1] );
+		y0 = Game.tileY( wall.points[wall.pointCount - 1] );
 		viewport.scrollTo( (short) ( x0 - ( viewport.width >> 1 ) ), (short) ( y0 - ( viewport.height >> 1 ) ), true );
 		
 		if ( step == wall.pointCount - 1 ) {
@@ -1925,11 +1925,11 @@ public final class Door extends Sprite
 			
 			// Aims past the last point by mirroring the previous point through it: previous x 100
 			// and last x 160 give 220, so the hook keeps its heading for the exit run.
-			x0 = (short) ( 2 * Game.highShort( wall.points[step] ) - Game.highShort( wall.points[step - 1] ) );
-			y0 = (short) ( 2 * Game.lowShort( wall.points[step] ) - Game.lowShort( wall.points[step - 1] ) );
+			x0 = (short) ( 2 * Game.tileX( wall.points[step] ) - Game.tileX( wall.points[step - 1] ) );
+			y0 = (short) ( 2 * Game.tileY( wall.points[step] ) - Game.tileY( wall.points[step - 1] ) );
 
-			x1 = Game.highShort( wall.points[step] );
-			y1 = Game.lowShort( wall.points[step] );
+			x1 = Game.tileX( wall.points[step] );
+			y1 = Game.tileY( wall.points[step] );
 			duration = 5000;
 			
 			timer += delta;
@@ -1962,7 +1962,7 @@ public final class Door extends Sprite
 			break;
 			
 		case 2 :
-			player.respawnAt( (short) argX, (short) argY, direction );
+			player.respawnAt( (short) argX, (short) argY, facing );
 			
 			step++;
 			
@@ -2023,9 +2023,9 @@ public final class Door extends Sprite
 		case 3 + 100 :
 			Game.clearMessage();
 			// Fixed return point, independent of the arguments.
-			level.player.respawnAt( (short) 324, (short) 289, direction );
+			level.player.respawnAt( (short) 324, (short) 289, facing );
 			
-			level.player.direction = 3;
+			level.player.facing = 3;
 			level.viewport.centerOn( level.player, true );
 			
 			level.player.isDisabled = false;
@@ -2091,17 +2091,17 @@ public final class Door extends Sprite
 						
 						// Only the first two linked enemies are started, facing 0 and 1.
 						if ( dir == 0 ) {
-							enemy.direction = 0;
+							enemy.facing = 0;
 							dir++;
 						} else if ( dir == 1 ) {
-							enemy.direction = 1;
+							enemy.facing = 1;
 							break;
 						}
 					}
 				}
 			}
 	
-			level.player.direction = 3;
+			level.player.facing = 3;
 			level.player.isDisabled = true;
 			
 			state = 1;
@@ -2128,7 +2128,7 @@ public final class Door extends Sprite
 	/**
 	 * Paints only for running type-18 actions.
 	 */
-	public final void handleInput( Graphics2 graphics )
+	public final void drawLate( Graphics2 graphics )
 	{
 		Renderer renderer;
 		
@@ -2138,15 +2138,15 @@ public final class Door extends Sprite
 		
 		switch ( actionType ) {
 		case 18 :
-			Game.level.player.grapple.paint( graphics );
+			Game.level.player.grapple.draw( graphics );
 			Wall wall = (Wall) getTarget();
 			
 			// Past the last point a different element is drawn than during the flight.
 			if ( step >= wall.pointCount ) {
 				renderer = Game.renderers[22];
-				renderer.draw( 16, 0, ( graphics.height - 77 ), 0, graphics, true, 0 );
+				renderer.drawFrameImage( 16, 0, ( graphics.height - 77 ), 0, graphics, true, 0 );
 			} else {
-				Game.drawHudElement( 357, 0, ( Game.screenHeight - 3 ), (byte) 8, graphics, 0 );
+				Game.drawText( 357, 0, ( Game.screenHeight - 3 ), (byte) 8, graphics, 0 );
 			}
 			
 			break;

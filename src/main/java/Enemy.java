@@ -14,8 +14,6 @@ public final class Enemy extends Actor {
 	public Wall path;               // patrol path asset
 	public Pickup  waypoints;           // waypoint timing asset
 
-	// Fixed-point position (6 fractional bits)
-	public int worldX, worldY;
 
 	// Path following
 	public short frameIndex;      // current path point
@@ -57,12 +55,14 @@ public final class Enemy extends Actor {
 
 	public Hud animation; // fade effect
 
+	public byte savedState;   // state taken back from the saved checkpoint (load mode 8)
+
 	public Enemy() {
 		super((byte) 1);
 	}
 
-	public final void init(short spawnX, short spawnY, byte actorIndex) {
-		super.init(spawnX, spawnY, actorIndex);
+	public final void setup(short spawnX, short spawnY, byte actorIndex) {
+		super.setup(spawnX, spawnY, actorIndex);
 
 		frameIndex = -1;
 		frameIndex = -1;
@@ -74,18 +74,18 @@ public final class Enemy extends Actor {
 		animation = null;
 
 		// Read behavior definition and spawn stats
-		this.definition = Game.getDefinition((byte) 1, Game.nextByte());
+		this.definition = Game.loadDefinition((byte) 1, Game.readByte());
 		// These reads consume the level stream in this exact order, and reordering or skipping one
 		// shifts every later value. The defaults set above are overwritten here.
-		this.state       = Game.nextByte();
+		this.state       = Game.readByte();
 		initialState = this.state;
-		reversing = Game.nextBool();
-		pathPause = Game.nextShort();
-		moveSpeed = Game.nextByte();
-		linkedSlot  = Game.nextShort();
-		hitCount   = Game.nextByte();
+		reversing = Game.readBoolean();
+		pathPause = Game.readShort();
+		moveSpeed = Game.readByte();
+		linkedSlot  = Game.readShort();
+		hitCount   = Game.readByte();
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 2:
 			case 3:
 			case 4:
@@ -147,7 +147,7 @@ public final class Enemy extends Actor {
 		walkDistance += deltaTime;
 		stepTimer += deltaTime;
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 1:
 			case 7:
@@ -246,7 +246,7 @@ public final class Enemy extends Actor {
 	private void attackPlayer(int deltaTime) {
 		PlayerCharacter player = Game.level.player;
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 8:
 			case 14:
@@ -367,7 +367,7 @@ public final class Enemy extends Actor {
 				if ((hitCount <= 0 && linkedSlot < 0) || focusTarget != player)
 					break;
 				// In gameMode 0, type 6 ends contact by advancing the stage.
-				if (Game.gameMode == 0 && this.definition.type == 6) {
+				if (Game.gameMode == 0 && this.definition.kind == 6) {
 					pendingAttack = false;
 					player.cancelAction();
 					Game.level.advanceStage();
@@ -393,7 +393,7 @@ public final class Enemy extends Actor {
 
 	// Wind-up before firing: play the strike animation, then pick the attack item
 	private void flee(int deltaTime) {
-		if (this.definition.type != 10)
+		if (this.definition.kind != 10)
 			facing = directionTo(focusTarget.x - this.x, focusTarget.y - this.y);
 
 		animate(definition.strikeStart + getBaseOffset(), deltaTime);
@@ -410,7 +410,7 @@ public final class Enemy extends Actor {
 		aimX = (short) ((box.left + box.right) >> 1);
 		aimY = (short) ((box.top  + box.bottom) >> 1);
 
-		if (this.definition.type == 20) {
+		if (this.definition.kind == 20) {
 			Bounds box2 = new Bounds();
 			this.fillBounds(box2);
 			Game.spawnText(1000, 8,
@@ -423,7 +423,7 @@ public final class Enemy extends Actor {
 		frameCounter = 0;
 
 		// Assign the attack item based on enemy type
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0: case 8: case 14:
 				attackFrame = 5;
 				break;
@@ -442,7 +442,7 @@ public final class Enemy extends Actor {
 			case 5: case 6: case 9: case 13: case 15: case 16:
 			case 17: case 18: case 19: case 22: case 23: case 24:
 				// The 0–1024 roll picks item 3 above 640, item 2 above 320, and item 5 otherwise.
-				int wr = Game.randomRange(0, 1024);
+				int wr = Game.randomInt(0, 1024);
 				if (wr > 640)       attackFrame = 3;
 				else if (wr > 320)  attackFrame = 2;
 				else                attackFrame = 5;
@@ -456,7 +456,7 @@ public final class Enemy extends Actor {
 					case 2: aimAngle = 135; break;
 					case 3: aimAngle = 315; break;
 				}
-				int spawnIdx = Game.findSpawnTile(aimAngle, 0);
+				int spawnIdx = Game.rotationVector(aimAngle, 0);
 				aimX = (short)(x + offX + (Game.tileX(spawnIdx) >> 2));
 				aimY = (short)(y + offY + (Game.tileY(spawnIdx) >> 2));
 				iconFrame = 9;
@@ -475,14 +475,14 @@ public final class Enemy extends Actor {
 
 	// Attack state: fire projectiles once the fire delay has elapsed
 	private void strike(int deltaTime) {
-		if (this.definition.type != 10)
+		if (this.definition.kind != 10)
 			facing = directionTo(focusTarget.x - this.x, focusTarget.y - this.y);
 
 		animate(definition.strikeStart + getBaseOffset(), deltaTime);
 		frameCounter += deltaTime;
 
 		Graphics2 view = Game.level.viewport;
-		short fireDelay = Game.attackTable[attackFrame].delay;
+		short fireDelay = Game.attacks[attackFrame].delay;
 
 		walkDistance += deltaTime;
 		stepTimer += deltaTime;
@@ -497,7 +497,7 @@ public final class Enemy extends Actor {
 			return; // still winding up
 
 		// Only fire if within 400 units of the viewport centre
-		if ((this.definition.type == 10 || focusTarget.health > 0 && Game.level.isPathClear(focusTarget.x, focusTarget.y, x, y, (byte) 0) ||
+		if ((this.definition.kind == 10 || focusTarget.health > 0 && Game.level.isPathClear(focusTarget.x, focusTarget.y, x, y, (byte) 0) ||
 				focusTarget == Game.level.player.grapple && focusTarget.health > 0)
 				&& x >= view.viewX + (view.viewWidth >> 1) - 400 &&
 				y >= view.viewY + (view.viewHeight >> 1) - 400 &&
@@ -510,7 +510,7 @@ public final class Enemy extends Actor {
 						Game.getItemInfo(attackFrame), aimX, aimY);
 
 			// Type 21 fires three shots when below half health
-			if (this.definition.type == 21 &&
+			if (this.definition.kind == 21 &&
 					this.health < (this.definition.maxHealth >> 1)) {
 				// With facing 0 or 1 and aim (ax, ay), the extra shots go to (ax+16, ay+32) and
 				// then (ax-16, ay-32), spreading around the first shot.
@@ -545,7 +545,7 @@ public final class Enemy extends Actor {
 
 		// Pick the next state after firing
 		if (focusTarget != Game.level.player.grapple) {
-			switch (this.definition.type) {
+			switch (this.definition.kind) {
 				case 0: case 1: case 7: case 8: case 14:
 					if (waypoints != null && path == null) {
 						this.state = 6;
@@ -562,7 +562,7 @@ public final class Enemy extends Actor {
 				case 15:  case 16:  case 17:  case 18:
 				case 19:  case 20: case 21:  case 22:
 				case 23:      case 24:
-					if (focusTarget.kind != 4) {
+					if (focusTarget.type != 4) {
 						this.state = 15;
 						break;
 					}
@@ -588,7 +588,7 @@ public final class Enemy extends Actor {
 		walkDistance += deltaTime;
 		stepTimer += deltaTime;
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 1:
 			case 7:
@@ -738,7 +738,7 @@ public final class Enemy extends Actor {
 		walkDistance += deltaTime;
 		stepTimer += deltaTime;
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0: case 1: case 2: case 3: case 4: case 5: case 6:
 			case 7: case 8: case 9: case 12: case 13: case 14: case 15:
 			case 16: case 17: case 18: case 19: case 20: case 21: case 22:
@@ -907,7 +907,7 @@ public final class Enemy extends Actor {
 
 	// Move toward the last target position, then give up and scan
 	private void hurt(int deltaTime) {
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 8:
 			case 14:
@@ -958,7 +958,7 @@ public final class Enemy extends Actor {
 	private void spawnFx(int deltaTime) {
 		LevelScene level = Game.level;
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 2:
 			case 3:
 			case 4:
@@ -979,7 +979,7 @@ public final class Enemy extends Actor {
 
 				// Every effect state ends once the shared overlay's elapsed reaches 600.
 				if (animation.elapsed >= 600) {
-					if (this.definition.type == 21) {
+					if (this.definition.kind == 21) {
 						releaseLinked();
 						this.state = 0;
 						return;
@@ -1038,7 +1038,7 @@ public final class Enemy extends Actor {
 		animation.advance((short) 2, deltaTime);
 
 		if (animation.elapsed >= 600) {
-			if (this.definition.type == 19) {
+			if (this.definition.kind == 19) {
 				this.state = 1;
 				return;
 			}
@@ -1059,7 +1059,7 @@ public final class Enemy extends Actor {
 		}
 
 		// Either the effect finishing or already standing on the last point moves the enemy there.
-		// The last type-11 entry in spawnData becomes target.
+		// The last type-11 entry in links becomes target.
 		if (animation.elapsed >= 600 || frameIndex == path.pointCount - 1) {
 			frameCounter  = 0;
 			this.state = 21;
@@ -1070,10 +1070,10 @@ public final class Enemy extends Actor {
 				worldX = x << 6;
 				worldY = y << 6;
 			}
-			// Re-resolve the emitter link from spawnData
-			if (spawnData != null) {
-				for (int i = 0; i < spawnData.length; i++) {
-					int raw  = spawnData[i] & 0xffff;
+			// Re-resolve the emitter link from links
+			if (links != null) {
+				for (int i = 0; i < links.length; i++) {
+					int raw  = links[i] & 0xffff;
 					int slot  = raw & 0xfff;
 					int objType = raw >> 12;
 					if (objType == 11)
@@ -1160,14 +1160,14 @@ public final class Enemy extends Actor {
 
 		// Type 1 ignores the player entirely while grabbing (states 8–10).
 		if ((this.state == 8 || this.state == 9 || this.state == 10)
-				&& this.definition.type == 1)
+				&& this.definition.kind == 1)
 			return false;
 
 		// Engage on close proximity
 		if (dist < this.definition.sightRange) {
 			// Inside sightRange (Chebyshev), the view, aggro range and line-of-sight checks below
 			// are skipped.
-			switch (this.definition.type) {
+			switch (this.definition.kind) {
 				case 0:
 				case 8:
 				case 14:
@@ -1182,7 +1182,7 @@ public final class Enemy extends Actor {
 					// away starts it at 0.
 					walkDistance = this.definition.chaseDuration;
 					facing    = directionTo(dx, dy);
-					setFrame(this.definition.walkStart + this.getBaseOffset());
+					setAnimation(this.definition.walkStart + this.getBaseOffset());
 					focusTarget         = player;
 					if (player.bonusPending)
 						player.bonusPending = false;
@@ -1198,7 +1198,7 @@ public final class Enemy extends Actor {
 					this.state      = 7;
 					walkDistance = this.definition.chaseDuration;
 					facing    = directionTo(dx, dy);
-					setFrame(this.definition.walkStart + this.getBaseOffset());
+					setAnimation(this.definition.walkStart + this.getBaseOffset());
 					focusTarget         = player;
 					if (player.bonusPending)
 						player.bonusPending = false;
@@ -1233,7 +1233,7 @@ public final class Enemy extends Actor {
 				case 24:
 					if (this.linkedSlot >= 0 && pendingAttack) {
 						this.state = 7;
-						setFrame(this.definition.walkStart + this.getBaseOffset());
+						setAnimation(this.definition.walkStart + this.getBaseOffset());
 						focusTarget = player;
 						break;
 					}
@@ -1264,7 +1264,7 @@ public final class Enemy extends Actor {
 		dx = player.x - x;
 		dy = player.y - y;
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 8:
 			case 14:
@@ -1281,7 +1281,7 @@ public final class Enemy extends Actor {
 				this.state        = 7;
 				walkDistance   = 0;
 				facing      = directionTo(dx, dy);
-				setFrame(this.definition.walkStart + this.getBaseOffset());
+				setAnimation(this.definition.walkStart + this.getBaseOffset());
 				break;
 
 			case 1:
@@ -1297,7 +1297,7 @@ public final class Enemy extends Actor {
 				this.state        = 7;
 				walkDistance   = 0;
 				facing      = directionTo(dx, dy);
-				setFrame(this.definition.walkStart + this.getBaseOffset());
+				setAnimation(this.definition.walkStart + this.getBaseOffset());
 				break;
 
 			case 2:
@@ -1359,7 +1359,7 @@ public final class Enemy extends Actor {
 				}
 
 				if (reach) {
-					switch (this.definition.type) {
+					switch (this.definition.kind) {
 						case 0:
 						case 1:
 						case 7:
@@ -1372,7 +1372,7 @@ public final class Enemy extends Actor {
 							walkDistance = this.definition.chaseDuration;
 							focusTarget = grapple;
 							facing = directionTo(dx, dy);
-							setFrame(this.definition.walkStart + this.getBaseOffset());
+							setAnimation(this.definition.walkStart + this.getBaseOffset());
 							return true;
 						default:
 							return false;
@@ -1383,7 +1383,7 @@ public final class Enemy extends Actor {
 			return false;
 		}
 		// Hook within sight range
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 1:
 			case 7:
@@ -1394,7 +1394,7 @@ public final class Enemy extends Actor {
 				walkDistance = this.definition.chaseDuration;
 				focusTarget         = grapple;
 				facing    = directionTo(dx, dy);
-				setFrame(this.definition.walkStart + this.getBaseOffset());
+				setAnimation(this.definition.walkStart + this.getBaseOffset());
 				break;
 		}
 		return true;
@@ -1412,7 +1412,7 @@ public final class Enemy extends Actor {
 		int dist     = 0;
 		int dist2    = 999999;
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 2:
 			case 3:
 			case 4:
@@ -1421,7 +1421,7 @@ public final class Enemy extends Actor {
 			case 21:
 				for (int i = 0; i < enemySlots; i++) {
 					best = (Enemy) Game.level.objects[1][i];
-					switch (best.definition.type) {
+					switch (best.definition.kind) {
 						case 5:
 						case 6:
 						case 9:
@@ -1481,7 +1481,7 @@ public final class Enemy extends Actor {
 			case 24:
 				for (int i = 0; i < enemySlots; i++) {
 					best = (Enemy) Game.level.objects[1][i];
-					switch (best.definition.type) {
+					switch (best.definition.kind) {
 						case 2:
 						case 3:
 						case 4:
@@ -1528,7 +1528,7 @@ public final class Enemy extends Actor {
 		if (this.definition.ignoresWalls)
 			return true;
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 1:
 			case 7:
@@ -1565,7 +1565,7 @@ public final class Enemy extends Actor {
 	// Per-type capability flags
 
 	private boolean canRetreat() {
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 5:
 			case 9:
@@ -1598,7 +1598,7 @@ public final class Enemy extends Actor {
 			shouldStop = Game.level.isPathClear(focusTarget.x, focusTarget.y, x, y, (byte) 0);
 
 		// Even with a clear shot, these types hold fire whenever randomSeed is above 512.
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 2:
 			case 3:
 			case 4:
@@ -1710,8 +1710,8 @@ public final class Enemy extends Actor {
 				? Sprite.abs(stepX) : Sprite.abs(stepY);
 
 		if (reached) {
-			if (this.definition.type == 0 || this.definition.type == 1
-					|| this.definition.type == 7 || this.definition.type == 8) {
+			if (this.definition.kind == 0 || this.definition.kind == 1
+					|| this.definition.kind == 7 || this.definition.kind == 8) {
 				targetDx = (short)(Game.tileX(start) - x);
 				targetDy = (short)(Game.tileY(start) - y);
 				this.computeStep(end, start);
@@ -1844,9 +1844,9 @@ public final class Enemy extends Actor {
 				worldY = y << 6;
 				advancePathIndex();
 
-				if (this.definition.type == 0 || this.definition.type == 1
-						|| this.definition.type == 7 || this.definition.type == 8
-						|| this.definition.type == 14) {
+				if (this.definition.kind == 0 || this.definition.kind == 1
+						|| this.definition.kind == 7 || this.definition.kind == 8
+						|| this.definition.kind == 14) {
 					int next = path.points[frameIndex];
 					int nextPrev = path.points[prevFrame];
 					targetDx = (short)(Game.tileX(next) - x);
@@ -1861,9 +1861,9 @@ public final class Enemy extends Actor {
 			worldX = x << 6;
 			worldY = y << 6;
 			advancePathIndex();
-			if (this.definition.type == 0 || this.definition.type == 1
-					|| this.definition.type == 7 || this.definition.type == 8
-					|| this.definition.type == 14) {
+			if (this.definition.kind == 0 || this.definition.kind == 1
+					|| this.definition.kind == 7 || this.definition.kind == 8
+					|| this.definition.kind == 14) {
 				int next = path.points[frameIndex];
 				int nextPrev = path.points[prevFrame];
 				targetDx = (short)(Game.tileX(next) - x);
@@ -2007,10 +2007,10 @@ public final class Enemy extends Actor {
 
 	public final void draw(Graphics2 canvas) {
 		if (this.state != 1 && this.state != 3 && this.state != 18) {
-			int clipX = Game.graphics.getClipX();
-			int clipY = Game.graphics.getClipY();
-			int clipW = Game.graphics.getClipWidth();
-			int clipH = Game.graphics.getClipHeight();
+			int clipX = Game.backBuffer.getClipX();
+			int clipY = Game.backBuffer.getClipY();
+			int clipW = Game.backBuffer.getClipWidth();
+			int clipH = Game.backBuffer.getClipHeight();
 
 			// Clip to the emitter bounds while carrying it
 			if (target != null && (this.state == 13 || this.state == 14)) {
@@ -2022,14 +2022,14 @@ public final class Enemy extends Actor {
 				box2.top   -= canvas.viewY;
 				box2.left += 4;
 				box2.top += 4;
-				Game.graphics.setClip(box2.left, box2.top, clipW, clipH);
+				Game.backBuffer.setClip(box2.left, box2.top, clipW, clipH);
 			}
 
 			Renderer renderer   = definition.renderer;
 			FrameSet frameSet     = definition.frameSets[animIndex];
 			int[] animData  = frameSet.frameData[frame];
 
-			switch (this.definition.type) {
+			switch (this.definition.kind) {
 				case 11:
 					// animIndex 255 draws nothing and returns early, skipping the linked-slot
 					// indicator.
@@ -2056,14 +2056,14 @@ public final class Enemy extends Actor {
 								box3.right  = (short)(player.x + 8);
 								box3.top    = (short)(player.y - 40);
 								box3.bottom = (short) player.y;
-								Game.sheets[27].drawFrameClipped(frameIdx, sx, y + offsetY, flags, canvas, 0);
+								Game.renderers[27].drawFrameClipped(frameIdx, sx, y + offsetY, flags, canvas, 0);
 							} else {
 								renderer.drawFrameClipped(frameIdx, sx, y + offsetY, flags, canvas, 0);
 							}
 						}
 						break;
 					}
-					Game.graphics.setClip(clipX, clipY, clipW, clipH);
+					Game.backBuffer.setClip(clipX, clipY, clipW, clipH);
 					return;
 				default:
 					super.draw(canvas);
@@ -2072,12 +2072,12 @@ public final class Enemy extends Actor {
 
 			// Linked-slot indicator
 			if (linkedSlot >= 0 && this.state != 0 && this.state != 14
-					&& pendingAttack && Game.currentStage != this.definition.type) {
-				Renderer sheet = Game.sheets[9];
+					&& pendingAttack && Game.currentStage != this.definition.kind) {
+				Renderer sheet = Game.renderers[9];
 				Bounds box = new Bounds();
 				this.getBounds(box);
 				// Indicator height depends on the level's threat value
-				if (Game.level.threat < 128) {
+				if (Game.level.animTimer < 128) {
 					sheet.drawFrameClipped(16, x - (sheet.widths[16] >> 1),
 							box.top - 4 - sheet.heights[16], 0, canvas, 0);
 				} else {
@@ -2086,18 +2086,18 @@ public final class Enemy extends Actor {
 				}
 			}
 
-			Game.graphics.setClip(clipX, clipY, clipW, clipH);
+			Game.backBuffer.setClip(clipX, clipY, clipW, clipH);
 		}
 	}
 
 
-	public final void drawOverlay(Graphics2 canvas) {
+	public final void drawLate(Graphics2 canvas) {
 		if (this.state == 1 || this.state == 3) {
 			// Dormant — no overlay
 		} else {
 
 			Bounds box = new Bounds();
-			switch (this.definition.type) {
+			switch (this.definition.kind) {
 				case 0:
 				case 1:
 				case 7:
@@ -2106,24 +2106,24 @@ public final class Enemy extends Actor {
 					// Unlinked, state 7 shows frame 19 and states 11/12 show 18. Otherwise frame
 					// 17 appears while aggro is set.
 					if (this.state == 7 && linkedSlot < 0) {
-						Renderer sheet = Game.sheets[9];
+						Renderer sheet = Game.renderers[9];
 						this.getBounds(box);
-						sheet.drawFrameIndexed(19, x - (sheet.widths[19] >> 1),
+						sheet.drawFrameImage(19, x - (sheet.widths[19] >> 1),
 								box.top - 5 - sheet.heights[19], 0, canvas, false, 0);
 					} else if ((this.state != 11 && this.state != 12) || linkedSlot >= 0) {
 						if (this.aggro) {
-							Renderer sheet = Game.sheets[9];
+							Renderer sheet = Game.renderers[9];
 							this.fillBounds(box);
-							sheet.drawFrameIndexed(17, ((box.left + box.right) >> 1) - (sheet.widths[17] >> 1),
+							sheet.drawFrameImage(17, ((box.left + box.right) >> 1) - (sheet.widths[17] >> 1),
 									box.top - 5 - sheet.heights[17], 0, canvas, false, 0);
 						}
 					} else {
-						Renderer sheet = Game.sheets[9];
+						Renderer sheet = Game.renderers[9];
 						this.getBounds(box);
-						sheet.drawFrameIndexed(18, x - (sheet.widths[18] >> 1),
+						sheet.drawFrameImage(18, x - (sheet.widths[18] >> 1),
 								box.top - 5 - sheet.heights[18], 0, canvas, false, 0);
 					}
-					if (Game.debugEnabled() && Game.currentStage == this.definition.type) {
+					if (Game.debugEnabled() && Game.currentStage == this.definition.kind) {
 						Game.trackEnemy(this);
 					}
 					break;
@@ -2148,25 +2148,25 @@ public final class Enemy extends Actor {
 				case 24:
 					// Health bar: green background, red for the missing part
 					if (health > 0 && !Game.level.player.isDisabled
-							&& (Game.level.phase == 0 || Game.level.phase == 5) && this.definition.type != 23) {
+							&& (Game.level.phase == 0 || Game.level.phase == 5) && this.definition.kind != 23) {
 						this.fillBounds(box);
 						int barX = x - canvas.viewX - 16;
 						int barY = box.top - canvas.viewY - 5;
-						Game.graphics.setColor(0, 255, 0);
-						Game.graphics.drawLine(barX, barY, barX + 32, barY);
-						Game.graphics.setColor(255, 0, 0);
+						Game.backBuffer.setColor(0, 255, 0);
+						Game.backBuffer.drawLine(barX, barY, barX + 32, barY);
+						Game.backBuffer.setColor(255, 0, 0);
 						if (health < this.definition.maxHealth) {
 							// filled scales health onto the 32-unit bar. Health 30 of 120 gives
 							// 960 / 120 = 8, so red covers barX + 8 to barX + 32 over the green
 							// line.
 							int filled = (health << 5) / this.definition.maxHealth;
-							Game.graphics.drawLine(barX + filled, barY, barX + 32, barY);
+							Game.backBuffer.drawLine(barX + filled, barY, barX + 32, barY);
 						}
 					}
 					if ((this.state == 5 || this.state == 19 || this.state == 20
 							  || this.state == 21 || this.state == 22)
 							&& animation != null) {
-						Renderer sheet = Game.sheets[2];
+						Renderer sheet = Game.renderers[2];
 						if (animation.elapsed < 600
 								&& animation.count > 0) {
 							sheet.drawFrameBorder(1, 5,
@@ -2177,7 +2177,7 @@ public final class Enemy extends Actor {
 						}
 					}
 					if (this.state == 17 && animation != null) {
-						Renderer sheet = Game.sheets[2];
+						Renderer sheet = Game.renderers[2];
 						if (animation.elapsed < 600
 								&& animation.count > 0) {
 							sheet.drawFrameBorder(1, 5,
@@ -2190,7 +2190,7 @@ public final class Enemy extends Actor {
 					if (animation != null) {
 						animation.draw(canvas);
 					}
-					if (Game.debugEnabled() && Game.currentStage == this.definition.type) {
+					if (Game.debugEnabled() && Game.currentStage == this.definition.kind) {
 						Game.trackEnemy(this);
 					}
 					break;
@@ -2199,7 +2199,7 @@ public final class Enemy extends Actor {
 			if ((this.state == 8 || this.state == 12)
 					&& animationDone()) {
 				// Draw muzzle flash at projectile launch point
-				Renderer sheet = Game.sheets[2];
+				Renderer sheet = Game.renderers[2];
 				ItemInfo item = Game.getItemInfo(attackFrame);
 				// Item kinds 1 and 7 draw no flash. The other kinds choose the border style.
 				switch (item.kind) {
@@ -2252,7 +2252,7 @@ public final class Enemy extends Actor {
 		Actor best    = null;
 		Actor[] players = LevelScene.pools[3];
 
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			// Among types 0–24, only 1 and 7 reach the search below.
 			case 0: case 2: case 3: case 4: case 5: case 6: case 8:
 			case 9: case 10: case 11: case 12: case 13: case 14: case 15:
@@ -2358,7 +2358,7 @@ public final class Enemy extends Actor {
 
 	public final void getBounds(Bounds box) {
 		// Types outside both lists leave box untouched.
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 2:
 			case 3:
@@ -2430,7 +2430,7 @@ public final class Enemy extends Actor {
 
 		this.focusTarget = target;
 		facing = directionTo(dx, dy);
-		setFrame(this.definition.walkStart + this.getBaseOffset());
+		setAnimation(this.definition.walkStart + this.getBaseOffset());
 
 		// engage enters state 16 with the aim on the target's position and fresh timers.
 		this.state = 16;
@@ -2447,10 +2447,10 @@ public final class Enemy extends Actor {
 		Enemy other;
 		int count = Game.level.visibleCount;
 		for (int i = 0; i < count; i++) {
-			if (LevelScene.visibleSprites[i].kind == 1){
+			if (LevelScene.visibleSprites[i].type == 1){
 				other = (Enemy) LevelScene.visibleSprites[i];
-				if (other != this && (other.definition.type == 1
-						|| other.definition.type == 7)) {
+				if (other != this && (other.definition.kind == 1
+						|| other.definition.kind == 7)) {
 					int dmgX = other.x - x;
 					int dmgY = other.y - y;
 					if (dmgX < 0) dmgX = -dmgX;
@@ -2475,22 +2475,22 @@ public final class Enemy extends Actor {
 
 	// Reset for a new frame / respawn placement
 
-	public final void activate() {
+	public final void respawn() {
 		health      = this.definition.maxHealth;
 		// In gameMode 5 with maxHealth 100, type 15 gets 25, type 18 gets 45 and type 9 gets 55.
 		if (Game.gameMode == 5) {
-			if (this.definition.type == 15)
+			if (this.definition.kind == 15)
 				health >>= 2;
-			if (this.definition.type == 18)
+			if (this.definition.kind == 18)
 				health = (health >> 1) - 5;
-			if (this.definition.type == 9)
+			if (this.definition.kind == 9)
 				health = (health >> 1) + 5;
 		}
 		facing   = this.initialFacing;
 		this.state     = this.initialState;
 		x      = spawnX;
 		y      = spawnY;
-		setFrame(this.definition.walkStart + this.getBaseOffset());
+		setAnimation(this.definition.walkStart + this.getBaseOffset());
 
 		stepTimer     = 0;
 		frameIndex        = -1;
@@ -2513,14 +2513,14 @@ public final class Enemy extends Actor {
 		path       = null;
 		waypoints  = null;
 
-		// Resolve linked objects from spawnData
+		// Resolve linked objects from links
 		LevelScene level = Game.level;
-		if (spawnData != null) {
-			for (int i = 0; i < spawnData.length; i++) {
-				// Each spawnData entry uses 16 bits: the top 4 are the object type and the low 12
+		if (links != null) {
+			for (int i = 0; i < links.length; i++) {
+				// Each links entry uses 16 bits: the top 4 are the object type and the low 12
 				// the slot, e.g. 0x7003 is type 7 slot 3. A later entry of the same type
 				// overwrites an earlier one.
-				int raw  = spawnData[i] & 0xffff;
+				int raw  = links[i] & 0xffff;
 				int slot  = raw & 0xfff;
 				int objType = raw >> 12;
 				if (objType == 7)
@@ -2542,6 +2542,22 @@ public final class Enemy extends Actor {
 		worldY = y << 6;
 	}
 
+	// Takes position, health and state back from the saved checkpoint of this level
+	public final byte restoreState() {
+		LevelScene level = Game.level;
+		for (int i = 0; i < level.objectCounts[1]; i++) {
+			if (level.objects[1][i] == this && SaveData.enemies != null && i * 4 < SaveData.enemies.length) {
+				x = (short) SaveData.enemies[i * 4];
+				y = (short) SaveData.enemies[i * 4 + 1];
+				health = SaveData.enemies[i * 4 + 3];
+				this.state = (byte) SaveData.enemies[i * 4 + 2];
+				worldX = x << 6;
+				worldY = y << 6;
+			}
+		}
+		return this.state;
+	}
+
 	// Frame tick: skip dormant actors, delegate to Actor.tick otherwise
 
 	public final void tick() {
@@ -2558,7 +2574,7 @@ public final class Enemy extends Actor {
 
 		// For the first group, damage is undone unless gameMode is 18, and the resulting health is
 		// copied to every enemy of the same type.
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 5:
 			case 6:
 			case 9:
@@ -2575,7 +2591,7 @@ public final class Enemy extends Actor {
 					health += amount;
 
 				// Share health with all enemies of the same type
-				propagateHealth((byte) this.definition.type);
+				propagateHealth((byte) this.definition.kind);
 				break;
 
 			case 12:
@@ -2607,7 +2623,7 @@ public final class Enemy extends Actor {
 	private void setDirectionOffsets() {
 		// Offsets are the launch point relative to x,y per facing. strike and the muzzle flash
 		// both use them.
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0: case 2: case 3: case 4: case 8: case 12:
 			case 14: case 21: case 22: case 23: case 24:
 				switch (facing) {
@@ -2665,18 +2681,18 @@ public final class Enemy extends Actor {
 		}
 	}
 
-	// Trigger objects linked in spawnData
+	// Trigger objects linked in links
 	private void releaseLinked() {
-		if (spawnData != null) {
-			for (int i = 0; i < spawnData.length; i++){
-				int raw  = spawnData[i] & 0xffff;
+		if (links != null) {
+			for (int i = 0; i < links.length; i++){
+				int raw  = links[i] & 0xffff;
 				int slot  = raw & 0xfff;
 				int objType = raw >> 12;
 				switch (objType) {
-					case 4:
+					case 5:
 						((Door) Game.level.objects[objType][slot]).toggleState();
 						break;
-					case 5:
+					case 4:
 						((Breakable) Game.level.objects[objType][slot]).resetState();
 						break;
 				}
@@ -2685,7 +2701,7 @@ public final class Enemy extends Actor {
 	}
 
 	public final int getBaseOffset() {
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 0:
 			case 5:
 			case 8:
@@ -2791,10 +2807,10 @@ public final class Enemy extends Actor {
 		playerBody.getBounds(new Bounds());
 		// traceSegment compares against these fields, so they must hold the player's fixed-point
 		// hit box before tracing.
-		level.hitLeft   = playerBody.worldX + (playerBody.definition.hitLeft   << 6);
-		level.hitTop    = playerBody.worldY + (playerBody.definition.hitTop    << 6);
-		level.hitRight  = playerBody.worldX + (playerBody.definition.hitRight  << 6);
-		level.hitBottom = playerBody.worldY + (playerBody.definition.hitBottom << 6);
+		level.clipX0   = playerBody.worldX + (playerBody.definition.hitLeft   << 6);
+		level.clipY0    = playerBody.worldY + (playerBody.definition.hitTop    << 6);
+		level.clipX1  = playerBody.worldX + (playerBody.definition.hitRight  << 6);
+		level.clipY1 = playerBody.worldY + (playerBody.definition.hitBottom << 6);
 
 		int     pointCount = definition.outline.pointCount;
 		int[]  points     = definition.outline.points;
@@ -2824,7 +2840,7 @@ public final class Enemy extends Actor {
 	// Four-way facing split for some types; keeps the current facing for a zero vector
 
 	public final byte directionTo(int dx, int dy) {
-		switch (this.definition.type) {
+		switch (this.definition.kind) {
 			case 5:
 			case 9:
 			case 17:
@@ -2869,7 +2885,7 @@ public final class Enemy extends Actor {
 	// Reactivate dormant enemies of types 2-4 until the stage count is reached
 	private void rallyAllies() {
 		LevelScene level      = Game.level;
-		int    threshold = level.activeEnemies;
+		int    threshold = level.targetCount;
 		// threshold is a local copy of activeEnemies, and reactivation stops once it reaches
 		// stage.
 		if (threshold >= level.stage) return;
@@ -2881,14 +2897,14 @@ public final class Enemy extends Actor {
 			Enemy candidate  = (Enemy) sprites[i];
 			if (candidate == this) continue;
 
-			switch (candidate.definition.type) {
+			switch (candidate.definition.kind) {
 				case 2:
 				case 3:
 				case 4:
 					if ((candidate.state == 18
 							 || candidate.state == 1)
 							&& threshold < level.stage) {
-						candidate.activate();
+						candidate.respawn();
 						// Reactivated enemies start in state 5, the fade effect.
 						candidate.state = 5;
 						++threshold;
@@ -2905,7 +2921,7 @@ public final class Enemy extends Actor {
 		Sprite[] sprites     = Game.level.objects[1];
 		for (int i = 0; i < kind; i++) {
 			Actor enemy = (Enemy) sprites[i];
-			if (enemy.definition.type == type)
+			if (enemy.definition.kind == type)
 				enemy.health = health;
 		}
 	}

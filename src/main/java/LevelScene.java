@@ -62,6 +62,10 @@ public final class LevelScene {
     public short targetCount;
     public int phase;
     public int phaseTimer;
+    /** Number of enemies the phase-5 rally keeps active; every third kill raises it. */
+    public int stage;
+    /** Kills counted towards the next stage. */
+    public int tick;
     /** Current game mode. */
     public int mode;
 
@@ -119,12 +123,12 @@ public final class LevelScene {
         viewWidth = viewport.width;
         viewHeight = viewport.height;
 
-        Game.openStream(levelName);
+        Game.openData(levelName);
         Game.readShort();
         Game.readShort();
-        // A 15-bit colour moved into the upper half of the int. Renderer.fogColor is reset to this
+        // A 15-bit colour moved into the upper half of the int. Renderer.colorTint is reset to this
         // at the start of each frame in renderFrame.
-        fogColor = Renderer.fogColor = (Game.readShort() & 0x7fff) << 16;
+        fogColor = Renderer.colorTint = (Game.readShort() & 0x7fff) << 16;
 
         this.vertexCount = Game.readShort();
         int dataLength = vertexCount * 3;
@@ -188,7 +192,7 @@ public final class LevelScene {
         // The player is always the first type-0 object of the level.
         player = (PlayerCharacter) objects[0][0];
 
-        Game.closeStream();
+        Game.closeData();
         System.gc();
 
         // Clear the sprite lists and free every pool slot.
@@ -221,7 +225,7 @@ public final class LevelScene {
         tickTraps();
 
         if (mode == 1) {
-            player.moveSet.attach();
+            player.moveSet.respawn();
         }
 
         if (mode == 4) {
@@ -260,8 +264,8 @@ public final class LevelScene {
 
         // The clear buffer is allocated once and reused for every level. Its 9600 length also caps
         // the strip size in addStrip.
-        if (Renderer.clearBuffer == null) {
-            Renderer.clearBuffer = new int[9600];
+        if (Renderer.spareBuffer == null) {
+            Renderer.spareBuffer = new int[9600];
         }
     }
 
@@ -336,8 +340,8 @@ public final class LevelScene {
                     break;
                 case 67:
                     actors[i] = new Actor((byte) 67);
-                    actors[i].gauge = Game.loadGauge((byte) 67, (byte) 0);
-                    actors[i].setAnimation(actors[i].gauge.current);
+                    actors[i].definition = Game.loadDefinition((byte) 67, (byte) 0);
+                    actors[i].setAnimation(actors[i].definition.current);
                     break;
                 default:
                     break;
@@ -711,7 +715,7 @@ public final class LevelScene {
             int flip = (header >> 10) & 3;
             int idx = header & 255;
 
-            renderer.drawTile(idx, clipBuffer[i--], clipBuffer[i--], flip, viewport, shape);
+            renderer.drawFrameBehind(idx, clipBuffer[i--], clipBuffer[i--], flip, viewport, shape);
         }
     }
 
@@ -759,37 +763,37 @@ public final class LevelScene {
         Game.backBuffer.fillRect(baseX, baseY, filledMaxWidth, 3);
         Game.backBuffer.setColor(0x55, 0xff, 0x64);
         Game.backBuffer.fillRect(baseX, baseY + 1, filledMaxWidth, 1);
-        frames.drawFrame(15, x - 4, y, 0, g, true,0);
-        frames.drawFrame(14, x - 4 + frames.frameWidths[15], y, 0, g, true,0);
-        frames.drawFrame(14, x - 4 + frames.frameWidths[15] + frames.frameWidths[14], y, 0, g, true,0);
-        frames.drawFrame(13, x - 12 + frames.frameWidths[15] + (frames.frameWidths[14] << 1), y - 10, 0, g, true,0);
+        frames.drawFrameImage(15, x - 4, y, 0, g, true, 0);
+        frames.drawFrameImage(14, x - 4 + frames.widths[15], y, 0, g, true, 0);
+        frames.drawFrameImage(14, x - 4 + frames.widths[15] + frames.widths[14], y, 0, g, true, 0);
+        frames.drawFrameImage(13, x - 12 + frames.widths[15] + (frames.widths[14] << 1), y - 10, 0, g, true, 0);
     }
 
     /** Draws the player health bar and portrait. */
     private void renderPlayerInfo(Graphics2 g) {
-        drawHealthBar(77, 24, ((Actor) player).gauge.maxHealth, player.health, g);
+        drawHealthBar(77, 24, ((Actor) player).definition.maxHealth, player.health, g);
         Renderer icons;
-        (icons = Game.renderers[22]).drawFrame(1, 1, 1, 0, g, true,0);
+        (icons = Game.renderers[22]).drawFrameImage(1, 1, 1, 0, g, true, 0);
     }
 
     /** Draws the player portrait for the current character kind. */
     private void renderGoalIcon(Graphics2 g) {
         Renderer icons = Game.renderers[22];
         if (((Sprite) this.player).state == 25) {
-            icons.drawFrame(17, 1, 1, 0, g, true,0);
+            icons.drawFrameImage(17, 1, 1, 0, g, true, 0);
             return;
         }
-        switch (((Actor) this.player).gauge.kind) {
+        switch (((Actor) this.player).definition.kind) {
             case 0: {
-                icons.drawFrame(1, 1, 1, 0, g, true,0);
+                icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
                 return;
             }
             case 1: {
-                icons.drawFrame(4, 1, 1, 0, g, true,0);
+                icons.drawFrameImage(4, 1, 1, 0, g, true, 0);
                 return;
             }
             case 2: {
-                icons.drawFrame(16, 1, 1, 0, g, true,0);
+                icons.drawFrameImage(16, 1, 1, 0, g, true, 0);
                 break;
             }
             default:
@@ -817,10 +821,10 @@ public final class LevelScene {
                     renderGoalIcon(g);
                     if (player.radarEnabled) renderMinimap(g);
                     if ((player.ammo != 0 || this.player.ammoReserve != 0) && ((Sprite) this.player).state != 25) {
-                        Gauge gauge = Game.loadGauge((byte) 67, (byte) 0);
-                        int frameId = gauge.sets[gauge.current].frames[0][0];
+                        Gauge gauge = Game.loadDefinition((byte) 67, (byte) 0);
+                        int frameId = gauge.frameSets[gauge.current].frameData[0][0];
                         int frame = frameId & 255;
-                        gauge.renderer.drawFrame(frame, 44, 5, 0, g, true,0);
+                        gauge.renderer.drawFrameImage(frame, 44, 5, 0, g, true, 0);
                         String ammoText = "" + (this.player.ammo);
                         Game.setFont((byte) 0, 0);
                         Game.drawString(ammoText, 56, 6, (byte) 16, g, g.width);
@@ -849,32 +853,32 @@ public final class LevelScene {
         }
         Renderer icons = Game.renderers[22];
         if (((Sprite) this.player).state == 35) {
-            drawHealthBar(46, 10, ((Actor) this.player).gauge.maxHealth, this.player.health, g);
-            ItemInfo weapon = Game.getItem((byte) this.player.moveSet.options[this.player.selectedIndex]);
+            drawHealthBar(46, 10, ((Actor) this.player).definition.maxHealth, this.player.health, g);
+            ItemInfo weapon = Game.getItemInfo((byte) this.player.moveSet.keyframes[this.player.selectedIndex]);
             if (this.introTimer < 275) {
                 // During the intro (introTimer < 275) the partner bar previews health minus the
                 // cost of the selected option.
-                drawHealthBar(46, 48, ((Actor) this.player.moveSet).gauge.maxHealth, this.player.moveSet.health - weapon.cost, g);
+                drawHealthBar(46, 48, ((Actor) this.player.moveSet).definition.maxHealth, this.player.moveSet.health - weapon.cost, g);
             } else {
-                drawHealthBar(46, 48, ((Actor) this.player.moveSet).gauge.maxHealth, this.player.moveSet.health, g);
+                drawHealthBar(46, 48, ((Actor) this.player.moveSet).definition.maxHealth, this.player.moveSet.health, g);
             }
-            switch (((Actor) this.player).gauge.kind) {
+            switch (((Actor) this.player).definition.kind) {
                 case 0: {
-                    icons.drawFrame(1, 1, 1, 0, g, true,0);
+                    icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
                     break;
                 }
                 case 2: {
-                    icons.drawFrame(16, 1, 1, 0, g, true,0);
+                    icons.drawFrameImage(16, 1, 1, 0, g, true, 0);
                     break;
                 }
                 default:
                     break;
             }
-            icons.drawFrame(this.player.moveSet.iconFrame(), 1, 39, 0, g, true,0);
+            icons.drawFrameImage(this.player.moveSet.getIconIndex(), 1, 39, 0, g, true, 0);
             Game.setTextColor(0);
             Game.drawText(482, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 25, (byte) 4, g, 0);
             int lineY = (Game.screenHeight >> 1) + 5;
-            for (int i = 0; i < this.player.moveSet.optionCount; ++i) {
+            for (int i = 0; i < this.player.moveSet.keyframeCount; ++i) {
                 Game.setTextColor(1);
                 if (i == this.player.selectedIndex) {
                     Game.setTextColor(0);
@@ -896,55 +900,55 @@ public final class LevelScene {
             return;
         }
         if (((Sprite) this.player).state == 16) {
-            drawHealthBar(46, 10, ((Actor) this.player).gauge.maxHealth, this.player.health, g);
-            drawHealthBar(46, 48, ((Actor) this.player.moveSet).gauge.maxHealth, this.player.moveSet.health, g);
-            switch (((Actor) this.player).gauge.kind) {
+            drawHealthBar(46, 10, ((Actor) this.player).definition.maxHealth, this.player.health, g);
+            drawHealthBar(46, 48, ((Actor) this.player.moveSet).definition.maxHealth, this.player.moveSet.health, g);
+            switch (((Actor) this.player).definition.kind) {
                 case 0: {
-                    icons.drawFrame(1, 1, 1, 0, g, true,0);
+                    icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
                     break;
                 }
                 case 2: {
-                    icons.drawFrame(16, 1, 1, 0, g, true,0);
+                    icons.drawFrameImage(16, 1, 1, 0, g, true, 0);
                     break;
                 }
                 default:
                     break;
             }
-            icons.drawFrame(this.player.moveSet.iconFrame(), 1, 39, 0, g, true,0);
+            icons.drawFrameImage(this.player.moveSet.getIconIndex(), 1, 39, 0, g, true, 0);
             Game.setFont((byte) 2, 0);
             int barX = 43;
             Renderer frames = Game.renderers[9];
             for (int i = 0; i < 8; ++i) {
                 int frame = i >= this.player.charges ? 27 : 26;
-                frames.drawFrame(frame, barX, 18, 0, g, true,0);
-                barX += frames.frameWidths[frame] + 2;
+                frames.drawFrameImage(frame, barX, 18, 0, g, true, 0);
+                barX += frames.widths[frame] + 2;
             }
             barX = 43;
             // The partner charge is scaled to 8 pips. chargeMax must be non-zero.
-            int filled = this.player.moveSet.charge * 8 / this.player.chargeMax;
+            int filled = this.player.moveSet.stepCount * 8 / this.player.chargeMax;
             for (int i = 0; i < 8; ++i) {
                 int frame = i >= filled ? 27 : 26;
-                frames.drawFrame(frame, barX, 56, 0, g, true,0);
-                barX += frames.frameWidths[frame] + 2;
+                frames.drawFrameImage(frame, barX, 56, 0, g, true, 0);
+                barX += frames.widths[frame] + 2;
             }
             return;
         }
         if (((Sprite)this.player).state != 14) {
-            switch (((Actor) this.player).gauge.kind) {
+            switch (((Actor) this.player).definition.kind) {
                 case 0: {
-                    icons.drawFrame(1, 1, 1, 0, g, true,0);
+                    icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
                     break;
                 }
                 case 2: {
-                    icons.drawFrame(16, 1, 1, 0, g, true,0);
+                    icons.drawFrameImage(16, 1, 1, 0, g, true, 0);
                     break;
                 }
                 default:
                     break;
             }
-            icons.drawFrame(this.player.moveSet.iconFrame(), 1, 39, 0, g, true,0);
-            drawHealthBar(46, 10, ((Actor) this.player).gauge.maxHealth, this.player.health, g);
-            drawHealthBar(46, 48, ((Actor) this.player.moveSet).gauge.maxHealth, this.player.moveSet.health, g);
+            icons.drawFrameImage(this.player.moveSet.getIconIndex(), 1, 39, 0, g, true, 0);
+            drawHealthBar(46, 10, ((Actor) this.player).definition.maxHealth, this.player.health, g);
+            drawHealthBar(46, 48, ((Actor) this.player.moveSet).definition.maxHealth, this.player.moveSet.health, g);
         }
     }
 
@@ -966,8 +970,8 @@ public final class LevelScene {
         int iconX = stageCtrl.offsetX + 1;
         int iconY = Game.screenHeight - 42;
         for (int i = stageCtrl.currentPoint; i < this.pointCount; ++i) {
-            icons.drawFrame(5 + this.pointIds[i], iconX, iconY, 0, g, true,0);
-            iconX += icons.frameWidths[5 + this.pointIds[i]];
+            icons.drawFrameImage(5 + this.pointIds[i], iconX, iconY, 0, g, true, 0);
+            iconX += icons.widths[5 + this.pointIds[i]];
         }
         // timeLeft is in milliseconds. For example, 125000 shows 02:05.
         int minutes = stageCtrl.timeLeft / 60000;
@@ -1021,14 +1025,14 @@ public final class LevelScene {
                 Sprite[] enemyList = objects[1];
                 for (int i = 0; i < enemyCount; ++i) {
                     Enemy enemy = (Enemy)enemyList[i];
-                    switch (((Actor) enemy).gauge.kind) {
+                    switch (((Actor) enemy).definition.kind) {
                         case 0:
                         case 1:
                         case 7:
                         case 8:
                         case 14:
                             // Without radar these kinds are only shown once alerted.
-                            if (!this.player.radarEnabled && enemy.alertLevel < 0) {
+                            if (!this.player.radarEnabled && enemy.linkedSlot < 0) {
                                 break;
                             }
                             // fall through
@@ -1039,8 +1043,8 @@ public final class LevelScene {
                                 if (((Sprite) this.player).state == 25) {
                                     // While mounted (state 25), positions are measured from the
                                     // mount instead of the player.
-                                    dx = (enemy.x - ((Sprite) this.player.mount).x >> 4);
-                                    dy = (enemy.y - ((Sprite) this.player.mount).y >> 4);
+                                    dx = (enemy.x - ((Sprite) this.player.grapple).x >> 4);
+                                    dy = (enemy.y - ((Sprite) this.player.grapple).y >> 4);
                                 } else {
                                     dx = (enemy.x - ((Sprite) this.player).x >> 4);
                                     dy = (enemy.y - ((Sprite) this.player).y >> 4);
@@ -1050,7 +1054,7 @@ public final class LevelScene {
                                 if (isInsideMinimap(mapX, mapY)) {
                                     // The enemy mark shows its direction of movement or facing.
                                     boolean horizontal = false;
-                                    if (enemy.velocityX == 0 && enemy.velocityY == 0) {
+                                    if (enemy.stepX == 0 && enemy.stepY == 0) {
                                         switch (enemy.facing) {
                                             case 0:
                                             case 1:
@@ -1064,11 +1068,11 @@ public final class LevelScene {
                                             default:
                                                 break;
                                         }
-                                    } else if (Sprite.abs(enemy.velocityX) <= Sprite.abs(enemy.velocityY) << 1) {
-                                        if (Sprite.abs(enemy.velocityY) > Sprite.abs(enemy.velocityX) << 1) {
+                                    } else if (Sprite.abs(enemy.stepX) <= Sprite.abs(enemy.stepY) << 1) {
+                                        if (Sprite.abs(enemy.stepY) > Sprite.abs(enemy.stepX) << 1) {
                                             Game.backBuffer.drawLine(200 + mapX, 1 + mapY - 1, 200 + mapX, 1 + mapY + 2);
                                             Game.backBuffer.drawLine(200 + mapX - 1, 1 + mapY - 1, 200 + mapX - 1, 1 + mapY + 2);
-                                        } else if (enemy.velocityX * enemy.velocityY <= 0) {
+                                        } else if (enemy.stepX * enemy.stepY <= 0) {
                                             Game.backBuffer.drawLine(200 + mapX - 1, 1 + mapY + 1, 200 + mapX + 1, 1 + mapY - 1);
                                             Game.backBuffer.drawLine(200 + mapX - 1, 1 + mapY, 200 + mapX + 1, 1 + mapY - 2);
                                         } else {
@@ -1110,8 +1114,8 @@ public final class LevelScene {
         // The player's own mark at map (18, 18) offset by the minimap origin (200, 1).
         Game.backBuffer.drawRect(218, 19, 2, 2);
         Renderer frames = Game.renderers[9];
-        frames.drawFrame(11, 200, 1, 0, g, true, 0);
-        frames.drawFrame(11, 200, 1 + frames.frameHeights[11], 1, g, true, 0);
+        frames.drawFrameImage(11, 200, 1, 0, g, true, 0);
+        frames.drawFrameImage(11, 200, 1 + frames.heights[11], 1, g, true, 0);
     }
 
     /** Confirms that a position falls inside the minimap circle. */
@@ -1157,7 +1161,7 @@ public final class LevelScene {
             for (int i = 0; i < objectCounts[type]; i++) {
                 Sprite sp = list[i];
                 // Enemies of kind 21 are always collected.
-                if (type == 1 && ((Actor) (Enemy) sp).gauge.kind == 21) {
+                if (type == 1 && ((Actor) (Enemy) sp).definition.kind == 21) {
                     if (this.visibleCount < 512) {
                         visibleSprites[this.visibleCount++] = sp;
                         sp.onVisible();
@@ -1362,7 +1366,7 @@ public final class LevelScene {
             // mounted (state 25), around the mount as well.
             if ((wall = (Wall) objects[7][i]).kind == 0) {
                 if (((Sprite) this.player).state == 25) {
-                    wall.addEdges(((Sprite) this.player.mount).x - 512, ((Sprite) this.player.mount).y - 512, ((Sprite) this.player.mount).x + 512, ((Sprite) this.player.mount).y + 512);
+                    wall.addEdges(((Sprite) this.player.grapple).x - 512, ((Sprite) this.player.grapple).y - 512, ((Sprite) this.player.grapple).x + 512, ((Sprite) this.player.grapple).y + 512);
                 }
                 wall.addEdges(((Sprite) this.player).x - 512, ((Sprite) this.player).y - 512, ((Sprite) this.player).x + 512, ((Sprite) this.player).y + 512);
             }
@@ -1382,7 +1386,7 @@ public final class LevelScene {
     public final Sprite findSpriteAt(int ax0, int ay0, int bx0, int by0) {
         for (int i = 0; i < this.visibleCount; i++) {
             Sprite sprite = this.visibleSprites[i];
-            if (sprite.type != 1 || ((Enemy) sprite).health <= 0 || sprite.state == 1 || sprite.state == 10 || sprite.state == 18 || ((Actor) (Enemy) sprite).gauge.kind == 11 || !((Actor)sprite).overlaps(ax0, ay0, bx0, by0)) continue;
+            if (sprite.type != 1 || ((Enemy) sprite).health <= 0 || sprite.state == 1 || sprite.state == 10 || sprite.state == 18 || ((Actor) (Enemy) sprite).definition.kind == 11 || !((Actor)sprite).overlaps(ax0, ay0, bx0, by0)) continue;
             return sprite;
         }
         return null;
@@ -1398,21 +1402,21 @@ public final class LevelScene {
             for (k = 0; k < this.edgeCount; k += 2) {
                 // Each of the four corners of the box around the end point is tested against every
                 // edge. Any crossing blocks the path.
-                if (intersectSegments(sx, sy, ex - (int)halfSize, ey - (int)halfSize, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex - (int)halfSize, ey - (int)halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (intersectSegments(sx, sy, ex + (int)halfSize, ey - (int)halfSize, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex + (int)halfSize, ey - (int)halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (intersectSegments(sx, sy, ex - (int)halfSize, ey + (int)halfSize, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex - (int)halfSize, ey + (int)halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (!intersectSegments(sx, sy, ex + (int)halfSize, ey + (int)halfSize, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) continue;
+                if (!intersectSegments(sx, sy, ex + (int)halfSize, ey + (int)halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) continue;
                 return false;
             }
         } else {
             for (k = 0; k < this.edgeCount; k += 2) {
-                if (!intersectSegments(sx, sy, ex, ey, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) continue;
+                if (!intersectSegments(sx, sy, ex, ey, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) continue;
                 return false;
             }
         }
@@ -1493,7 +1497,7 @@ public final class LevelScene {
         for (int i = 0; i < this.edgeCount; i+=2) {
             // The even index i is stored as the hit, so hitIndices always names an edge's first
             // end point.
-            this.traceSegment(Game.unpackX(edgeKeys[i]) << 6, Game.unpackY(edgeKeys[i]) << 6, Game.unpackX(edgeKeys[i + 1]) << 6, Game.unpackY(edgeKeys[i + 1]) << 6, (short)i);
+            this.traceSegment(Game.tileX(edgeKeys[i]) << 6, Game.tileY(edgeKeys[i]) << 6, Game.tileX(edgeKeys[i + 1]) << 6, Game.tileY(edgeKeys[i + 1]) << 6, (short)i);
         }
         return this.hitCount;
     }
@@ -1579,10 +1583,10 @@ public final class LevelScene {
         int bestParam = 512;
         for (int i = 0; i < this.hitCount; i++) {
             short edge = this.hitIndices[i];
-            int ex0 = Game.unpackX(edgeKeys[edge]) << 6;
-            int ey0 = Game.unpackY(edgeKeys[edge]) << 6;
-            int ex1 = Game.unpackX(edgeKeys[edge + 1]) << 6;
-            int ey1 = Game.unpackY(edgeKeys[edge + 1]) << 6;
+            int ex0 = Game.tileX(edgeKeys[edge]) << 6;
+            int ey0 = Game.tileY(edgeKeys[edge]) << 6;
+            int ex1 = Game.tileX(edgeKeys[edge + 1]) << 6;
+            int ey1 = Game.tileY(edgeKeys[edge + 1]) << 6;
             int[] singleP = new int[1];
             if (intersectSegments(ax0, ay0, ax1, ay1, ex0, ey0, ex1, ey1, singleP) && singleP[0] < bestParam) {
                 params[0] = bestParam = singleP[0];
@@ -1659,15 +1663,15 @@ public final class LevelScene {
         for (int i = 0; i < this.hitCount; i++) {
             short edge = this.hitIndices[i];
 
-            int ax1 = Game.unpackX(edgeKeys[edge]) << 6;
-            int ay1 = Game.unpackY(edgeKeys[edge]) << 6;
+            int ax1 = Game.tileX(edgeKeys[edge]) << 6;
+            int ay1 = Game.tileY(edgeKeys[edge]) << 6;
             if (this.traceBoundsHit(ax1, ay1, ax1 - box, ay1 - boy, param, idx) && param[0] < bestParam) {
                 bestParam = param[0];
                 bestIdx = idx[0];
                 this.hitEdge = true;
             }
-            ax1 = Game.unpackX(edgeKeys[edge + 1]) << 6;
-            ay1 = Game.unpackY(edgeKeys[edge + 1]) << 6;
+            ax1 = Game.tileX(edgeKeys[edge + 1]) << 6;
+            ay1 = Game.tileY(edgeKeys[edge + 1]) << 6;
             if (!(this.traceBoundsHit(ax1, ay1, ax1 - box, ay1 - boy, param, idx)) || param[0] >= bestParam) continue;
             bestParam = param[0];
             bestIdx = idx[0];
@@ -1697,8 +1701,8 @@ public final class LevelScene {
             }
             // hitFlags is the even index of an edge's first end point, so +1 is its other end
             // point.
-            ax = Game.unpackX(edgeKeys[hitFlags + 1]) - Game.unpackX(edgeKeys[hitFlags]);
-            ay = Game.unpackY(edgeKeys[hitFlags + 1]) - Game.unpackY(edgeKeys[hitFlags]);
+            ax = Game.tileX(edgeKeys[hitFlags + 1]) - Game.tileX(edgeKeys[hitFlags]);
+            ay = Game.tileY(edgeKeys[hitFlags + 1]) - Game.tileY(edgeKeys[hitFlags]);
         } else {
             switch (hitFlags) {
                 // Sides 0 and 1 are the top and bottom of the box (slide along X). Sides 2 and 3
@@ -1734,10 +1738,10 @@ public final class LevelScene {
         // The projection points against the original step, so it is reversed to keep moving
         // forwards.
         if (stepX * axSlide + stepY * aySlide < 0) {
-            slide = Game.pack((short) (-Game.unpackX(slide)), (short) (-Game.unpackY(slide)));
+            slide = Game.pack((short) (-Game.tileX(slide)), (short) (-Game.tileY(slide)));
         }
         // The slid box is retested. It is returned only when it crosses no edge.
-        if (this.clipEdges(x + left + Game.unpackX(slide), y + top + Game.unpackY(slide), x + right + Game.unpackX(slide), y + bottom + Game.unpackY(slide)) == 0) {
+        if (this.clipEdges(x + left + Game.tileX(slide), y + top + Game.tileY(slide), x + right + Game.tileX(slide), y + bottom + Game.tileY(slide)) == 0) {
             return slide;
         }
 
@@ -1768,9 +1772,9 @@ public final class LevelScene {
                 nudgeX = -nudgeX;
                 nudgeY = -nudgeY;
             }
-            result = Game.pack((short) (Game.unpackX(slide) + (nudgeX << 6)), (short) (Game.unpackY(slide) + (nudgeY << 6)));
+            result = Game.pack((short) (Game.tileX(slide) + (nudgeX << 6)), (short) (Game.tileY(slide) + (nudgeY << 6)));
             // Still blocked after the nudge, so the box does not move this frame.
-            if (this.clipEdges(x + left + Game.unpackX(result), y + top + Game.unpackY(result), x + right + Game.unpackX(result), y + bottom + Game.unpackY(result)) != 0) {
+            if (this.clipEdges(x + left + Game.tileX(result), y + top + Game.tileY(result), x + right + Game.tileX(result), y + bottom + Game.tileY(result)) != 0) {
                 result = 0;
             }
         } else {
@@ -1853,7 +1857,7 @@ public final class LevelScene {
                 Enemy enemy = (Enemy) this.objects[1][enemyIdx];
                 // Only these enemy kinds count as targets. The death of any kind in the second
                 // list ends the level with state 18.
-                switch (((Actor) enemy).gauge.kind) {
+                switch (((Actor) enemy).definition.kind) {
                     case 2:
                     case 3:
                     case 4:
@@ -1920,7 +1924,7 @@ public final class LevelScene {
 
     /** Keeps only the red channel of each handled pixel. */
     private static void keepRedChannel(int n) {
-        int[] arr = Renderer.pixels;
+        int[] arr = Renderer.screenBuffer;
         --n;
         while (n != 0) {
             // Keeps only bits 16 to 23, the red byte.
@@ -1930,7 +1934,7 @@ public final class LevelScene {
 
     /** Darkens each handled pixel by dropping colour precision. */
     private static void reduceColorDepth(int n) {
-        int[] arr = Renderer.pixels;
+        int[] arr = Renderer.screenBuffer;
         int n2;
         --n;
         while (n != 0) {
@@ -1953,7 +1957,7 @@ public final class LevelScene {
         scrollTo(this.viewport.x, this.viewport.y);
         this.viewport.beginFrame();
         computeDirtyBounds(boundsA, boundsB);
-        collectEdges(boundsA, boundsB, Game.renderers[0].offsetX, Game.renderers[0].offsetY);
+        collectEdges(boundsA, boundsB, Game.renderers[0].maxWidth, Game.renderers[0].maxHeight);
         collectActors();
         sortVisible();
 
@@ -1965,25 +1969,25 @@ public final class LevelScene {
             int pixelCount = strip.width * strip.height;
             // Each strip starts from the clear buffer. The strip pixel count never exceeds its
             // 9600 length, because addStrip enforces that.
-            System.arraycopy(Renderer.clearBuffer, 0, Renderer.pixels, 0, pixelCount);
+            System.arraycopy(Renderer.spareBuffer, 0, Renderer.screenBuffer, 0, pixelCount);
 
             // The fog is set once per frame on the first strip and applies to every strip after
             // it.
             if (i == 0) {
-                Renderer.fogColor = fogColor;
+                Renderer.colorTint = fogColor;
                 short doorCount = objectCounts[5];
                 for (int d = 0; d < doorCount; d++) {
                     Door door;
-                    if ((door = (Door) objects[5][d]).kind == 0 && door.state == 1) {
+                    if ((door = (Door) objects[5][d]).actionType == 0 && door.state == 1) {
                         // Same 15-bit layout as the level fog. The + is evaluated before << 16.
                         // The last matching door wins.
-                        Renderer.fogColor = (door.red << 10) + (door.green << 5) + door.blue << 16;
+                        Renderer.colorTint = (door.argX << 10) + (door.argY << 5) + door.argZ << 16;
                     }
                 }
             }
             processEdges();
             renderNearby();
-            Renderer.postProcess(strip.width, strip.height);
+            Renderer.convertBuffer(strip.width, strip.height);
             // Colour filters apply only in game state 18, to the tiles drawn this frame.
             if (Game.gameState == 18) {
                 if (Game.filterMode == 11) {
@@ -1995,7 +1999,7 @@ public final class LevelScene {
             }
             // Tiles go into the wrapped offscreen image at the strip's screen position. blitScroll
             // unwraps it after all strips are drawn.
-            tileGraphics.drawRGB(Renderer.pixels, 0, strip.width, strip.screenX, strip.screenY, strip.width, strip.height, false);
+            tileGraphics.drawRGB(Renderer.screenBuffer, 0, strip.width, strip.screenX, strip.screenY, strip.width, strip.height, false);
         }
         viewport.endFrame();
         blitScroll();
@@ -2075,8 +2079,8 @@ public final class LevelScene {
             return;
         }
         Renderer frames;
-        (frames = Game.renderers[9]).drawPart(12, enemy.x - 16, enemy.y + 6, 1, g, 0);
-        frames.drawPart(12, enemy.x - 16, enemy.y + 6 - frames.frameHeights[12], 0, g, 0);
+        (frames = Game.renderers[9]).drawFrameClipped(12, enemy.x - 16, enemy.y + 6, 1, g, 0);
+        frames.drawFrameClipped(12, enemy.x - 16, enemy.y + 6 - frames.heights[12], 0, g, 0);
     }
 
     /** Moves the HUD pointer to the player's current focus or pickup target. */
@@ -2089,11 +2093,11 @@ public final class LevelScene {
                 Renderer frames = Game.renderers[1];
                 if (this.player.focusEntity.frame == 2) {
                     // Frame 2 is pointed at its centre, and other frames at their far corner.
-                    pointX = ((Sprite) this.player.focusEntity).x + (frames.frameWidths[this.player.focusEntity.frame] >> 1);
-                    pointY = ((Sprite) this.player.focusEntity).y + (frames.frameHeights[this.player.focusEntity.frame] >> 1);
+                    pointX = ((Sprite) this.player.focusEntity).x + (frames.widths[this.player.focusEntity.frame] >> 1);
+                    pointY = ((Sprite) this.player.focusEntity).y + (frames.heights[this.player.focusEntity.frame] >> 1);
                 } else {
-                    pointX = ((Sprite) this.player.focusEntity).x + frames.frameWidths[this.player.focusEntity.frame];
-                    pointY = ((Sprite) this.player.focusEntity).y + frames.frameHeights[this.player.focusEntity.frame];
+                    pointX = ((Sprite) this.player.focusEntity).x + frames.widths[this.player.focusEntity.frame];
+                    pointY = ((Sprite) this.player.focusEntity).y + frames.heights[this.player.focusEntity.frame];
                 }
                 target = this.player.focusEntity;
             } else if (this.player.pickupTarget != null) {
@@ -2139,7 +2143,7 @@ public final class LevelScene {
     public final void fireWeapon(short sx, short sy) {
         Beam beam;
         if ((beam = (Beam)acquireActor(65)) != null) {
-            ItemInfo item = Game.getItem(this.player.weaponId);
+            ItemInfo item = Game.getItemInfo(this.player.weaponId);
             beam.launch(sx, sy, item.effect);
             switch (item.kind) {
                 case 2: {
@@ -2165,7 +2169,7 @@ public final class LevelScene {
         }
         Beam partnerBeam;
         if ((partnerBeam = (Beam)acquireActor(65)) != null) {
-            ItemInfo item = Game.getItem((byte) this.player.moveSet.weaponId);
+            ItemInfo item = Game.getItemInfo((byte) this.player.moveSet.weaponId);
             partnerBeam.launch(sx, sy, item.effect);
             switch (item.kind) {
                 case 2: {
@@ -2190,7 +2194,7 @@ public final class LevelScene {
             }
         }
         // A new marker replaces the previous one each shot.
-        this.marker = Game.createMarker(Game.randomRange(0, Game.markerCount - 1));
+        this.marker = Game.createMarker(Game.randomInt(0, Game.markerCount - 1));
         this.marker.place(sx, sy);
         this.player.onFire();
         this.player.moveSet.onFire();
@@ -2202,7 +2206,7 @@ public final class LevelScene {
         this.player.partner.start();
         ((Sprite) this.player).state = 29;
         // One of three animations is picked at random from the checkpoint's animIds.
-        int idx = Game.randomRange(0, 2);
+        int idx = Game.randomInt(0, 2);
         this.player.animation.play(Game.getAnimation(ctrl.animIds[idx]), 0, 0, 1);
         Game.refresh();
         if (amount > 0) {
@@ -2239,8 +2243,8 @@ public final class LevelScene {
 
         for (int i = 0; i < nearbyCount; i++) {
             Collectible c = nearbySprites[i];
-            short hitboxX = frames.frameWidths[c.frame];
-            short hitboxY = frames.frameHeights[c.frame];
+            short hitboxX = frames.widths[c.frame];
+            short hitboxY = frames.heights[c.frame];
             switch (c.frame) {
                 case 0:
                 case 1: {
@@ -2253,24 +2257,24 @@ public final class LevelScene {
                         break;
                     }
                     if (c.x <= px
-                            && c.y + frames.frameHeights[c.frame] <= py
+                            && c.y + frames.heights[c.frame] <= py
                             && c.x + hitboxX > px
-                            && c.y + frames.frameHeights[c.frame] + hitboxY > py) {
-                        damage += c.collide(c.x, c.y + frames.frameHeights[c.frame], px, py, (byte) 2);
+                            && c.y + frames.heights[c.frame] + hitboxY > py) {
+                        damage += c.collide(c.x, c.y + frames.heights[c.frame], px, py, (byte) 2);
                         break;
                     }
-                    if (c.x + frames.frameWidths[c.frame] <= px
+                    if (c.x + frames.widths[c.frame] <= px
                             && c.y <= py
-                            && c.x + frames.frameWidths[c.frame] + hitboxX > px
+                            && c.x + frames.widths[c.frame] + hitboxX > px
                             && c.y + hitboxY > py) {
-                        damage += c.collide(c.x + frames.frameWidths[c.frame], c.y, px, py, (byte) 1);
+                        damage += c.collide(c.x + frames.widths[c.frame], c.y, px, py, (byte) 1);
                         break;
                     }
-                    if (c.x + frames.frameWidths[c.frame] <= px
-                            && c.y + frames.frameHeights[c.frame] <= py
-                            && c.x + frames.frameWidths[c.frame] + hitboxX > px
-                            && c.y + frames.frameHeights[c.frame] + hitboxY > py) {
-                        damage += c.collide(c.x + frames.frameWidths[c.frame], c.y + frames.frameHeights[c.frame], px, py, (byte) 3);
+                    if (c.x + frames.widths[c.frame] <= px
+                            && c.y + frames.heights[c.frame] <= py
+                            && c.x + frames.widths[c.frame] + hitboxX > px
+                            && c.y + frames.heights[c.frame] + hitboxY > py) {
+                        damage += c.collide(c.x + frames.widths[c.frame], c.y + frames.heights[c.frame], px, py, (byte) 3);
                     }
                     break;
                 }
@@ -2437,17 +2441,17 @@ public final class LevelScene {
      * @param stageIdx index of the level data block to read
      */
     private void readLevelData(int stageIdx) {
-        Game.openLevelData(stageIdx);
+        Game.seekRecord(stageIdx);
         // Each line starts with tokens that are skipped before its value. The line order is:
         // flags, point count, point ids, palette.
-        Game.nextLine();
-        Game.skipToken();
-        Game.skipToken();
-        this.headerFlags = Game.readIntToken(Game.levelData);
-        Game.nextLine();
-        Game.skipToken();
-        Game.skipToken();
-        this.pointCount = Game.readByteToken(Game.levelData);
+        Game.beginRecord();
+        Game.readMarker();
+        Game.readMarker();
+        this.headerFlags = Game.readIntToken(Game.dataType);
+        Game.beginRecord();
+        Game.readMarker();
+        Game.readMarker();
+        this.pointCount = Game.readByteToken(Game.dataType);
 
         // The arrays are only created for a positive point count. The loops below rely on
         // pointCount > 0 before they index them.
@@ -2455,22 +2459,22 @@ public final class LevelScene {
             this.pointIds = new byte[this.pointCount];
             pointPalette = new short[this.pointCount + 1];
         }
-        Game.nextLine();
-        Game.skipToken();
+        Game.beginRecord();
+        Game.readMarker();
         for (int i = 0; i < this.pointCount; ++i) {
-            Game.skipToken();
-            this.pointIds[i] = Game.readByteToken(Game.levelData);
+            Game.readMarker();
+            this.pointIds[i] = Game.readByteToken(Game.dataType);
         }
-        Game.nextLine();
-        Game.skipToken();
+        Game.beginRecord();
+        Game.readMarker();
         if (this.pointCount > 0) {
             for (int i = 0; i < this.pointCount + 1; ++i) {
-                Game.skipToken();
-                byte red = Game.readByteToken(Game.levelData);
-                Game.skipToken();
-                byte green = Game.readByteToken(Game.levelData);
-                Game.skipToken();
-                byte blue = Game.readByteToken(Game.levelData);
+                Game.readMarker();
+                byte red = Game.readByteToken(Game.dataType);
+                Game.readMarker();
+                byte green = Game.readByteToken(Game.dataType);
+                Game.readMarker();
+                byte blue = Game.readByteToken(Game.dataType);
                 // Five bits per channel, matching the fog colour layout. There is one more palette
                 // entry than route points.
                 pointPalette[i] = (short)(red << 10 | green << 5 | blue);
@@ -2617,7 +2621,7 @@ public final class LevelScene {
 
     /** Appends a strip to the draw list, halving it while it exceeds 9600 pixels. */
     private static void addStrip(int wx, int wy, int sx, int sy, int w, int h) {
-        // 9600 matches the length of Renderer.clearBuffer copied into Renderer.pixels for each
+        // 9600 matches the length of Renderer.spareBuffer copied into Renderer.screenBuffer for each
         // strip, so no strip may hold more pixels. Only the width is halved, recursively.
         if (w * h > 9600) {
             int half = w >> 1;

@@ -10,10 +10,10 @@ public final class MovingEntity extends Actor {
     public int offsetX;
     public int offsetY;
     public int frameIndex;
-    public int frameValue;
+    public int weaponId;
     public int stage;
     public int progress;
-    public short startIndex;
+    public short messageId;
     public short dropItemId;
     public int keyframeCount;
     public short[] keyframes;
@@ -38,7 +38,7 @@ public final class MovingEntity extends Actor {
     }
 
     /** Runs the per-tick handler of the current state (0..8). */
-    public final void updateState(int timeDelta) {
+    public final void update(int timeDelta) {
         // Any state outside 0..8 does nothing.
         switch (this.state) {
             case 0: tickIdle(timeDelta); return;
@@ -55,22 +55,22 @@ public final class MovingEntity extends Actor {
     }
 
     /** Restores health and position and starts the walking state. */
-    public final void activate() {
+    public final void respawn() {
         // Offsets are set before starting again, so the first charge graphic and shot use the
         // right launch point.
         applyOffsets();
         this.state = 5;
         this.health = super.definition.maxHealth;
         this.target = Game.level.player;
-        this.worldX = this.spawnX;
-        this.worldY = this.spawnY;
-        setFrame(super.definition.startFrame + getBaseOffset());
+        this.x = this.spawnX;
+        this.y = this.spawnY;
+        setAnimation(super.definition.startFrame + getBaseOffset());
         this.frameIndex = -1;
         this.sparkleIndex = 0;
     }
 
-    public final void initFromData(short x, short y, byte type) {
-        super.initFromData(x, y, type);
+    public final void setup(short x, short y, byte type) {
+        super.setup(x, y, type);
         // Levels 17 and 18 take the definition from Game.specialEnemyType instead of from the
         // current level.
         if (Game.levelId == 18 || Game.levelId == 17) {
@@ -79,9 +79,10 @@ public final class MovingEntity extends Actor {
         } else {
             super.definition = Game.loadDefinition((byte) 6, Game.currentLevel());
         }
-        this.startIndex = Game.readShort();
+        this.messageId = Game.readShort();
         this.dropItemId = Game.readShort();
         this.health = super.definition.maxHealth;
+        readFields();
     }
 
     public final void reset() {
@@ -98,9 +99,9 @@ public final class MovingEntity extends Actor {
         if (this.frameIndex >= this.frameCount) {
             this.frameIndex = 0;
         }
-        // The byte cast keeps only the low 8 bits of the table entry. frameValue later selects the
+        // The byte cast keeps only the low 8 bits of the table entry. weaponId later selects the
         // item used for the shot and for the charge graphic.
-        this.frameValue = (byte) this.frameTable[this.frameIndex];
+        this.weaponId = (byte) this.frameTable[this.frameIndex];
         this.stepCount = 0;
         this.stepLimit = 8;
     }
@@ -114,7 +115,7 @@ public final class MovingEntity extends Actor {
             LevelScene.releaseActors(64);
             LevelScene.releaseActors(65);
             LevelScene.releaseActors(66);
-            ((Sprite) this.target).animation = 15;
+            ((Sprite) this.target).animIndex = 15;
             this.target.advanceAnimation(0);
             if (this.links != null && this.links.length > 0) {
                 for (int i = 0; i < this.links.length; i++) {
@@ -144,8 +145,8 @@ public final class MovingEntity extends Actor {
                 }
             }
             if (this.dropItemId != -1) {
-                // Game.count is set back to the value Game.lastCount had before the drop.
-                int saved = Game.lastCount;
+                // Game.count is set back to the value it had before the drop.
+                int saved = Game.count;
                 Game.dropItem(this.dropItemId);
                 Game.count = saved;
             }
@@ -166,7 +167,7 @@ public final class MovingEntity extends Actor {
 
     /** case 0 — wait for level timer, then start patrolling. */
     private void tickIdle(int c) {
-        applyKeyframe(super.definition.startFrame + getBaseOffset(), c);
+        animate(super.definition.startFrame + getBaseOffset(), c);
         if (Game.level.timer == 0) {
             this.state = 1;
         }
@@ -174,7 +175,7 @@ public final class MovingEntity extends Actor {
 
     /** case 5 — walking animation loop. */
     private void tickWalk(int c) {
-        applyKeyframe(super.definition.startFrame + getBaseOffset(), c);
+        animate(super.definition.startFrame + getBaseOffset(), c);
     }
 
     private void stepForward() {
@@ -196,7 +197,7 @@ public final class MovingEntity extends Actor {
 
     /** case 1 — patrol animation; the steps themselves are decided in decideMove. */
     private void tickPatrol(int c) {
-        applyKeyframe(super.definition.startFrame + getBaseOffset(), c);
+        animate(super.definition.startFrame + getBaseOffset(), c);
     }
 
     /** Randomly decides whether to step while patrolling; mode selects the rule used. */
@@ -221,7 +222,7 @@ public final class MovingEntity extends Actor {
         // Every roll compares an integer percentage against base + gap * step. For example,
         // baseChance 30, chanceStep 5, stepsLeft 6 and playerRange 4 give 30 + 2*5 = 40, so any
         // roll below 40 steps.
-        int playerRange = Game.level.player.comboLimit - Game.level.player.comboCount;
+        int playerRange = Game.level.player.chargeMax - Game.level.player.charges;
         int stepsLeft = this.stepLimit - this.stepCount;
 
         switch (mode) {
@@ -272,19 +273,19 @@ public final class MovingEntity extends Actor {
 
     /** case 2 — alert: wind-up before firing. */
     private void tickAlert(int c) {
-        applyKeyframe(super.definition.walkFrame + getBaseOffset(), c);
-        if (reachedTarget()) {
+        animate(super.definition.walkFrame + getBaseOffset(), c);
+        if (animationDone()) {
             this.progress = 0;
             this.stage = 0;
             this.state = 3;
-            resetBounds(new Bounds());
+            fillBounds(new Bounds());
         }
     }
 
     /** case 3 — charge for 720 time units, then fire a projectile. */
     private void tickFire(int c) {
-        applyKeyframe(super.definition.walkFrame + getBaseOffset(), c);
-        if (reachedTarget()) {
+        animate(super.definition.walkFrame + getBaseOffset(), c);
+        if (animationDone()) {
             this.progress += c;
             // progress adds up time deltas, and stage (progress / 60) selects the charge frame
             // that draw shows. At progress 650 stage is 10, and firing happens once progress
@@ -306,33 +307,33 @@ public final class MovingEntity extends Actor {
                     t.partnerIndex++;
                     Actor partner = this.target.getPartner();
                     if (partner != null) {
-                        ((Sprite) this.target).animation = 33;
+                        ((Sprite) this.target).animIndex = 33;
                         this.target.sequenceTimer = 0;
                         this.missile.launch(
-                                (short) (this.worldX + this.offsetX),
-                                (short) (this.worldY + this.offsetY),
+                                (short) (this.x + this.offsetX),
+                                (short) (this.y + this.offsetY),
                                 this.target, this,
-                                Game.itemInfo((byte) 11), (short) -1, (short) -1);
+                                Game.getItemInfo((byte) 11), (short) -1, (short) -1);
                         this.missile.owner = partner;
                         this.target.heldProjectile = this.missile;
                     } else {
                         this.missile.launch(
-                                (short) (this.worldX + this.offsetX),
-                                (short) (this.worldY + this.offsetY),
+                                (short) (this.x + this.offsetX),
+                                (short) (this.y + this.offsetY),
                                 this.target, this,
-                                Game.itemInfo((byte) this.frameValue), (short) -1, (short) -1);
+                                Game.getItemInfo((byte) this.weaponId), (short) -1, (short) -1);
                     }
                 } else {
                     this.missile.launch(
-                            (short) (this.worldX + this.offsetX),
-                            (short) (this.worldY + this.offsetY),
+                            (short) (this.x + this.offsetX),
+                            (short) (this.y + this.offsetY),
                             this.target, this,
-                            Game.itemInfo((byte) this.frameValue), (short) -1, (short) -1);
+                            Game.getItemInfo((byte) this.weaponId), (short) -1, (short) -1);
                 }
                 ((Sprite) this.target).x -= this.target.hitboxOffsetX;
                 ((Sprite) this.target).y -= this.target.hitboxOffsetY;
                 // After a shot the entity returns to the walking state 5.
-                setFrame(super.definition.startFrame + getBaseOffset());
+                setAnimation(super.definition.startFrame + getBaseOffset());
                 this.state = 5;
             }
         }
@@ -340,14 +341,14 @@ public final class MovingEntity extends Actor {
 
     /** case 4 — hurt recovery; kind 11 also shows an icon animation. */
     private void tickRecover(int c) {
-        applyKeyframe(super.definition.hurtFrame + getBaseOffset(), c);
-        if (reachedTarget()) {
+        animate(super.definition.hurtFrame + getBaseOffset(), c);
+        if (animationDone()) {
             // The icon frame cycles through 317..320.
             if (super.definition.kind == 11 && Game.previousLevelId == 7) {
-                Game.showIcon(16, 317 + this.sparkleIndex, 68, 3, 1);
+                Game.showDialog(16, 317 + this.sparkleIndex, 68, 3, 1);
                 this.sparkleIndex = (short) ((this.sparkleIndex + 1) % 4);
             }
-            Game.level.onActorHurt();
+            Game.level.startLevel();
         }
     }
 
@@ -372,7 +373,7 @@ public final class MovingEntity extends Actor {
 
     /** case 7 — idle animation while looking for a target to attack. */
     private void tickSearch(int c) {
-        applyKeyframe(super.definition.startFrame + getBaseOffset(), c);
+        animate(super.definition.startFrame + getBaseOffset(), c);
         tryAttack(c);
     }
 
@@ -380,8 +381,8 @@ public final class MovingEntity extends Actor {
     private void tickApproach(int c) {
         // The attack and hurt frames in states 6 and 8 are used without getBaseOffset, unlike in
         // the other states.
-        applyKeyframe(super.definition.attackFrame, c);
-        if (reachedTarget() && !tryAttack(c)) {
+        animate(super.definition.attackFrame, c);
+        if (animationDone() && !tryAttack(c)) {
             this.state = 7;
         }
         // While the state stays 6, performAttack also runs here on every tick.
@@ -392,8 +393,8 @@ public final class MovingEntity extends Actor {
 
     /** case 8 — hurt animation, then back to state 7. */
     private void tickCooldown(int c) {
-        applyKeyframe(super.definition.hurtFrame, c);
-        if (reachedTarget()) {
+        animate(super.definition.hurtFrame, c);
+        if (animationDone()) {
             this.state = 7;
         }
     }
@@ -401,69 +402,69 @@ public final class MovingEntity extends Actor {
     /**
      * The kind 11 box is 24 wide and 65 tall. All other kinds use a box 20 wide and 44 tall.
      */
-    public final void setHitbox(Bounds result) {
+    public final void getBounds(Bounds result) {
         switch (super.definition.kind) {
             case 11:
-                result.left = (short) (this.worldX - 14);
-                result.top = (short) (this.worldY - 56);
-                result.right = (short) (this.worldX + 10);
-                result.bottom = (short) (this.worldY + 9);
+                result.left = (short) (this.x - 14);
+                result.top = (short) (this.y - 56);
+                result.right = (short) (this.x + 10);
+                result.bottom = (short) (this.y + 9);
                 return;
             default:
-                result.left = (short) (this.worldX - 10);
-                result.top = (short) (this.worldY - 32);
-                result.right = (short) (this.worldX + 10);
-                result.bottom = (short) (this.worldY + 12);
+                result.left = (short) (this.x - 10);
+                result.top = (short) (this.y - 32);
+                result.right = (short) (this.x + 10);
+                result.bottom = (short) (this.y + 12);
                 return;
         }
     }
 
-    public final void draw(GraphicsContext g) {
+    public final void drawLate(Graphics2 g) {
         // The charge graphic is drawn only while firing. The last argument depends on the item
         // type, and any other item type draws nothing.
         if (this.state == 3) {
             applyOffsets();
             Renderer gp = Game.renderers[2];
-            ItemInfo info = Game.itemInfo((byte) this.frameValue);
-            switch (info.type) {
+            ItemInfo info = Game.getItemInfo((byte) this.weaponId);
+            switch (info.kind) {
                 case 0:
                 case 1:
                 case 2:
                     gp.drawFrameBorder(0, this.stage,
-                            this.worldX + this.offsetX - gp.widths[0],
-                            this.worldY + this.offsetY - gp.heights[0], 0, g);
+                            this.x + this.offsetX - gp.widths[0],
+                            this.y + this.offsetY - gp.heights[0], 0, g);
                     break;
                 case 3:
                     gp.drawFrameBorder(0, this.stage,
-                            this.worldX + this.offsetX - gp.widths[0],
-                            this.worldY + this.offsetY - gp.heights[0], 3, g);
+                            this.x + this.offsetX - gp.widths[0],
+                            this.y + this.offsetY - gp.heights[0], 3, g);
                     break;
                 case 4:
                     gp.drawFrameBorder(0, this.stage,
-                            this.worldX + this.offsetX - gp.widths[0],
-                            this.worldY + this.offsetY - gp.heights[0], 2, g);
+                            this.x + this.offsetX - gp.widths[0],
+                            this.y + this.offsetY - gp.heights[0], 2, g);
                     break;
                 case 5:
                     gp.drawFrameBorder(0, this.stage,
-                            this.worldX + this.offsetX - gp.widths[0],
-                            this.worldY + this.offsetY - gp.heights[0], 2, g);
+                            this.x + this.offsetX - gp.widths[0],
+                            this.y + this.offsetY - gp.heights[0], 2, g);
                     break;
                 case 6:
                 case 8:
                     gp.drawFrameBorder(0, this.stage,
-                            this.worldX + this.offsetX - gp.widths[0],
-                            this.worldY + this.offsetY - gp.heights[0], 4, g);
+                            this.x + this.offsetX - gp.widths[0],
+                            this.y + this.offsetY - gp.heights[0], 4, g);
                     break;
             }
         }
         // In a special level, an entity of the active kind registers itself again on every draw.
-        if (Game.isSpecialLevel() && Game.activeType == super.definition.kind) {
-            Game.registerEntity(this);
+        if (Game.isSpecialLevel() && Game.currentStage == super.definition.kind) {
+            Game.trackEnemy(this);
         }
     }
 
     /**
-     * These offsets set the launch point relative to worldX/worldY for both the projectile and the
+     * These offsets set the launch point relative to x/y for both the projectile and the
      * charge graphic. A facing outside 0..3 or an unlisted kind leaves the previous values
      * unchanged.
      */
@@ -626,7 +627,7 @@ public final class MovingEntity extends Actor {
         this.fleeStep = Game.readShortValue(Game.dataType);
         // In levels 17 and 18 both values become -1. takeDamage treats -1 as "no item to drop".
         if (Game.levelId == 17 || Game.levelId == 18) {
-            this.startIndex = -1;
+            this.messageId = -1;
             this.dropItemId = -1;
         }
     }

@@ -382,7 +382,7 @@ public final class Renderer {
      * n4 goes straight to drawRegion as its transform; anchor 20 is TOP | LEFT.
      */
     public final void drawFrame(final int n, final int n2, final int n3, final int n4) {
-        Game.graphics.drawRegion(this.image, this.xOffsets[n], this.yOffsets[n], this.widths[n], this.heights[n], n4, n2, n3, 20);
+        Game.backBuffer.drawRegion(this.image, this.xOffsets[n], this.yOffsets[n], this.widths[n], this.heights[n], n4, n2, n3, 20);
     }
 
     /**
@@ -427,7 +427,7 @@ public final class Renderer {
         if (this.images != null && this.pixels == null && this.images[n] != null) {
             // Variant images are stored frameCount apart, so variant n5 of frame n is at n + n5 *
             // frameCount.
-            Game.graphics.drawRegion(this.images[n + n5 * this.frameCount], n8, n9, n6, n7, Renderer.flipModes[n4], n2, n3, Graphics.LEFT | Graphics.TOP);
+            Game.backBuffer.drawRegion(this.images[n + n5 * this.frameCount], n8, n9, n6, n7, Renderer.flipModes[n4], n2, n3, Graphics.LEFT | Graphics.TOP);
             return;
         }
         int n10 = 1;
@@ -641,10 +641,10 @@ public final class Renderer {
             final int n8 = ((n2 >> 1) - 2 + n5 * 6) * this.widths[n];
             // The cell is one quarter of the shape. It is drawn as is, mirrored, flipped
             // vertically and rotated 180 degrees to fill the four quadrants.
-            Game.graphics.drawRegion(this.images[n], n8, 0, this.widths[n], this.heights[n], 0, n6, n7, Graphics.LEFT | Graphics.TOP);
-            Game.graphics.drawRegion(this.images[n], n8, 0, this.widths[n], this.heights[n], 2, n6 + this.widths[n], n7, Graphics.LEFT | Graphics.TOP);
-            Game.graphics.drawRegion(this.images[n], n8, 0, this.widths[n], this.heights[n], 1, n6, n7 + this.heights[n], Graphics.LEFT | Graphics.TOP);
-            Game.graphics.drawRegion(this.images[n], n8, 0, this.widths[n], this.heights[n], 3, n6 + this.widths[n], n7 + this.heights[n], Graphics.LEFT | Graphics.TOP);
+            Game.backBuffer.drawRegion(this.images[n], n8, 0, this.widths[n], this.heights[n], 0, n6, n7, Graphics.LEFT | Graphics.TOP);
+            Game.backBuffer.drawRegion(this.images[n], n8, 0, this.widths[n], this.heights[n], 2, n6 + this.widths[n], n7, Graphics.LEFT | Graphics.TOP);
+            Game.backBuffer.drawRegion(this.images[n], n8, 0, this.widths[n], this.heights[n], 1, n6, n7 + this.heights[n], Graphics.LEFT | Graphics.TOP);
+            Game.backBuffer.drawRegion(this.images[n], n8, 0, this.widths[n], this.heights[n], 3, n6 + this.widths[n], n7 + this.heights[n], Graphics.LEFT | Graphics.TOP);
             return;
         }
         if (n2 < 2) {
@@ -653,10 +653,10 @@ public final class Renderer {
         final int n9 = (n2 >> 1) - 1 + n5 * 7;
         final int n10 = n9 * this.widths[n];
         // Here the quadrants overlap by one pixel, so the centre row and column are shared.
-        Game.graphics.drawRegion(this.images[n], n10, 0, this.widths[n], this.heights[n], 0, n6, n7, Graphics.LEFT | Graphics.TOP);
-        Game.graphics.drawRegion(this.images[n], n10, 0, this.widths[n], this.heights[n], 2, n6 + this.widths[n] - 1, n7, Graphics.LEFT | Graphics.TOP);
-        Game.graphics.drawRegion(this.images[n], n10, 0, this.widths[n], this.heights[n], 1, n6, n7 + this.heights[n] - 1, Graphics.LEFT | Graphics.TOP);
-        Game.graphics.drawRegion(this.images[n], n10, 0, this.widths[n], this.heights[n], 3, n6 + this.widths[n] - 1, n7 + this.heights[n] - 1, Graphics.LEFT | Graphics.TOP);
+        Game.backBuffer.drawRegion(this.images[n], n10, 0, this.widths[n], this.heights[n], 0, n6, n7, Graphics.LEFT | Graphics.TOP);
+        Game.backBuffer.drawRegion(this.images[n], n10, 0, this.widths[n], this.heights[n], 2, n6 + this.widths[n] - 1, n7, Graphics.LEFT | Graphics.TOP);
+        Game.backBuffer.drawRegion(this.images[n], n10, 0, this.widths[n], this.heights[n], 1, n6, n7 + this.heights[n] - 1, Graphics.LEFT | Graphics.TOP);
+        Game.backBuffer.drawRegion(this.images[n], n10, 0, this.widths[n], this.heights[n], 3, n6 + this.widths[n] - 1, n7 + this.heights[n] - 1, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -787,7 +787,7 @@ public final class Renderer {
             this.drawFrame(n, n2, n3, n4);
             return;
         }
-        Game.graphics.drawRegion(this.images[n + n5 * this.frameCount], 0, 0, this.widths[n], this.heights[n], Renderer.flipModes[n4], n2, n3, Graphics.LEFT | Graphics.TOP);
+        Game.backBuffer.drawRegion(this.images[n + n5 * this.frameCount], 0, 0, this.widths[n], this.heights[n], Renderer.flipModes[n4], n2, n3, Graphics.LEFT | Graphics.TOP);
     }
 
     // converts palette index + additive colour in the buffer to final RGB
