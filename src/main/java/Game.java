@@ -241,7 +241,7 @@ public class Game extends Canvas implements Runnable {
     /** The item table; attacks and shots index it. */
     public static ItemInfo[] attacks;
     private static Gauge[][] definitions = new Gauge[70][];
-    private static String[] texts = new String[600];
+    private static String[] texts = new String[700];
     /** Level table: file, mode, offered by the menu, player variant, opponent variant. */
     public static String[] levelNames;
     public static int[] levelModes;
@@ -288,38 +288,15 @@ public class Game extends Canvas implements Runnable {
             }
         }
         openData("sheets.txt");
-        for (int n = readInt(); n > 0; n--) {
-            int index = readInt();
-            int loader = readInt();
-            String name = readToken();
-            Renderer r = new Renderer();
-            renderers[index] = r;
-            int end = dataPos;
-            String saved = data;
-            switch (loader) {
-                case 0:
-                    r.loadSheet(name);
-                    break;
-                case 1:
-                    r.loadWithBounds(name);
-                    break;
-                case 2:
-                    r.loadFontSheet(name);
-                    break;
-                default:
-                    // Atlas: the frame table as byte tokens, then a PNG of the same name. Loader 4
-                    // makes every other pixel see-through.
-                    openData(name + ".txt");
-                    byte[] table = new byte[readInt()];
-                    readInto(table);
-                    r.loadFromBytes(table, name + ".png");
-                    if (loader == 4) {
-                        r.applyCheckerboard();
-                    }
-                    break;
-            }
-            data = saved;
-            dataPos = end;
+        int sheets = readInt();
+        sheetIndex = new int[sheets];
+        sheetLoader = new int[sheets];
+        sheetName = new String[sheets];
+        for (int i = 0; i < sheets; i++) {
+            sheetIndex[i] = readInt();
+            sheetLoader[i] = readInt();
+            sheetName[i] = readToken();
+            renderers[sheetIndex[i]] = new Renderer();
         }
         openData("items.txt");
         attacks = new ItemInfo[readInt()];
@@ -337,13 +314,13 @@ public class Game extends Canvas implements Runnable {
             readDefinition();
         }
         openData("levels.txt");
-        int count = readInt();
-        levelNames = new String[count];
-        levelModes = new int[count];
-        levelMenu = new boolean[count];
-        levelPlayer = new byte[count];
-        levelOpponent = new byte[count];
-        for (int i = 0; i < count; i++) {
+        int size = readInt();
+        levelNames = new String[size];
+        levelModes = new int[size];
+        levelMenu = new boolean[size];
+        levelPlayer = new byte[size];
+        levelOpponent = new byte[size];
+        for (int i = readInt(); i > 0; i--) {
             int index = readInt();
             levelNames[index] = readToken();
             levelModes[index] = readInt();
@@ -353,6 +330,43 @@ public class Game extends Canvas implements Runnable {
         }
         closeData();
         introAnim = getAnimation(0);
+    }
+
+    private static int[] sheetIndex;
+    private static int[] sheetLoader;
+    private static String[] sheetName;
+
+    /**
+     * Loads the sheets listed in sheets.txt with their loaders: 0 run-length, 1 byte per pixel, 2
+     * glow (baked for the display, so it runs once the display is set), 3 atlas (the frame table
+     * as byte tokens, then a PNG of the same name), 4 atlas with every other pixel see-through.
+     */
+    private static void loadSheets() {
+        for (int i = 0; i < sheetIndex.length; i++) {
+            Renderer r = renderers[sheetIndex[i]];
+            String name = sheetName[i];
+            switch (sheetLoader[i]) {
+                case 0:
+                    r.loadSheet(name);
+                    break;
+                case 1:
+                    r.loadWithBounds(name);
+                    break;
+                case 2:
+                    r.loadFontSheet(name);
+                    break;
+                default:
+                    openData(name + ".txt");
+                    byte[] table = new byte[readInt()];
+                    readInto(table);
+                    closeData();
+                    r.loadFromBytes(table, name + ".png");
+                    if (sheetLoader[i] == 4) {
+                        r.applyCheckerboard();
+                    }
+                    break;
+            }
+        }
     }
 
     /** One definition of defs.txt; see the comments at its top for the order. */
@@ -403,10 +417,10 @@ public class Game extends Canvas implements Runnable {
                 d.outline.points[i] = pack(readShort(), readShort());
             }
         }
-        // animCount sets, made of setCount distinct ones repeated in turn.
+        // animCount animation slots, filled by sets that each take repeat slots in turn.
         d.frameSets = new FrameSet[readInt()];
-        int setCount = readInt();
-        for (int s = 0; s < setCount; s++) {
+        for (int i = 0; i < d.frameSets.length; ) {
+            int repeat = readInt();
             FrameSet set = new FrameSet();
             set.looping = readBoolean();
             int frames = readInt();
@@ -422,8 +436,8 @@ public class Game extends Canvas implements Runnable {
                     set.frameData[f][p] = readInt() & 0xFF | (readInt() & 0xFF) << 8 | (readInt() & 0xFF) << 16 | readInt() << 24;
                 }
             }
-            for (int i = s; i < d.frameSets.length; i += setCount) {
-                d.frameSets[i] = set;
+            for (; repeat > 0; repeat--) {
+                d.frameSets[i++] = set;
             }
         }
     }
@@ -511,9 +525,22 @@ public class Game extends Canvas implements Runnable {
     /** Presses of this frame not yet released by the game. */
     private static int framePressed;
 
-    /** 1 up, 2 down, 4 left, 8 right, 16 fire, 32 key 1, 64 key 3, 512 right soft key or #, 1024 left soft key or 0. */
+    /**
+     * 1 up (or 2), 2 down (or 8), 4 left (or 4), 8 right (or 6), 16 fire (or 5), 32 key 1, 64 key 3,
+     * 512 right soft key or #, 1024 left soft key or 0.
+     */
     private int keyBit(int keyCode) {
         switch (keyCode) {
+            case KEY_NUM2:
+                return 1;
+            case KEY_NUM8:
+                return 2;
+            case KEY_NUM4:
+                return 4;
+            case KEY_NUM6:
+                return 8;
+            case KEY_NUM5:
+                return 16;
             case KEY_NUM1:
                 return 32;
             case KEY_NUM3:
@@ -1018,6 +1045,7 @@ public class Game extends Canvas implements Runnable {
     /** The loop: one update and one draw per frame, about 25 a second. */
     public void run() {
         running = true;
+        loadSheets();
         refresh();
         while (running) {
             long now = System.currentTimeMillis();

@@ -98,7 +98,7 @@ public class PlayerCharacter extends Actor {
         }
     }
 
-    /** Teleport: position, facing and normal control. */
+    /** Teleport: position, facing and normal control back, fading in on the new place. */
     public void respawnAt(short x, short y, byte facing) {
         this.x = x;
         this.y = y;
@@ -106,10 +106,12 @@ public class PlayerCharacter extends Actor {
         this.worldY = y << 6;
         this.facing = facing;
         this.state = 0;
+        this.isDisabled = false;
         this.airborne = false;
         this.isThrowing = false;
         this.grapple.placeAt(x, y);
         setAnimation(this.definition.idleAnimation + getBaseOffset());
+        Game.fadeIn();
     }
 
     /** Jumps toward (x, y); on arrival faces arrivalFacing unless it is negative. */
