@@ -1207,6 +1207,7 @@ public class Game extends Canvas implements Runnable {
 
     private static void draw() {
         backBuffer.setClip(0, 0, screenWidth, screenHeight);
+        setFont((byte) 0, 0);
         switch (gameState) {
             case 3:
                 clear();

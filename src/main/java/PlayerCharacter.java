@@ -461,6 +461,7 @@ public class PlayerCharacter extends Actor {
         if (Game.isKeyPressed(16)) {
             Game.releaseKey(16);
             this.weaponId = (byte) this.moveSet.keyframes[this.selectedIndex];
+            this.animation.reset();
             this.state = 16;
             this.charges = 0;
             this.fired = false;
@@ -488,7 +489,7 @@ public class PlayerCharacter extends Actor {
             Game.releaseKey(16);
             this.charges++;
         }
-        for (this.raceTime += dt; this.raceTime >= 300; this.raceTime -= 300) {
+        for (this.raceTime += dt; this.raceTime >= 150; this.raceTime -= 150) {
             this.moveSet.decideMove(Game.randomInt(0, 3));
         }
         if (this.charges >= this.chargeMax) {
