@@ -60,11 +60,30 @@ public class Harness {
         }
     }
 
-    /** Starts a level the way the menu does, from a state where the loop only waits for keys. */
-    static void play(int level) throws InterruptedException {
+    /** Closes an open message from a wait condition. */
+    static void closeMessagesQuietly() {
+        if (Game.currentMessage != null) {
+            game.keyPressed(FIRE);
+            game.keyReleased(FIRE);
+        }
+    }
+
+    /** Brings the game to a state where its loop only waits for keys. */
+    static void quiet() throws InterruptedException {
         while (Game.gameState == 14 || Game.gameState == 15 || Game.gameState == 17) {
             press(Game.gameState == 14 ? PAUSE : FIRE);
         }
+    }
+
+    static void menu() throws InterruptedException {
+        quiet();
+        Game.prepareMenu();
+        Game.setState(8);
+    }
+
+    /** Starts a level the way the menu does. */
+    static void play(int level) throws InterruptedException {
+        quiet();
         Game.levelIndex = level;
         Game.loadMode = 3;
         Game.setState(3);

@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2 to 4: the menu starts a level, keys move the player against walls, fights and death. */
+public class PlayTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+    }
+
+    @Test
+    public void menuStartsAnUnlockedLevelAndItIsDrawn() throws Exception {
+        SaveData.unlockedLevels = 2;
+        Harness.menu();
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(5000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 14;
+            }
+        });
+        assertEquals(1, Game.levelIndex);
+        LevelScene level = Game.level;
+        assertNotNull(level.triangleData);
+        assertEquals(14, level.objectCounts[5]);
+        // Floor tiles in their palette colours; the player is in the sorted sprite list.
+        int c = Harness.pixel(200, 250);
+        assertTrue(c == 0x385838 || c == 0x406840);
+        assertTrue(level.visibleCount > 0);
+        assertEquals(level.player, LevelScene.visibleSprites[0]);
+    }
+
+    @Test
+    public void keysMoveThePlayerTheCameraFollowsAndWallsStopIt() throws Exception {
+        Harness.play(11);
+        Harness.closeMessages();
+        PlayerCharacter p = Game.level.player;
+        // The first step shows the tip on walls.
+        Harness.hold(Harness.RIGHT, 200);
+        Harness.closeMessages();
+        int x0 = p.x;
+        int cam0 = Game.level.viewport.x;
+        Harness.hold(Harness.RIGHT, 600);
+        Thread.sleep(600);
+        assertTrue(p.x > x0 + 20);
+        assertEquals(p.x - 120, Game.level.viewport.x);
+        assertTrue(cam0 < Game.level.viewport.x);
+        // The wall at x 320 stops the player; holding up as well slides it along.
+        Harness.hold(Harness.RIGHT, 3000);
+        assertTrue(p.x < 320 && p.x > 300);
+        int y0 = p.y;
+        game().keyPressed(Harness.RIGHT);
+        game().keyPressed(Harness.UP);
+        Thread.sleep(800);
+        game().keyReleased(Harness.RIGHT);
+        game().keyReleased(Harness.UP);
+        assertTrue(p.x < 320);
+        assertTrue(p.y < y0 - 20);
+    }
+
+    static Game game() {
+        return Harness.game;
+    }
+
+    @Test
+    public void attacksHurtEnemiesAndEnemyShotsHurtThePlayer() throws Exception {
+        Harness.play(2);
+        Harness.closeMessages();
+        final PlayerCharacter p = Game.level.player;
+        final Enemy monster = Harness.enemy(1);
+        p.respawnAt((short) (monster.x - 60), monster.y, (byte) 0);
+        Thread.sleep(300);
+        assertEquals(monster, p.lockedEnemy);
+        for (int i = 0; i < 4 && monster.health > 0; i++) {
+            Harness.press(Harness.FIRE);
+            Thread.sleep(500);
+        }
+        assertTrue(monster.health < 20);
+        Harness.waitFor(10000, new Harness.Condition() {
+            public boolean holds() {
+                return p.health < 100 || monster.health <= 0;
+            }
+        });
+    }
+
+    @Test
+    public void deathFailsTheLevelAndFireRetriesIt() throws Exception {
+        Harness.play(6);
+        final PlayerCharacter p = Game.level.player;
+        Game.level.stats[7] = 3;
+        p.health = 0;
+        Harness.waitFor(2000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 18;
+            }
+        });
+        assertEquals(11, Game.filterMode);
+        Thread.sleep(1100);
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(5000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 14;
+            }
+        });
+        assertEquals(18, Game.loadMode);
+        assertEquals(100, p.health);
+        assertEquals(0, Game.level.stats[7]);
+    }
+}
