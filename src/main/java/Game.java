@@ -671,7 +671,6 @@ public class Game extends Canvas implements Runnable {
 
     /** Lists the menu: continue, the unlocked levels, the other offered levels, exit. */
     public static void prepareMenu() {
-        level.clearState();
         stopMusic();
         menuCount = 0;
         menuIndex = 0;
@@ -740,7 +739,7 @@ public class Game extends Canvas implements Runnable {
     public static void showMessage(int textId) {
         currentMessage = new Message();
         currentMessage.textId = textId;
-        if (gameState == 14) {
+        if (gameState == 14 || gameState == 3) {
             setState(15);
         }
     }
@@ -1197,8 +1196,11 @@ public class Game extends Canvas implements Runnable {
         level.marker = null;
         level.stage = mode == 5 ? 1 : 0;
         level.tick = 0;
-        setState(14);
+        level.clearState();
         level.loadLevel(levelNames[levelIndex], mode);
+        if (gameState == 3) {
+            setState(14);
+        }
         level.showTip(0);
         refresh();
     }

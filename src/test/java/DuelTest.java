@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 7: the duel of mode 1. */
+public class DuelTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+    }
+
+    @Test
+    public void optionCountdownBeamsAndAWonRace() throws Exception {
+        Harness.play(5);
+        final LevelScene level = Game.level;
+        final PlayerCharacter p = level.player;
+        final MovingEntity opponent = p.moveSet;
+        assertEquals(35, p.state);
+        assertEquals(4, opponent.keyframeCount);
+        Harness.press(Harness.DOWN);
+        assertEquals(1, p.selectedIndex);
+        Harness.press(Harness.FIRE);
+        assertEquals(3, p.weaponId);
+        assertEquals(16, p.state);
+        assertTrue(level.timer > 2000);
+        Harness.waitFor(4000, new Harness.Condition() {
+            public boolean holds() {
+                return level.timer == 0 && LevelScene.countActive(65) == 2;
+            }
+        });
+        assertTrue(level.marker != null);
+        for (int i = 0; i < 8; i++) {
+            Harness.press(Harness.FIRE);
+        }
+        assertEquals(14, p.state);
+        assertEquals(60 - 25, opponent.health);
+        // The opponent recovers, and the option menu comes back for the next race.
+        Harness.waitFor(3000, new Harness.Condition() {
+            public boolean holds() {
+                return p.state == 35;
+            }
+        });
+    }
+
+    @Test
+    public void aRaceLostToTheOpponentCostsThePlayerHealth() throws Exception {
+        Harness.play(5);
+        final PlayerCharacter p = Game.level.player;
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(40000, new Harness.Condition() {
+            public boolean holds() {
+                return p.health < 100;
+            }
+        });
+        assertEquals(35, p.state);
+    }
+
+    @Test
+    public void beatingTheOpponentFinishesTheLevel() throws Exception {
+        Harness.play(5);
+        final PlayerCharacter p = Game.level.player;
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(4000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.level.timer == 0;
+            }
+        });
+        p.moveSet.health = 10;
+        for (int i = 0; i < 9; i++) {
+            Harness.press(Harness.FIRE);
+        }
+        Harness.waitFor(2000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 21;
+            }
+        });
+        assertEquals(1, LevelScene.countActive(67));
+    }
+}
