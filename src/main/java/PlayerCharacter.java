@@ -88,6 +88,7 @@ public class PlayerCharacter extends Actor {
         this.bonusPending = true;
         this.ammo = 0;
         this.ammoReserve = 0;
+        this.lastPose = 0;
         this.lockedEnemy = null;
         this.grapple.placeAt(this.x, this.y);
         setAnimation(this.definition.idleAnimation + getBaseOffset());

@@ -36,6 +36,7 @@ public class Sprite {
         this.x = this.spawnX = x;
         this.y = this.spawnY = y;
         this.facing = this.initialFacing = variant;
+        this.state = 0;
         int count = Game.readByte();
         this.links = null;
         if (count > 0) {

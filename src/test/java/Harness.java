@@ -70,7 +70,8 @@ public class Harness {
 
     /** Brings the game to a state where its loop only waits for keys. */
     static void quiet() throws InterruptedException {
-        while (Game.gameState == 14 || Game.gameState == 15 || Game.gameState == 17) {
+        for (int i = 0; Game.gameState == 14 || Game.gameState == 15 || Game.gameState == 17; i++) {
+            assertTrue("the game does not answer", i < 20);
             press(Game.gameState == 14 ? PAUSE : FIRE);
         }
     }

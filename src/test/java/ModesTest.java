@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 9: modes 2 and 5, and the special levels 16, 17 and 18. */
+public class ModesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+    }
+
+    static void waitState(final int s) throws InterruptedException {
+        Harness.waitFor(5000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == s;
+            }
+        });
+    }
+
+    @Test
+    public void modeTwoShootsAmmoAndShowsTheRadarAndTheStageTimer() throws Exception {
+        SaveData.counters2[0] = 1;
+        Harness.play(2);
+        PlayerCharacter p = Game.level.player;
+        assertTrue(p.radarEnabled);
+        assertEquals(12, p.ammo);
+        Harness.press(Harness.FIRE);
+        Thread.sleep(400);
+        assertEquals(11, p.ammo);
+        p.respawnAt((short) 400, (short) 400, (byte) 3);
+        Thread.sleep(300);
+        Harness.closeMessages();
+        assertEquals(29, p.state);
+        assertEquals(0, p.partner.status);
+    }
+
+    @Test
+    public void inModeFiveDeathEndsTheLevelAndLevelSixteenScoresKills() throws Exception {
+        Harness.play(16);
+        Game.level.stats[7] = 4;
+        Game.level.player.health = 0;
+        waitState(21);
+        assertEquals(800, Game.level.stats[1]);
+    }
+
+    @Test
+    public void inModeFiveTheThirdKillRaisesTheStageAndRalliesMonsters() throws Exception {
+        Harness.play(10);
+        LevelScene level = Game.level;
+        assertEquals(5, level.phase);
+        for (int i = 0; i < 3; i++) {
+            Harness.enemy(i).takeDamage((short) 100);
+            Thread.sleep(900);
+        }
+        assertEquals(2, level.stage);
+        assertTrue(level.targetCount >= 2);
+    }
+
+    @Test
+    public void theRunOfLevelEighteenGoesThroughTheOpponentsAndAddsUpTime() throws Exception {
+        Game.specialEnemyType = 2;
+        Game.totalTime = 0;
+        Harness.play(18);
+        assertEquals(2, Game.level.player.moveSet.definition.kind);
+        Game.level.player.moveSet.takeDamage((short) 100);
+        waitState(21);
+        assertTrue(Game.suspended);
+        assertEquals(-1, Game.levelId);
+        assertTrue(Game.totalTime > 0);
+        Thread.sleep(600);
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(5000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 14;
+            }
+        });
+        assertEquals(3, Game.level.player.moveSet.definition.kind);
+        assertFalse(Game.suspended);
+    }
+}
