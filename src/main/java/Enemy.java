@@ -2542,17 +2542,26 @@ public final class Enemy extends Actor {
 		worldY = y << 6;
 	}
 
-	// Takes position, health and state back from the saved checkpoint of this level
+	// Takes position, health, state and path progress back from the saved checkpoint of this level
 	public final byte restoreState() {
 		LevelScene level = Game.level;
+		int[] saved = SaveData.enemies;
 		for (int i = 0; i < level.objectCounts[1]; i++) {
-			if (level.objects[1][i] == this && SaveData.enemies != null && i * 4 < SaveData.enemies.length) {
-				x = (short) SaveData.enemies[i * 4];
-				y = (short) SaveData.enemies[i * 4 + 1];
-				health = SaveData.enemies[i * 4 + 3];
-				this.state = (byte) SaveData.enemies[i * 4 + 2];
+			if (level.objects[1][i] == this && saved != null && i * 6 < saved.length) {
+				x = (short) saved[i * 6];
+				y = (short) saved[i * 6 + 1];
+				this.state = (byte) saved[i * 6 + 2];
+				health = saved[i * 6 + 3];
 				worldX = x << 6;
 				worldY = y << 6;
+				if (path != null && saved[i * 6 + 4] >= 0) {
+					// Heads on along the segment it was on.
+					frameIndex = (short) saved[i * 6 + 4];
+					prevFrame = (short) saved[i * 6 + 5];
+					targetDx = (short) (Game.tileX(path.points[frameIndex]) - x);
+					targetDy = (short) (Game.tileY(path.points[frameIndex]) - y);
+					computeStep(path.points[prevFrame], path.points[frameIndex]);
+				}
 			}
 		}
 		return this.state;

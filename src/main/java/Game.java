@@ -677,9 +677,11 @@ public class Game extends Canvas implements Runnable {
         if (SaveData.snapshotLevel >= 0) {
             menuEntries[menuCount++] = -2;
         }
+        // The cursor starts on continue, else on the level after the last one finished.
+        boolean pick = menuCount == 0;
         for (int i = 0; i < levelNames.length; i++) {
             if (levelNames[i] != null && levelMenu[i] && (i >= 8 || i < SaveData.unlockedLevels)) {
-                if (i == lastLevel + 1 || i == lastLevel && menuIndex == 0) {
+                if (pick && (i == lastLevel + 1 || i == lastLevel && menuIndex == 0)) {
                     menuIndex = menuCount;
                 }
                 menuEntries[menuCount++] = i;

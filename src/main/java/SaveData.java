@@ -22,7 +22,7 @@ public class SaveData {
     public static int snapshotLevel = -1;
     /** Player x, y, facing and health, then the state of every door. */
     public static int[] snapshot;
-    /** Per enemy: x, y, state and health. */
+    /** Per enemy: x, y, state, health, path point it heads for and the one it left. */
     public static int[] enemies;
 
     /** Rank of a total score among the best ones; a score that ranks takes its place in the table. */
@@ -65,13 +65,15 @@ public class SaveData {
         for (int i = 0; i < doors; i++) {
             snapshot[4 + i] = level.objects[5][i].state;
         }
-        enemies = new int[level.objectCounts[1] * 4];
+        enemies = new int[level.objectCounts[1] * 6];
         for (int i = 0; i < level.objectCounts[1]; i++) {
             Enemy e = (Enemy) level.objects[1][i];
-            enemies[i * 4] = e.x;
-            enemies[i * 4 + 1] = e.y;
-            enemies[i * 4 + 2] = e.state;
-            enemies[i * 4 + 3] = e.health;
+            enemies[i * 6] = e.x;
+            enemies[i * 6 + 1] = e.y;
+            enemies[i * 6 + 2] = e.state;
+            enemies[i * 6 + 3] = e.health;
+            enemies[i * 6 + 4] = e.frameIndex;
+            enemies[i * 6 + 5] = e.prevFrame;
         }
         System.arraycopy(level.stats, 0, LevelScene.savedStats, 0, 10);
     }

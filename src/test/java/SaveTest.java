@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 12: progress in the record store, and the checkpoint of door action 5. */
+public class SaveTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+    }
+
+    @Test
+    public void unlockAndHighScoreOfAFinishedLevelAreReadBack() throws Exception {
+        SaveData.unlockedLevels = 1;
+        Harness.play(0);
+        Game.level.player.respawnAt((short) 900, (short) 590, (byte) 0);
+        Harness.waitFor(5000, new Harness.Condition() {
+            public boolean holds() {
+                Harness.closeMessagesQuietly();
+                return Game.gameState == 21;
+            }
+        });
+        Thread.sleep(600);
+        // Leaving the results saves.
+        Harness.press(Harness.FIRE);
+        int score = SaveData.highScores[0];
+        assertTrue(score > 0);
+        SaveData.unlockedLevels = 1;
+        SaveData.highScores[0] = 0;
+        SaveData.load();
+        assertEquals(2, SaveData.unlockedLevels);
+        assertEquals(score, SaveData.highScores[0]);
+    }
+
+    @Test
+    public void aCapturedCheckpointIsWhereARetryAndAContinueStart() throws Exception {
+        Harness.play(0);
+        final PlayerCharacter p = Game.level.player;
+        Harness.waitFor(6000, new Harness.Condition() {
+            public boolean holds() {
+                Harness.closeMessagesQuietly();
+                return Harness.door(0).state == 2;
+            }
+        });
+        p.respawnAt((short) 470, (short) 320, (byte) 0);
+        Thread.sleep(300);
+        assertEquals(0, SaveData.snapshotLevel);
+        Enemy guard = Harness.enemy(0);
+        int guardX = SaveData.enemies[0];
+        p.respawnAt((short) 200, (short) 200, (byte) 0);
+        p.health = 0;
+        Harness.waitFor(2000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 18;
+            }
+        });
+        Thread.sleep(1100);
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(5000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 14;
+            }
+        });
+        assertEquals(3, Game.loadMode);
+        assertEquals(470, p.x);
+        assertEquals(2, Harness.door(1).state);
+        // Continue from the menu (load mode 8) also puts the enemies where they were.
+        SaveData.saveToStore();
+        SaveData.snapshotLevel = -1;
+        SaveData.load();
+        Harness.menu();
+        Harness.press(Harness.FIRE);
+        Harness.waitFor(5000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.gameState == 14;
+            }
+        });
+        assertEquals(0, Game.levelIndex);
+        assertEquals(470, p.x);
+        assertEquals(SaveData.enemies[2], guard.savedState);
+        assertTrue(Math.abs(guard.x - guardX) < 30);
+    }
+}
