@@ -1101,10 +1101,10 @@ public class Game extends Canvas implements Runnable {
                 }
                 break;
             case 15:
-                level.updateFrame();
                 if (takeKey(16)) {
                     clearMessage();
                 }
+                level.updateFrame();
                 break;
             case 16:
                 if (takeKey(16)) {

@@ -35,7 +35,7 @@ public class DuelTest {
             Harness.press(Harness.FIRE);
         }
         assertEquals(14, p.state);
-        assertEquals(60 - 25, opponent.health);
+        assertEquals(opponent.definition.maxHealth - 25, opponent.health);
         // The opponent recovers, and the option menu comes back for the next race.
         Harness.waitFor(3000, new Harness.Condition() {
             public boolean holds() {
@@ -55,6 +55,25 @@ public class DuelTest {
             }
         });
         assertEquals(35, p.state);
+    }
+
+    @Test
+    public void losingTheLastHealthShowsThePartnerMessageAndReplaysTheRound() throws Exception {
+        Harness.play(5);
+        final PlayerCharacter p = Game.level.player;
+        Harness.press(Harness.FIRE);
+        p.takeDamage((short) 200);
+        Harness.waitFor(2000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.currentMessage != null;
+            }
+        });
+        assertEquals(620, Game.currentMessage.textId);
+        assertEquals(100, p.health);
+        assertEquals(16, p.state);
+        assertTrue(Game.level.timer > 0);
+        Harness.press(Harness.FIRE);
+        assertEquals(14, Game.gameState);
     }
 
     @Test

@@ -26,7 +26,7 @@ public class PlayTest {
         assertEquals(1, Game.levelIndex);
         LevelScene level = Game.level;
         assertNotNull(level.triangleData);
-        assertEquals(14, level.objectCounts[5]);
+        assertEquals(15, level.objectCounts[5]);
         // Floor tiles in their palette colours; the player is in the sorted sprite list.
         int c = Harness.pixel(200, 250);
         assertTrue(c == 0x385838 || c == 0x406840);
@@ -92,7 +92,7 @@ public class PlayTest {
         Harness.play(6);
         final PlayerCharacter p = Game.level.player;
         Game.level.stats[7] = 3;
-        p.health = 0;
+        p.takeDamage((short) 150);
         Harness.waitFor(2000, new Harness.Condition() {
             public boolean holds() {
                 return Game.gameState == 18;

@@ -77,6 +77,35 @@ public class ScriptTest {
     }
 
     @Test
+    public void theThrownHookIsSteeredIntoAnAreaOnlyItTriggers() throws Exception {
+        Harness.play(1);
+        final PlayerCharacter p = Game.level.player;
+        p.respawnAt((short) 1180, (short) 240, (byte) 2);
+        Thread.sleep(200);
+        Harness.press(Harness.HOOK);
+        assertEquals(25, p.state);
+        assertTrue(p.isThrowing);
+        Harness.game.keyPressed(Harness.UP);
+        waitFor(3000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.currentMessage != null;
+            }
+        });
+        Harness.game.keyReleased(Harness.UP);
+        assertEquals(623, Game.currentMessage.textId);
+        assertEquals(240, p.y);
+        assertTrue(p.grapple.y < 100);
+        Harness.closeMessages();
+        Harness.press(Harness.HOOK);
+        waitFor(3000, new Harness.Condition() {
+            public boolean holds() {
+                return p.state == 0;
+            }
+        });
+        assertFalse(p.isThrowing);
+    }
+
+    @Test
     public void theHookCarriesACrateOverAndBreaksIt() throws Exception {
         Harness.play(1);
         Game.level.player.respawnAt((short) 1490, (short) 240, (byte) 0);
