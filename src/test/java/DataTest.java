@@ -5,16 +5,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The data files: every level of the table loads, and a sheet of each format draws. */
-public class DataTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class DataTest extends Harness {
     /** The tokens of a resource, comments left out. */
     static List<String> tokens(String name) throws Exception {
         InputStream in = DataTest.class.getResourceAsStream("/" + name);

@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 7: the duel of mode 1. */
-public class DuelTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class DuelTest extends Harness {
     @Test
     public void optionCountdownBeamsAndAWonRace() throws Exception {
         Harness.play(5);

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 11: leaving the MIDlet saves the progress. */
-public class ExitTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class ExitTest extends Harness {
     @Test
     public void destroySaves() throws Exception {
         SaveData.unlockedLevels = 5;

@@ -1,25 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 6: finishing shows the results, keeps the high score, unlocks the next level; parts continue. */
-public class FinishTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    static void waitState(final int s) throws InterruptedException {
-        Harness.waitFor(5000, new Harness.Condition() {
-            public boolean holds() {
-                Harness.closeMessagesQuietly();
-                return Game.gameState == s;
-            }
-        });
-    }
-
+public class FinishTest extends Harness {
     @Test
     public void theExitShowsResultsKeepsTheScoreAndUnlocks() throws Exception {
         SaveData.unlockedLevels = 1;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+
 /**
  * Starts HarryMidlet once per test JVM in headless MicroEmulator, with the MIDlet's classes as the
  * test's classes, and plays it through the canvas's key methods.
@@ -12,7 +14,8 @@ public class Harness {
         boolean holds();
     }
 
-    static synchronized void start() throws Exception {
+    @BeforeClass
+    public static synchronized void start() throws Exception {
         if (game != null) {
             return;
         }
@@ -31,6 +34,15 @@ public class Harness {
         });
         game = HarryMidlet.gameCanvas;
         Thread.sleep(300);
+    }
+
+    static void waitState(final int s) throws InterruptedException {
+        waitFor(5000, new Condition() {
+            public boolean holds() {
+                closeMessagesQuietly();
+                return Game.gameState == s;
+            }
+        });
     }
 
     static void waitFor(long ms, Condition c) throws InterruptedException {

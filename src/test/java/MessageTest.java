@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 10: messages, dialogs and notices over the frozen world; the tips of levels 11 and 12. */
-public class MessageTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class MessageTest extends Harness {
     @Test
     public void tipsFreezeTheWorldUntilAKeyClosesThem() throws Exception {
         Harness.play(11);

@@ -2,24 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 9: modes 2 and 5, and the special levels 16, 17 and 18. */
-public class ModesTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    static void waitState(final int s) throws InterruptedException {
-        Harness.waitFor(5000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == s;
-            }
-        });
-    }
-
+public class ModesTest extends Harness {
     @Test
     public void modeTwoShootsAmmoAndShowsTheRadarAndTheStageTimer() throws Exception {
         SaveData.counters2[0] = 1;

@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 2 to 4: the menu starts a level, keys move the player against walls, fights and death. */
-public class PlayTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class PlayTest extends Harness {
     @Test
     public void menuStartsAnUnlockedLevelAndItIsDrawn() throws Exception {
         SaveData.unlockedLevels = 2;

@@ -6,10 +6,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules the jobs rest on: packing, random ranges, text, camera, sliding, ranks, boxes. */
-public class RulesTest {
+public class RulesTest extends Harness {
     @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
+    public static void toMenu() throws Exception {
         Harness.menu();
     }
 

@@ -1,16 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 12: progress in the record store, and the checkpoint of door action 5. */
-public class SaveTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class SaveTest extends Harness {
     @Test
     public void unlockAndHighScoreOfAFinishedLevelAreReadBack() throws Exception {
         SaveData.unlockedLevels = 1;

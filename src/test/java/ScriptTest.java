@@ -2,20 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 5: door scripts; the enemies and objects they and the AI use. */
-public class ScriptTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    static void waitFor(long ms, Harness.Condition c) throws InterruptedException {
-        Harness.waitFor(ms, c);
-    }
-
+public class ScriptTest extends Harness {
     @Test
     public void cameraShotWithMessageThenTeleportWithFade() throws Exception {
         Harness.play(0);

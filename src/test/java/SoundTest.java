@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 13: sounds and music through MMAPI; without an audio device the game goes on. */
-public class SoundTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class SoundTest extends Harness {
     @Test
     public void soundAndMusicNeverStopTheGame() throws Exception {
         Harness.play(1);

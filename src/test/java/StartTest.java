@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 1: the MIDlet starts, runs one game loop and draws the menu; job 11: pause and resume. */
-public class StartTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class StartTest extends Harness {
     static int gameThreads() {
         int n = 0;
         for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext(); ) {

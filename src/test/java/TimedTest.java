@@ -2,16 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 8: the timed stages of mode 4. */
-public class TimedTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
+public class TimedTest extends Harness {
     static void moveTo(PlayerCharacter p, int x, int y) throws InterruptedException {
         p.x = (short) x;
         p.y = (short) y;
