@@ -1203,6 +1203,10 @@ public class Game extends Canvas implements Runnable {
         if (gameState == 3) {
             setState(14);
         }
+        if (mode != 1) {
+            // Get ready: 3, 2, 1 (fire skips it).
+            level.timer = 3000;
+        }
         level.showTip(0);
         refresh();
     }

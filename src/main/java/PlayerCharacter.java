@@ -243,7 +243,7 @@ public class PlayerCharacter extends Actor {
         switch (this.state) {
             case 0:
             case 29:
-                if (!this.isDisabled && !this.airborne) {
+                if (!this.isDisabled && !this.airborne && level.timer == 0) {
                     control(level, dt);
                 } else {
                     animate(idle(), dt);
@@ -353,6 +353,9 @@ public class PlayerCharacter extends Actor {
             int slide = level.computeSlide(this.worldX, this.worldY, this.definition.hitLeft << 6, this.definition.hitTop << 6,
                     this.definition.hitRight << 6, this.definition.hitBottom << 6, dx, dy, 90 * dt * 64 / 1000, 0);
             moveBy(Game.tileX(slide), Game.tileY(slide));
+            if (blockedByEnemies(level)) {
+                moveBy(-Game.tileX(slide), -Game.tileY(slide));
+            }
             animate(this.definition.walkStart + getBaseOffset(), dt);
             level.showTip(1);
         } else {
@@ -381,6 +384,17 @@ public class PlayerCharacter extends Actor {
             this.ammo = Math.min(10, this.ammoReserve);
             this.ammoReserve -= this.ammo;
         }
+    }
+
+    /** An enemy with a collision outline stands in the way. */
+    private static boolean blockedByEnemies(LevelScene level) {
+        for (int i = 0; i < level.visibleCount; i++) {
+            Sprite s = LevelScene.visibleSprites[i];
+            if (s.type == 1 && ((Enemy) s).definition.outline != null && ((Enemy) s).blockedByWalls()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void moveBy(int fx, int fy) {

@@ -70,6 +70,14 @@ public class Harness {
             press(FIRE);
             Thread.sleep(250);
         }
+        skipCountdown();
+    }
+
+    /** Fire skips the countdown of a level start. */
+    static void skipCountdown() throws InterruptedException {
+        if (Game.level.mode != 1 && Game.gameState == 14 && Game.level.timer > 0) {
+            press(FIRE);
+        }
     }
 
     /** Closes an open message from a wait condition. */
@@ -105,6 +113,7 @@ public class Harness {
                 return Game.gameState != 3;
             }
         });
+        skipCountdown();
         Thread.sleep(200);
     }
 

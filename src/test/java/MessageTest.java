@@ -12,6 +12,8 @@ public class MessageTest extends Harness {
         // Tip 0 is a message (state 15): the world stands still, only doors run.
         assertEquals(15, Game.gameState);
         assertEquals(109, Game.currentMessage.textId);
+        // The countdown of the level start goes on behind the message.
+        assertTrue(Game.level.timer > 0);
         Enemy monster = Harness.enemy(0);
         int stats0 = Game.level.stats[0];
         Thread.sleep(300);
@@ -22,6 +24,7 @@ public class MessageTest extends Harness {
         Harness.press(Harness.FIRE);
         assertNull(Game.currentMessage);
         assertEquals(14, Game.gameState);
+        Harness.skipCountdown();
         // The first step shows tip 1, a dialog (state 17) that returns to play.
         Harness.hold(Harness.RIGHT, 200);
         assertEquals(17, Game.gameState);

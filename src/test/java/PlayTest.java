@@ -56,6 +56,15 @@ public class PlayTest extends Harness {
         assertTrue(p.y < y0 - 20);
     }
 
+    @Test
+    public void aBigEnemysBodyBlocksThePlayer() throws Exception {
+        Harness.play(4);
+        PlayerCharacter p = Game.level.player;
+        p.respawnAt((short) 440, (short) 500, (byte) 0);
+        Harness.hold(Harness.RIGHT, 1500);
+        assertEquals(479, p.x);
+    }
+
     static Game game() {
         return Harness.game;
     }
