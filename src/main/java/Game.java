@@ -526,8 +526,8 @@ public class Game extends Canvas implements Runnable {
     private static int framePressed;
 
     /**
-     * 1 up (or 2), 2 down (or 8), 4 left (or 4), 8 right (or 6), 16 fire (or 5), 32 key 1, 64 key 3,
-     * 512 right soft key or #, 1024 left soft key or 0.
+     * 1 up (or 2), 2 down (or 8), 4 left (or 4), 8 right (or 6), 16 fire (or 5), 32 key 1, 512 right
+     * soft key or #, 1024 left soft key or 0.
      */
     private int keyBit(int keyCode) {
         switch (keyCode) {
@@ -543,8 +543,6 @@ public class Game extends Canvas implements Runnable {
                 return 16;
             case KEY_NUM1:
                 return 32;
-            case KEY_NUM3:
-                return 64;
             case KEY_NUM0:
             case -6:
                 return 1024;

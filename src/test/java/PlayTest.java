@@ -39,9 +39,13 @@ public class PlayTest extends Harness {
         int x0 = p.x;
         int cam0 = Game.level.viewport.x;
         Harness.hold(Harness.RIGHT, 600);
-        Thread.sleep(600);
         assertTrue(p.x > x0 + 20);
-        assertEquals(p.x - 120, Game.level.viewport.x);
+        final PlayerCharacter player = p;
+        Harness.waitFor(3000, new Harness.Condition() {
+            public boolean holds() {
+                return Game.level.viewport.x == player.x - 120;
+            }
+        });
         assertTrue(cam0 < Game.level.viewport.x);
         // The wall at x 320 stops the player; holding up as well slides it along.
         Harness.hold(Harness.RIGHT, 3000);

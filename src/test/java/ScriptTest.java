@@ -121,7 +121,7 @@ public class ScriptTest extends Harness {
             }
         });
         assertEquals(3, guard.facing);
-        Thread.sleep(200);
+        Thread.sleep(100);
         assertEquals(700, guard.x);
         waitFor(3000, new Harness.Condition() {
             public boolean holds() {
