@@ -88,12 +88,7 @@ public class Actor extends Sprite {
         if (set.looping && set.totalTime > 0) {
             t %= set.totalTime;
         }
-        int f = 0;
-        while (f < set.durations.length - 1 && t >= set.durations[f]) {
-            t -= set.durations[f];
-            f++;
-        }
-        this.frame = f;
+        this.frame = set.frameAt(t);
     }
 
     /** The current animation has played to its end at least once. */

@@ -26,15 +26,7 @@ public class Breakable extends Actor {
         }
         this.state = 1;
         this.health = 0;
-        Actor drop = LevelScene.acquireActor(67);
-        if (drop != null) {
-            drop.x = this.x;
-            drop.y = this.baseY;
-            drop.worldX = drop.x << 6;
-            drop.worldY = drop.y << 6;
-            drop.health = 1;
-            drop.targetable = true;
-        }
+        Game.placePickup(this.x, this.baseY);
     }
 
     public void pickUp() {

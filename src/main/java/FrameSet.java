@@ -9,4 +9,13 @@ public class FrameSet {
     public int[] durations;
     public int totalTime;
     public boolean looping;
+
+    /** The frame showing t ms into the set; past the end, the last one. */
+    public int frameAt(int t) {
+        int f = 0;
+        while (f < this.durations.length - 1 && t >= this.durations[f]) {
+            t -= this.durations[f++];
+        }
+        return f;
+    }
 }

@@ -859,15 +859,17 @@ public class Game extends Canvas implements Runnable {
             m.draw(g);
         }
         if (fade > 0) {
-            int[] row = new int[screenWidth];
-            for (int i = 0; i < row.length; i++) {
-                row[i] = fade << 24;
+            for (int i = 0; i < fadeRow.length; i++) {
+                fadeRow[i] = fade << 24;
             }
             for (int y = 0; y < screenHeight; y++) {
-                backBuffer.drawRGB(row, 0, screenWidth, 0, y, screenWidth, 1, true);
+                backBuffer.drawRGB(fadeRow, 0, screenWidth, 0, y, screenWidth, 1, true);
             }
         }
     }
+
+    /** One row of the fade, drawn down the whole screen. */
+    private static int[] fadeRow = new int[screenWidth];
 
     private static int markerTime;
 
@@ -935,18 +937,26 @@ public class Game extends Canvas implements Runnable {
 
     /** An ammo pickup of the item lies in front of the player. */
     public static void dropItem(short itemId) {
-        Actor a = LevelScene.acquireActor(67);
+        PlayerCharacter p = level.player;
+        Actor a = placePickup(p.x + (p.facing == 1 ? -24 : 24), p.y);
         if (a != null) {
-            PlayerCharacter p = level.player;
-            a.x = (short) (p.x + (p.facing == 1 ? -24 : 24));
-            a.y = p.y;
-            a.worldX = a.x << 6;
-            a.worldY = a.y << 6;
-            a.health = 1;
-            a.targetable = true;
             a.state = (byte) itemId;
             count++;
         }
+    }
+
+    /** Puts an ammo pickup (pool 67) at (x, y), where enemies may grab it; null when the pool is full. */
+    public static Actor placePickup(int x, int y) {
+        Actor a = LevelScene.acquireActor(67);
+        if (a != null) {
+            a.x = (short) x;
+            a.y = (short) y;
+            a.worldX = x << 6;
+            a.worldY = y << 6;
+            a.health = 1;
+            a.targetable = true;
+        }
+        return a;
     }
 
     // -- Tracking (debug) --

@@ -87,11 +87,7 @@ public class Hud {
         }
         if (this.anim != null) {
             FrameSet set = this.anim.frameSets[this.anim.current];
-            int t = this.animTime % set.totalTime;
-            int f = 0;
-            while (t >= set.durations[f]) {
-                t -= set.durations[f++];
-            }
+            int f = set.frameAt(this.animTime % set.totalTime);
             for (int k = set.frameCounts[f] - 1; k >= 0; k--) {
                 int p = set.frameData[f][k];
                 this.anim.renderer.drawFrameImage(p & 0xff, (Game.screenWidth >> 1) + this.offsetX + (byte) (p >> 8),

@@ -20,12 +20,14 @@ public class Trap extends Actor {
     }
 
     public void update(int dt) {
-        PlayerCharacter p = Game.level.player;
-        Bounds b = new Bounds();
-        p.getBounds(b);
-        if (this.state == 0 && overlaps(b.left, b.top, b.right, b.bottom)) {
-            this.state = 1;
-            p.takeDamage(this.definition.hurtDamage);
+        if (this.state == 0) {
+            PlayerCharacter p = Game.level.player;
+            Bounds b = new Bounds();
+            p.getBounds(b);
+            if (overlaps(b.left, b.top, b.right, b.bottom)) {
+                this.state = 1;
+                p.takeDamage(this.definition.hurtDamage);
+            }
         }
         advanceAnimation(dt);
     }
