@@ -84,11 +84,7 @@ public class DuelTest extends Harness {
         for (int i = 0; i < 9; i++) {
             Harness.press(Harness.FIRE);
         }
-        Harness.waitFor(2000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 21;
-            }
-        });
+        Harness.awaitState(21, 2000);
         assertEquals(1, LevelScene.countActive(67));
     }
 }

@@ -36,10 +36,19 @@ public class Harness {
         Thread.sleep(300);
     }
 
+    /** Waits for state s, closing the messages on the way. */
     static void waitState(final int s) throws InterruptedException {
         waitFor(5000, new Condition() {
             public boolean holds() {
                 closeMessagesQuietly();
+                return Game.gameState == s;
+            }
+        });
+    }
+
+    static void awaitState(final int s, long ms) throws InterruptedException {
+        waitFor(ms, new Condition() {
+            public boolean holds() {
                 return Game.gameState == s;
             }
         });

@@ -58,11 +58,7 @@ public class ModesTest extends Harness {
         assertTrue(Game.totalTime > 0);
         Thread.sleep(600);
         Harness.press(Harness.FIRE);
-        Harness.waitFor(5000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 14;
-            }
-        });
+        Harness.awaitState(14, 5000);
         assertEquals(3, Game.level.player.moveSet.definition.kind);
         assertFalse(Game.suspended);
     }

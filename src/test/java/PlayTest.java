@@ -12,11 +12,7 @@ public class PlayTest extends Harness {
         Harness.menu();
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
-        Harness.waitFor(5000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 14;
-            }
-        });
+        Harness.awaitState(14, 5000);
         assertEquals(1, Game.levelIndex);
         LevelScene level = Game.level;
         assertNotNull(level.triangleData);
@@ -100,19 +96,11 @@ public class PlayTest extends Harness {
         final PlayerCharacter p = Game.level.player;
         Game.level.stats[7] = 3;
         p.takeDamage((short) 150);
-        Harness.waitFor(2000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 18;
-            }
-        });
+        Harness.awaitState(18, 2000);
         assertEquals(11, Game.filterMode);
         Thread.sleep(1100);
         Harness.press(Harness.FIRE);
-        Harness.waitFor(5000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 14;
-            }
-        });
+        Harness.awaitState(14, 5000);
         assertEquals(18, Game.loadMode);
         assertEquals(100, p.health);
         assertEquals(0, Game.level.stats[7]);

@@ -10,12 +10,7 @@ public class SaveTest extends Harness {
         SaveData.unlockedLevels = 1;
         Harness.play(0);
         Game.level.player.respawnAt((short) 900, (short) 590, (byte) 0);
-        Harness.waitFor(5000, new Harness.Condition() {
-            public boolean holds() {
-                Harness.closeMessagesQuietly();
-                return Game.gameState == 21;
-            }
-        });
+        Harness.waitState(21);
         Thread.sleep(600);
         // Leaving the results saves.
         Harness.press(Harness.FIRE);
@@ -45,18 +40,10 @@ public class SaveTest extends Harness {
         int guardX = SaveData.enemies[0];
         p.respawnAt((short) 200, (short) 200, (byte) 0);
         p.health = 0;
-        Harness.waitFor(2000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 18;
-            }
-        });
+        Harness.awaitState(18, 2000);
         Thread.sleep(1100);
         Harness.press(Harness.FIRE);
-        Harness.waitFor(5000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 14;
-            }
-        });
+        Harness.awaitState(14, 5000);
         assertEquals(3, Game.loadMode);
         assertEquals(470, p.x);
         assertEquals(2, Harness.door(1).state);
@@ -66,11 +53,7 @@ public class SaveTest extends Harness {
         SaveData.load();
         Harness.menu();
         Harness.press(Harness.FIRE);
-        Harness.waitFor(5000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 14;
-            }
-        });
+        Harness.awaitState(14, 5000);
         assertEquals(0, Game.levelIndex);
         assertEquals(470, p.x);
         assertEquals(SaveData.enemies[2], guard.savedState);

@@ -15,11 +15,7 @@ public class SoundTest extends Harness {
         Thread.sleep(300);
         assertEquals(2, Harness.door(5).state);
         Game.level.player.health = 0;
-        Harness.waitFor(2000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 18;
-            }
-        });
+        Harness.awaitState(18, 2000);
         Thread.sleep(300);
         assertEquals(18, Game.gameState);
     }

@@ -38,11 +38,7 @@ public class TimedTest extends Harness {
         // The next stage runs out of time: back to the menu, without a dialog after stage 1.
         moveTo(p, 700, 300);
         p.partner.timeLeft = 1;
-        Harness.waitFor(2000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 8;
-            }
-        });
+        Harness.awaitState(8, 2000);
     }
 
     @Test
@@ -56,11 +52,7 @@ public class TimedTest extends Harness {
             }
         });
         p.partner.timeLeft = 1;
-        Harness.waitFor(2000, new Harness.Condition() {
-            public boolean holds() {
-                return Game.gameState == 17;
-            }
-        });
+        Harness.awaitState(17, 2000);
         assertEquals(8, Game.nextState);
         Thread.sleep(400);
         Harness.press(Harness.FIRE);
