@@ -632,7 +632,8 @@ public final class Enemy extends Actor {
 				boolean found = detectPlayer(false);
 				if (findNearestTarget())
 					found = true;
-				if (!found) {
+				// detectPlayer sees the player through walls, findNearestTarget then drops it.
+				if (!found || focusTarget == null) {
 					this.state = 2;
 					walkDistance = 0;
 					return;
@@ -710,7 +711,7 @@ public final class Enemy extends Actor {
 				boolean found = detectPlayer(false);
 				if (findNearestTarget())
 					found = true;
-				if (!found) {
+				if (!found || focusTarget == null) {
 					this.state = 2;
 					walkDistance = 0;
 					return;

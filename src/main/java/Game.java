@@ -615,7 +615,7 @@ public class Game extends Canvas implements Runnable {
     public static int gameState;
     /** State a dialog returns to. */
     public static int nextState;
-    /** The state that asked for the load: 3 normal, 8 continue from the save, 18 retry from the start. */
+    /** The state that asked for the load: 3 normal, 8 continue from the checkpoint (menu or retry), 18 retry from the start. */
     public static int loadMode = 3;
     public static int levelIndex;
     /** Level number the moving entity reads: 17 and 18 take their opponent from specialEnemyType. */
@@ -1133,7 +1133,7 @@ public class Game extends Canvas implements Runnable {
                 break;
             case 18:
                 if (stateTime > 1000 && takeKey(16)) {
-                    loadMode = SaveData.snapshotLevel == levelIndex ? 3 : 18;
+                    loadMode = SaveData.snapshotLevel == levelIndex ? 8 : 18;
                     setState(3);
                 } else if (takeKey(512 | 1024)) {
                     prepareMenu();

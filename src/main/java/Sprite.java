@@ -72,8 +72,8 @@ public class Sprite {
         return v < 0 ? -v : v;
     }
 
-    /** Approximate length of a vector from its absolute components: max + min / 2. */
+    /** Length of a vector from its absolute components as the enemies' range tests take it: the larger one. */
     public static int distance(int adx, int ady) {
-        return adx > ady ? adx + (ady >> 1) : ady + (adx >> 1);
+        return adx > ady ? adx : ady;
     }
 }

@@ -91,6 +91,33 @@ public class PlayTest extends Harness {
     }
 
     @Test
+    public void aMonsterFightsThePlayerAtTheEdgeOfItsRangeAndLosesItBehindAWall() throws Exception {
+        Harness.play(11);
+        Harness.closeMessages();
+        PlayerCharacter p = Game.level.player;
+        Enemy monster = Harness.enemy(0);
+        // In range by the larger offset, though not by the sum of both.
+        meet(monster, 500, p, 440, 90);
+        assertEquals(p, monster.focusTarget);
+        // Behind the wall at x 320 the game goes on.
+        int time = Game.level.stats[0];
+        meet(monster, 400, p, 290, 300);
+        assertTrue(Game.level.stats[0] > time + 500);
+    }
+
+    private static void meet(Enemy monster, int mx, PlayerCharacter p, int px, int py) throws Exception {
+        monster.x = (short) mx;
+        monster.worldX = mx << 6;
+        monster.state = 4;
+        p.respawnAt((short) px, (short) py, (byte) 0);
+        p.bonusPending = false;
+        for (int k = 0; k < 20; k++) {
+            Thread.sleep(50);
+            Harness.closeMessagesQuietly();
+        }
+    }
+
+    @Test
     public void deathFailsTheLevelAndFireRetriesIt() throws Exception {
         Harness.play(6);
         final PlayerCharacter p = Game.level.player;

@@ -47,6 +47,8 @@ public class SaveTest extends Harness {
         assertEquals(3, Game.loadMode);
         assertEquals(470, p.x);
         assertEquals(2, Harness.door(1).state);
+        // The level time goes on from the checkpoint's.
+        assertTrue(Game.level.stats[0] >= LevelScene.savedStats[0] && LevelScene.savedStats[0] > 0);
         // Continue from the menu (load mode 8) also puts the enemies where they were.
         SaveData.saveToStore();
         SaveData.snapshotLevel = -1;
