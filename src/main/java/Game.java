@@ -639,13 +639,13 @@ public class Game extends Canvas implements Runnable {
     private static int menuIndex;
 
     public static void setState(int s) {
-        gameState = s;
         stateTime = 0;
         if (s == 18) {
             // The player's own death tints red, a protected character's darkens; the whole view is redrawn.
             filterMode = level.player.health <= 0 ? 11 : 8;
             LevelScene.firstFrame = true;
         }
+        gameState = s;
     }
 
     /** The per-level variant of the moving entity's definition. */
