@@ -105,6 +105,25 @@ public class PlayTest extends Harness {
         assertTrue(Game.level.stats[0] > time + 500);
     }
 
+    @Test
+    public void aMonsterJumpsAwayWhenThePlayerStandsOnItsOtherPoint() throws Exception {
+        Harness.play(0);
+        Harness.closeMessages();
+        // The monster at its point 900,560 jumps; the player stands on the other point of two.
+        Game.level.player.respawnAt((short) 820, (short) 560, (byte) 0);
+        Enemy monster = Harness.enemy(2);
+        monster.x = 900;
+        monster.frameCounter = 0;
+        monster.state = 19;
+        int time = Game.level.stats[0];
+        Harness.waitFor(3000, new Condition() {
+            public boolean holds() {
+                Harness.closeMessagesQuietly();
+                return Game.level.stats[0] > time + 1000;
+            }
+        });
+    }
+
     private static void meet(Enemy monster, int mx, PlayerCharacter p, int px, int py) throws Exception {
         monster.x = (short) mx;
         monster.worldX = mx << 6;
