@@ -2551,7 +2551,9 @@ public final class Enemy extends Actor {
 			if (level.objects[1][i] == this && saved != null && i * 6 < saved.length) {
 				x = (short) saved[i * 6];
 				y = (short) saved[i * 6 + 1];
-				this.state = (byte) saved[i * 6 + 2];
+				// A fight or a grab (states 7 to 15) needs a target that is not kept: it looks again.
+				int s = saved[i * 6 + 2];
+				this.state = (byte) (s >= 7 && s <= 15 ? 4 : s);
 				health = saved[i * 6 + 3];
 				worldX = x << 6;
 				worldY = y << 6;

@@ -49,7 +49,9 @@ public class SaveTest extends Harness {
         assertEquals(2, Harness.door(1).state);
         // The level time goes on from the checkpoint's.
         assertTrue(Game.level.stats[0] >= LevelScene.savedStats[0] && LevelScene.savedStats[0] > 0);
-        // Continue from the menu (load mode 8) also puts the enemies where they were.
+        // Continue from the menu (load mode 8) also puts the enemies where they were; a guard caught
+        // striking looks for its target again, and the game goes on.
+        SaveData.enemies[2] = 12;
         SaveData.saveToStore();
         SaveData.snapshotLevel = -1;
         SaveData.load();
@@ -58,7 +60,14 @@ public class SaveTest extends Harness {
         Harness.awaitState(14, 5000);
         assertEquals(0, Game.levelIndex);
         assertEquals(470, p.x);
-        assertEquals(SaveData.enemies[2], guard.savedState);
+        assertEquals(4, guard.savedState);
         assertTrue(Math.abs(guard.x - guardX) < 30);
+        final int time = Game.level.stats[0];
+        Harness.waitFor(3000, new Harness.Condition() {
+            public boolean holds() {
+                Harness.closeMessagesQuietly();
+                return Game.level.stats[0] > time + 1000;
+            }
+        });
     }
 }
