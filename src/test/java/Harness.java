@@ -97,6 +97,17 @@ public class Harness {
         }
     }
 
+    /** Waits for the level clock to run a second on, closing messages: the game loop goes on. */
+    static void levelClockRuns() throws InterruptedException {
+        final int time = Game.level.stats[0];
+        waitFor(3000, new Condition() {
+            public boolean holds() {
+                closeMessagesQuietly();
+                return Game.level.stats[0] > time + 1000;
+            }
+        });
+    }
+
     /** Brings the game to a state where its loop only waits for keys. */
     static void quiet() throws InterruptedException {
         for (int i = 0; Game.gameState == 14 || Game.gameState == 15 || Game.gameState == 17; i++) {

@@ -115,13 +115,7 @@ public class PlayTest extends Harness {
         monster.x = 900;
         monster.frameCounter = 0;
         monster.state = 19;
-        int time = Game.level.stats[0];
-        Harness.waitFor(3000, new Condition() {
-            public boolean holds() {
-                Harness.closeMessagesQuietly();
-                return Game.level.stats[0] > time + 1000;
-            }
-        });
+        Harness.levelClockRuns();
     }
 
     private static void meet(Enemy monster, int mx, PlayerCharacter p, int px, int py) throws Exception {

@@ -62,12 +62,6 @@ public class SaveTest extends Harness {
         assertEquals(470, p.x);
         assertEquals(4, guard.savedState);
         assertTrue(Math.abs(guard.x - guardX) < 30);
-        final int time = Game.level.stats[0];
-        Harness.waitFor(3000, new Harness.Condition() {
-            public boolean holds() {
-                Harness.closeMessagesQuietly();
-                return Game.level.stats[0] > time + 1000;
-            }
-        });
+        Harness.levelClockRuns();
     }
 }
