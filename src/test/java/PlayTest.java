@@ -100,9 +100,8 @@ public class PlayTest extends Harness {
         meet(monster, 500, p, 440, 90);
         assertEquals(p, monster.focusTarget);
         // Behind the wall at x 320 the game goes on.
-        int time = Game.level.stats[0];
         meet(monster, 400, p, 290, 300);
-        assertTrue(Game.level.stats[0] > time + 500);
+        Harness.levelClockRuns();
     }
 
     @Test
