@@ -47,8 +47,9 @@ public class SaveTest extends Harness {
         assertEquals(3, Game.loadMode);
         assertEquals(470, p.x);
         assertEquals(2, Harness.door(1).state);
-        // The level time goes on from the checkpoint's.
+        // The level time goes on from the checkpoint's, and the guard stands where it was caught.
         assertTrue(Game.level.stats[0] >= LevelScene.savedStats[0] && LevelScene.savedStats[0] > 0);
+        assertTrue(Math.abs(guard.x - guardX) < 30);
         // Continue from the menu (load mode 8) also puts the enemies where they were; a guard caught
         // striking looks for its target again, and the game goes on.
         SaveData.enemies[2] = 12;
