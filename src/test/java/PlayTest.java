@@ -101,7 +101,6 @@ public class PlayTest extends Harness {
         assertEquals(p, monster.focusTarget);
         // Behind the wall at x 320 the game goes on.
         meet(monster, 400, p, 290, 300);
-        Harness.levelClockRuns();
     }
 
     @Test
@@ -123,10 +122,7 @@ public class PlayTest extends Harness {
         monster.state = 4;
         p.respawnAt((short) px, (short) py, (byte) 0);
         p.bonusPending = false;
-        for (int k = 0; k < 20; k++) {
-            Thread.sleep(50);
-            Harness.closeMessagesQuietly();
-        }
+        Harness.levelClockRuns();
     }
 
     @Test
