@@ -15,9 +15,6 @@ public class MessageTest extends Harness {
         // The countdown of the level start goes on behind the message.
         assertTrue(Game.level.timer > 0);
         Enemy monster = Harness.enemy(0);
-        int stats0 = Game.level.stats[0];
-        Thread.sleep(300);
-        assertEquals(stats0 + 0, Game.level.stats[0] - (Game.level.stats[0] - stats0));
         short x = Game.level.player.x;
         Harness.hold(Harness.RIGHT, 300);
         assertEquals(x, Game.level.player.x);
