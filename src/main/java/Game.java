@@ -615,7 +615,7 @@ public class Game extends Canvas implements Runnable {
     public static int gameState;
     /** State a dialog returns to. */
     public static int nextState;
-    /** The state that asked for the load: 3 normal, 8 continue from the checkpoint (menu or retry), 18 retry from the start. */
+    /** The state that asked for the load: 3 normal, 8 continue from the checkpoint (menu or retry), 18 a new level (menu, or retry from the start). */
     public static int loadMode = 3;
     public static int levelIndex;
     /** Level number the moving entity reads: 17 and 18 take their opponent from specialEnemyType. */
@@ -1146,7 +1146,6 @@ public class Game extends Canvas implements Runnable {
                     if (levelIndex == 18 && suspended && specialEnemyType < levelOpponent[18]) {
                         // The run of level 18 goes on with the next opponent.
                         specialEnemyType++;
-                        loadMode = 3;
                         setState(3);
                     } else {
                         prepareMenu();
@@ -1179,8 +1178,9 @@ public class Game extends Canvas implements Runnable {
             levelIndex = SaveData.snapshotLevel;
             loadMode = 8;
         } else {
+            // A level started here is a new level: its totals start at zero, levels 8 to 10 too.
             levelIndex = entry;
-            loadMode = 3;
+            loadMode = 18;
             SaveData.snapshotLevel = -1;
             if (entry == 17 || entry == 18) {
                 specialEnemyType = entry == 17 ? levelOpponent[17] : 0;
@@ -1208,6 +1208,8 @@ public class Game extends Canvas implements Runnable {
         level.tick = 0;
         level.clearState();
         level.loadLevel(levelNames[levelIndex], mode);
+        // A load mode holds for one load, so the parts 8 and 9 after a retry keep the totals.
+        loadMode = 3;
         if (gameState == 3) {
             setState(14);
         }

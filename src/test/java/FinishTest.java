@@ -24,12 +24,21 @@ public class FinishTest extends Harness {
     @Test
     public void levelFourGoesOnToNineWhichEndsAsFour() throws Exception {
         Harness.play(4);
+        // After a retry from the start, part 9 still goes on with the level's totals.
+        Game.level.player.health = 0;
+        Harness.awaitState(18, 2000);
+        Thread.sleep(1100);
+        Harness.press(Harness.FIRE);
+        Harness.awaitState(14, 5000);
+        Harness.levelClockRuns();
+        int time = Game.level.stats[0];
         Game.level.player.respawnAt((short) 600, (short) 600, (byte) 0);
         Harness.waitFor(5000, new Harness.Condition() {
             public boolean holds() {
                 return Game.levelIndex == 9 && Game.gameState == 14;
             }
         });
+        assertTrue(Game.level.stats[0] >= time);
         Game.level.player.respawnAt((short) 600, (short) 600, (byte) 0);
         waitState(21);
         assertEquals(4, Game.levelIndex);

@@ -126,7 +126,7 @@ public class Harness {
     static void play(int level) throws InterruptedException {
         quiet();
         Game.levelIndex = level;
-        Game.loadMode = 3;
+        Game.loadMode = 18;
         Game.setState(3);
         waitFor(5000, new Condition() {
             public boolean holds() {

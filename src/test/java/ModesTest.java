@@ -34,8 +34,20 @@ public class ModesTest extends Harness {
 
     @Test
     public void inModeFiveTheThirdKillRaisesTheStageAndRalliesMonsters() throws Exception {
-        Harness.play(10);
+        // Level 10 keeps the totals when it loads; started from the menu, they start at zero.
+        Game.level.stats[0] = 60000;
+        SaveData.unlockedLevels = 1;
+        SaveData.snapshotLevel = -1;
+        Game.lastLevel = -1;
+        Harness.menu();
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.FIRE);
+        Harness.awaitState(14, 5000);
+        Harness.skipCountdown();
+        Thread.sleep(200);
         LevelScene level = Game.level;
+        assertEquals(10, Game.levelIndex);
+        assertTrue(level.stats[0] < 60000);
         assertEquals(5, level.phase);
         for (int i = 0; i < 3; i++) {
             Harness.enemy(i).takeDamage((short) 100);

@@ -136,7 +136,6 @@ public class PlayTest extends Harness {
         Thread.sleep(1100);
         Harness.press(Harness.FIRE);
         Harness.awaitState(14, 5000);
-        assertEquals(18, Game.loadMode);
         assertEquals(100, p.health);
         assertEquals(0, Game.level.stats[7]);
     }
