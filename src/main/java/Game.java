@@ -615,7 +615,7 @@ public class Game extends Canvas implements Runnable {
     public static int gameState;
     /** State a dialog returns to. */
     public static int nextState;
-    /** The state that asked for the load: 3 normal, 8 continue from the checkpoint (menu or retry), 18 a new level (menu, or retry from the start). */
+    /** How the next load starts: 3 normal, 8 continue from the checkpoint (menu or retry), 18 a new level (menu, or retry from the start). */
     public static int loadMode = 3;
     public static int levelIndex;
     /** Level number the moving entity reads: 17 and 18 take their opponent from specialEnemyType. */
