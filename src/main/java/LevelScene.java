@@ -452,6 +452,11 @@ public final class LevelScene {
             (wall = (Wall) obj).build();
             return wall;
         }
+        if (type == 12) {
+            Pickup pickup;
+            (pickup = (Pickup) obj).build();
+            return pickup;
+        }
         short cx = Game.readShort();
         short cy = Game.readShort();
         byte variant = Game.readByte();
@@ -505,11 +510,6 @@ public final class LevelScene {
                 Emitter emitter;
                 (emitter = (Emitter) obj).setup(cx, cy, variant);
                 return emitter;
-            }
-            case 12: {
-                Pickup pickup;
-                (pickup = (Pickup) obj).build();
-                return pickup;
             }
             case 13: {
                 Bystander bystander;
