@@ -169,8 +169,7 @@ public final class Door extends Sprite
 				
 				player.focusEntity = breakable;
 				
-				// The direction is measured from this door's position, not from the player's.
-				player.facing = player.directionTo( breakable.x - x, breakable.y - y );
+				player.facing = player.directionTo( breakable.x - player.x, breakable.y - player.y );
 				player.animate( player.definition.aimAnimation + player.getBaseOffset(), delta );
 				
 				if ( player.state != 3 ) {
@@ -1278,8 +1277,7 @@ public final class Door extends Sprite
 				level.viewport.scrollTo( (short) argX, (short) argY, true );
 			}
 			
-			// Goes from 104 straight to 106, so case 105 is not entered from here.
-			step = 106;
+			step++;
 			Game.showMessage( 113 );
 			break;
 			

@@ -1049,7 +1049,7 @@ public final class Enemy extends Actor {
 
 	// Effect, then move to the path's last point and link the emitter
 	private void climb(int deltaTime) {
-		if (frameIndex != path.pointCount - 1) {
+		if (path == null || frameIndex != path.pointCount - 1) {
 			animate(definition.walkStart + getBaseOffset(), deltaTime);
 			if (frameCounter == 0) {
 				fillBounds(new Bounds());
@@ -1061,7 +1061,7 @@ public final class Enemy extends Actor {
 
 		// Either the effect finishing or already standing on the last point moves the enemy there.
 		// The last type-11 entry in links becomes target.
-		if (animation.elapsed >= 600 || frameIndex == path.pointCount - 1) {
+		if (animation.elapsed >= 600 || path != null && frameIndex == path.pointCount - 1) {
 			frameCounter  = 0;
 			this.state = 21;
 			if (path != null) {
@@ -1097,7 +1097,7 @@ public final class Enemy extends Actor {
 				&& view.viewY == this.y - (view.viewHeight >> 1)))
 			return;
 
-		if (frameIndex != path.pointCount - 1) {
+		if (path == null || frameIndex != path.pointCount - 1) {
 			animate(definition.walkStart + getBaseOffset(), deltaTime);
 			if (frameCounter == 0) {
 				fillBounds(new Bounds());
@@ -1107,7 +1107,7 @@ public final class Enemy extends Actor {
 			animation.advance((short) 2, deltaTime);
 		}
 
-		if (animation.elapsed >= 600 || frameIndex == path.pointCount - 1) {
+		if (animation.elapsed >= 600 || path != null && frameIndex == path.pointCount - 1) {
 			// Until the emitter reports state 1, it is set to 2 and the handler returns, repeating
 			// every frame.
 			if (target != null && target.state != 1) {
@@ -2335,15 +2335,15 @@ public final class Enemy extends Actor {
 		int absDy = Sprite.abs(dy);
 		int len   = (absDx > absDy) ? absDx : absDy;
 
+		// Stop when within 24 units
+		if (((absDx > absDy) ? absDx : absDy) < 24)
+			return true;
+
 		// Steps are normalised like computeStep. dx -100 and dy 50 give stepX -64 and stepY 32.
 		// With deltaTime 20, speed is 120 and fixedX moves by -64 * 120 >> 6 = -120, about 1.9
 		// units.
 		int stepX = (dx << 6) / len;
 		int stepY = (dy << 6) / len;
-
-		// Stop when within 24 units
-		if (((absDx > absDy) ? absDx : absDy) < 24)
-			return true;
 
 		// The stop test is the Chebyshev distance to the point 18 units above this enemy, the same
 		// point tryGrabTarget faced.

@@ -116,6 +116,20 @@ public class PlayTest extends Harness {
         Harness.levelClockRuns();
     }
 
+    @Test
+    public void anEnemyWithNoPathHitThreeTimesPlaysItsEffectAndStandsGuard() throws Exception {
+        Harness.play(4);
+        Harness.closeMessages();
+        Enemy shouter = Harness.enemy(2);
+        shouter.path = null;
+        for (int i = 0; i < 3; i++) {
+            shouter.takeDamage((short) 1);
+        }
+        assertEquals(20, shouter.state);
+        Harness.levelClockRuns();
+        assertEquals(21, shouter.state);
+    }
+
     private static void meet(Enemy monster, int mx, PlayerCharacter p, int px, int py) throws Exception {
         monster.x = (short) mx;
         monster.worldX = mx << 6;

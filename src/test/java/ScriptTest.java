@@ -110,6 +110,39 @@ public class ScriptTest extends Harness {
     }
 
     @Test
+    public void theTimedBattleTurnsThePlayerFromWhereItStandsToTheCrate() throws Exception {
+        Harness.play(8);
+        Harness.closeMessages();
+        final PlayerCharacter p = Game.level.player;
+        // The crate at (880, 150) is right of the player, and above the door at (800, 400).
+        p.respawnAt((short) 800, (short) 150, (byte) 0);
+        waitFor(20000, new Harness.Condition() {
+            public boolean holds() {
+                Harness.closeMessagesQuietly();
+                return p.state == 3;
+            }
+        });
+        assertEquals(0, p.facing);
+    }
+
+    @Test
+    public void aGuardTakesAPickupThatLiesWhereItPullsPickupsTo() throws Exception {
+        Harness.play(0);
+        Harness.closeMessages();
+        Game.level.player.respawnAt((short) 100, (short) 100, (byte) 0);
+        Enemy guard = Harness.enemy(0);
+        // The guard stands in the grass; the pickup is 18 above it, where it would pull it to.
+        guard.state = 6;
+        guard.x = 216;
+        guard.y = 436;
+        guard.worldX = 216 << 6;
+        guard.worldY = 436 << 6;
+        Actor pickup = Game.placePickup(216, 418);
+        Harness.levelClockRuns();
+        assertFalse(pickup.targetable);
+    }
+
+    @Test
     public void guardFollowsItsPathWithWaypointTimingThenShootsThePlayer() throws Exception {
         Harness.play(0);
         final Enemy guard = Harness.enemy(0);
