@@ -425,6 +425,13 @@ public final class Renderer {
             return;
         }
         if (this.images != null && this.pixels == null && this.images[n] != null) {
+            // The region is taken before the transform, so a flip reflects the clipped offset.
+            if ((n4 & 0x1) != 0x0) {
+                n8 = this.widths[n] - n8 - n6;
+            }
+            if ((n4 & 0x2) != 0x0) {
+                n9 = this.heights[n] - n9 - n7;
+            }
             // Variant images are stored frameCount apart, so variant n5 of frame n is at n + n5 *
             // frameCount.
             Game.backBuffer.drawRegion(this.images[n + n5 * this.frameCount], n8, n9, n6, n7, Renderer.flipModes[n4], n2, n3, Graphics.LEFT | Graphics.TOP);

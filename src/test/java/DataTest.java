@@ -70,6 +70,21 @@ public class DataTest extends Harness {
         int[] argb = new int[1];
         glow.images[0].getRGB(argb, 0, 1, 6 * 8 * 2, 0, 1, 1);
         assertEquals(Game.shadeRows[2], argb[0] & 0xFFFFFF);
+        // An image frame mirrored and cut at the left edge shows its first columns: red, green, blue.
+        Renderer mirrored = new Renderer();
+        mirrored.images = new javax.microedition.lcdui.Image[] {javax.microedition.lcdui.Image.createRGBImage(
+            new int[] {0xFF0000FF, 0xFF00FF00, 0xFFFF0000, 0xFFFFFFFF}, 4, 1, false)};
+        mirrored.widths = new short[] {4};
+        mirrored.heights = new short[] {1};
+        mirrored.frameCount = 1;
+        int c = 0;
+        // The game loop clears the screen now and then, so a draw may be lost.
+        for (int i = 0; i < 3 && c != 0xFF0000; i++) {
+            mirrored.drawFrameClipped(0, -1, 0, 1, g, 0);
+            c = Harness.pixel(0, 0);
+        }
+        assertEquals(0xFF0000, c);
+        assertEquals(0x0000FF, Harness.pixel(2, 0));
         // Atlases come from PNGs: the minimap frame of sheet 9 is drawn at (200, 1) in play.
         assertEquals(28, Game.renderers[9].frameCount);
         Harness.play(0);
