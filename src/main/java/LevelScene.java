@@ -55,7 +55,7 @@ public final class LevelScene {
     public int clipX1;
     public int clipY1;
     /** Whether the last trace hit a corner of the moving box instead of an edge. */
-    public boolean hitEdge;
+    public boolean hitBoxSide;
     public int timer;
     public int animTimer;
     /** Number of living target enemies. */
@@ -147,7 +147,7 @@ public final class LevelScene {
                 if ((this.triangleData[i] & 512) != 0) {
                     this.triangleData[i + 1] = Game.readShort();
                 } else {
-                    this.triangleData[i + 1] = (short)Game.readByte();
+                    this.triangleData[i + 1] = Game.readByte();
                 }
             } else if ((this.triangleData[i] & 512) != 0) {
                 // i - 2 is the previous tile's X. For example, a previous X of 100 and a byte
@@ -163,7 +163,7 @@ public final class LevelScene {
                 if ((this.triangleData[i] & 256) != 0) {
                     this.triangleData[i + 2] = Game.readShort();
                 } else {
-                    this.triangleData[i + 2] = (short)Game.readByte();
+                    this.triangleData[i + 2] = Game.readByte();
                 }
             } else if ((this.triangleData[i] & 256) != 0) {
                 // i - 1 is the previous tile's Y, decoded the same way as X using bit 0x100.
@@ -222,7 +222,7 @@ public final class LevelScene {
         player.partner = null;
 
         // Traps are armed before restart, which calls reset on every object.
-        tickTraps();
+        armTraps();
 
         if (mode == 1) {
             player.moveSet.respawn();
@@ -255,7 +255,7 @@ public final class LevelScene {
             // enemies already in the visible list are restored.
             Game.loadMode = 3;
             for (int counter = 0; counter < visibleCount; counter++) {
-                if (((Sprite) visibleSprites[counter]).type == 1) {
+                if (visibleSprites[counter].type == 1) {
                     Enemy enemy = (Enemy) visibleSprites[counter];
                     enemy.savedState = enemy.restoreState();
                 }
@@ -309,7 +309,7 @@ public final class LevelScene {
     }
 
     /** Arms every trap of the level. */
-    private void tickTraps() {
+    private void armTraps() {
         for (int i = 0; i < objectCounts[10]; ++i) {
             ((Trap)objects[10][i]).arm();
         }
@@ -396,10 +396,10 @@ public final class LevelScene {
 
     /** Advances the active nearby collectibles. */
     private void updateNearby(int dt) {
-        Collectible[] arr = nearbySprites;
+        Collectible[] nearby = nearbySprites;
         int count = nearbyCount;
         for (int i = 0; i < count; i++) {
-            if (arr[i].active) arr[i].update(dt);
+            if (nearby[i].active) nearby[i].update(dt);
         }
     }
 
@@ -417,15 +417,14 @@ public final class LevelScene {
         Actor[] actors = pools[type - 64];
         for (int i = 0; i < 16; i++) {
             Actor actor = actors[i];
-            Sprite s = actor;
-            if (actor.active) s.drawLate(g);
+            if (actor.active) actor.drawLate(g);
         }
     }
 
     /** Finds the closest active interaction that the given actor can reach. */
     public final Interaction findNearestTarget(Actor origin, int maxRange) {
         // pools[2] is the pool for type 66, whose slots are Interaction objects.
-        Actor[] pool = (Actor[]) pools[2];
+        Actor[] pool = pools[2];
         int bestDist = 999999;
         Interaction best = null;
         Bounds bounds = new Bounds();
@@ -434,7 +433,7 @@ public final class LevelScene {
         for (int i = 0; i < 16; i++) {
             Interaction cand;
             int dist;
-            if (((Actor) pool[i]).active && (cand = (Interaction) pool[i]).canReach(maxRange, origin)
+            if (pool[i].active && (cand = (Interaction) pool[i]).canReach(maxRange, origin)
                     && (dist = (origin.x - cand.x) * (origin.x - cand.x) + (origin.y - cand.y) * (origin.y - cand.y)) < bestDist) {
                 bestDist = dist;
                 best = cand;
@@ -532,8 +531,8 @@ public final class LevelScene {
         phase = 2;
         phaseTimer = 0;
         if (isNewLevel) {
-            for (int ii = 0; ii < 10; ii++) {
-                stats[ii] = 0;
+            for (int i = 0; i < 10; i++) {
+                stats[i] = 0;
             }
         }
         animTimer = 0;
@@ -612,9 +611,9 @@ public final class LevelScene {
             return;
         }
         for (int i = 0; i < count; i++) {
-            Breakable s;
-            if ((s = (Breakable)objects[4][i]).kind == 5 || s.kind == 6 || s.kind == 7 || s.kind == 8) {
-                s.update(dt);
+            Breakable hazard;
+            if ((hazard = (Breakable)objects[4][i]).kind == 5 || hazard.kind == 6 || hazard.kind == 7 || hazard.kind == 8) {
+                hazard.update(dt);
             }
         }
     }
@@ -626,9 +625,9 @@ public final class LevelScene {
             return;
         }
         for (int i = 0; i < count; i++) {
-            Breakable s;
-            if ((s = (Breakable)objects[4][i]).kind == 5 || s.kind == 6 || s.kind == 7 || s.kind == 8) {
-                s.draw(g);
+            Breakable hazard;
+            if ((hazard = (Breakable)objects[4][i]).kind == 5 || hazard.kind == 6 || hazard.kind == 7 || hazard.kind == 8) {
+                hazard.draw(g);
             }
         }
     }
@@ -658,28 +657,28 @@ public final class LevelScene {
     }
 
     /** Collects the tiles inside the view that lie in one of the two dirty rectangles. */
-    private void collectEdges(Bounds b0, Bounds b1, int offsetX, int offsetY) {
+    private void collectTiles(Bounds horizontal, Bounds vertical, int offsetX, int offsetY) {
         // The view and dirty rectangles are widened left and up by the renderer offset. Tiles
         // whose origin lies just outside but that overlap the area are then still drawn.
         int cameraLeft = worldX - offsetX;
         int cameraRight = worldX + viewWidth;
         int cameraTop = worldY - offsetY;
         int cameraBottom = worldY + viewHeight;
-        int sweep0Left = b0.left - offsetX;
-        int sweep0Top = b0.top - offsetY;
-        int sweep0Right = b0.right;
-        int sweep0Bottom = b0.bottom;
-        int sweep1Left = b1.left - offsetX;
-        int sweep1Top = b1.top - offsetY;
-        int sweep1Right = b1.right;
-        int sweep1Bottom = b1.bottom;
+        int sweep0Left = horizontal.left - offsetX;
+        int sweep0Top = horizontal.top - offsetY;
+        int sweep0Right = horizontal.right;
+        int sweep0Bottom = horizontal.bottom;
+        int sweep1Left = vertical.left - offsetX;
+        int sweep1Top = vertical.top - offsetY;
+        int sweep1Right = vertical.right;
+        int sweep1Bottom = vertical.bottom;
         clipCount = 0;
-        int ii = 0;
+        int pos = 0;
 
         for (int i = 0; i < vertexCount; i++) {
-            short header = triangleData[ii++];
-            short triX = triangleData[ii++];
-            short triY = triangleData[ii++];
+            short header = triangleData[pos++];
+            short triX = triangleData[pos++];
+            short triY = triangleData[pos++];
             boolean hit = true;
             // Header bit 0x8000 marks tiles that are never drawn.
             if ((header & 0x8000) != 0
@@ -696,15 +695,15 @@ public final class LevelScene {
 
             // Keep at most 512 tiles per frame.
             if (clipCount + 2 < 512 * 3) {
-                clipBuffer[clipCount++] = (short) triY;
-                clipBuffer[clipCount++] = (short) triX;
+                clipBuffer[clipCount++] = triY;
+                clipBuffer[clipCount++] = triX;
                 clipBuffer[clipCount++] = header;
             }
         }
     }
 
     /** Draws every collected tile. */
-    private void processEdges() {
+    private void drawTiles() {
         // The buffer is read from the end, so each triple comes out header, x, y, the reverse of
         // the y, x, header it was stored as. Tiles are therefore drawn in reverse collection
         // order.
@@ -721,11 +720,10 @@ public final class LevelScene {
 
     /** Draws the nearby collectibles. */
     private void renderNearby() {
-        Collectible[] arr = nearbySprites;
+        Collectible[] nearby = nearbySprites;
         int count = nearbyCount;
         for (int i = 0; i < count; i++) {
-            Collectible collectible;
-            (collectible = arr[i]).draw(viewport);
+            nearby[i].draw(viewport);
         }
     }
 
@@ -743,26 +741,26 @@ public final class LevelScene {
         int baseY = y;
         // Negative health is drawn as an empty bar.
         if (currentHP < 0) currentHP = 0;
+        int barWidth;
         int filledWidth;
-        int filledMaxWidth;
         if (maxHP <= 100) {
             // The bar is 78 pixels wide at full scale. The scale is per 100 when maxHP <= 100 and
             // per 255 above that. For example, currentHP 50 of 100 gives (3200 * 78 / 100) >> 6 =
             // 39 pixels.
-            filledWidth = (maxHP << 6) * 78 / 100 >> 6;
-            filledMaxWidth = (currentHP << 6) * 78 / 100 >> 6;
+            barWidth = (maxHP << 6) * 78 / 100 >> 6;
+            filledWidth = (currentHP << 6) * 78 / 100 >> 6;
         } else {
-            filledWidth = (maxHP << 6) * 78 / 255 >> 6;
-            filledMaxWidth = (currentHP << 6) * 78 / 255 >> 6;
+            barWidth = (maxHP << 6) * 78 / 255 >> 6;
+            filledWidth = (currentHP << 6) * 78 / 255 >> 6;
         }
         Game.backBuffer.setColor(0x61, 0x11, 0x00);
-        Game.backBuffer.fillRect(baseX, baseY, filledWidth, 3);
+        Game.backBuffer.fillRect(baseX, baseY, barWidth, 3);
         Game.backBuffer.setColor(0xb4, 0x09, 0x1a);
-        Game.backBuffer.fillRect(baseX, baseY, filledWidth, 1);
+        Game.backBuffer.fillRect(baseX, baseY, barWidth, 1);
         Game.backBuffer.setColor(0x00, 0x7f, 0x0f);
-        Game.backBuffer.fillRect(baseX, baseY, filledMaxWidth, 3);
+        Game.backBuffer.fillRect(baseX, baseY, filledWidth, 3);
         Game.backBuffer.setColor(0x55, 0xff, 0x64);
-        Game.backBuffer.fillRect(baseX, baseY + 1, filledMaxWidth, 1);
+        Game.backBuffer.fillRect(baseX, baseY + 1, filledWidth, 1);
         frames.drawFrameImage(15, x - 4, y, 0, g, true, 0);
         frames.drawFrameImage(14, x - 4 + frames.widths[15], y, 0, g, true, 0);
         frames.drawFrameImage(14, x - 4 + frames.widths[15] + frames.widths[14], y, 0, g, true, 0);
@@ -772,12 +770,11 @@ public final class LevelScene {
     /** Draws the player health bar and portrait. */
     private void renderPlayerInfo(Graphics2 g) {
         drawHealthBar(77, 24, ((Actor) player).definition.maxHealth, player.health, g);
-        Renderer icons;
-        (icons = Game.renderers[22]).drawFrameImage(1, 1, 1, 0, g, true, 0);
+        Game.renderers[22].drawFrameImage(1, 1, 1, 0, g, true, 0);
     }
 
     /** Draws the player portrait for the current character kind. */
-    private void renderGoalIcon(Graphics2 g) {
+    private void renderPortrait(Graphics2 g) {
         Renderer icons = Game.renderers[22];
         if (((Sprite) this.player).state == 25) {
             icons.drawFrameImage(17, 1, 1, 0, g, true, 0);
@@ -818,7 +815,7 @@ public final class LevelScene {
             }
             case 2: {
                 if (Game.gameState != 16 && Game.gameState != 17 && Game.gameState != 21) {
-                    renderGoalIcon(g);
+                    renderPortrait(g);
                     if (player.radarEnabled) renderMinimap(g);
                     if ((player.ammo != 0 || this.player.ammoReserve != 0) && ((Sprite) this.player).state != 25) {
                         Gauge gauge = Game.loadDefinition((byte) 67, (byte) 0);
@@ -999,10 +996,10 @@ public final class LevelScene {
         if (Game.levelIndex == 6) {
             Game.backBuffer.setColor(255, 255, 0);
             short trapCount = objectCounts[10];
-            Sprite[] array = objects[10];
+            Sprite[] traps = objects[10];
             for (int i = 0; i < trapCount; ++i) {
                 Trap trap;
-                if ((trap = (Trap)array[i]).kind == 5 && trap.state == 0) {
+                if ((trap = (Trap)traps[i]).kind == 5 && trap.state == 0) {
                     // World offsets are shifted by 4, so one map pixel is 16 world units, with the
                     // player at map (18, 18). For example, a trap 160 units right lands at mapX
                     // 28.
@@ -1125,9 +1122,9 @@ public final class LevelScene {
         if (x < 2 || y < 2 || x > 38 || y > 38) {
             return false;
         }
-        short n = (short)(19 - x);
-        short n2 = (short)(19 - y);
-        if (n * n + n2 * n2 >= 256) {
+        short dx = (short)(19 - x);
+        short dy = (short)(19 - y);
+        if (dx * dx + dy * dy >= 256) {
             return false;
         }
         return true;
@@ -1161,7 +1158,7 @@ public final class LevelScene {
             for (int i = 0; i < objectCounts[type]; i++) {
                 Sprite sp = list[i];
                 // Enemies of kind 21 are always collected.
-                if (type == 1 && ((Actor) (Enemy) sp).definition.kind == 21) {
+                if (type == 1 && ((Enemy) sp).definition.kind == 21) {
                     if (this.visibleCount < 512) {
                         visibleSprites[this.visibleCount++] = sp;
                         sp.onVisible();
@@ -1230,7 +1227,7 @@ public final class LevelScene {
         for (int i = 0; i < objectCounts[2]; i++) {
             Sprite sprite = collectibles[i];
             // The count is capped at 200, the length of nearbySprites.
-            if (((Sprite) sprite).x > right || sprite.x < left || sprite.y < top || sprite.y > bottom || nearbyCount >= 200) {
+            if (sprite.x > right || sprite.x < left || sprite.y < top || sprite.y > bottom || nearbyCount >= 200) {
                 continue;
             }
             nearbySprites[nearbyCount++] = (Collectible) sprite;
@@ -1262,9 +1259,9 @@ public final class LevelScene {
 
         for (int i = 0; i < visibleCount; i++) {
             int row;
-            if ((row = (((Sprite) this.visibleSprites[i]).y - this.viewport.y)) >= 0
+            if ((row = (this.visibleSprites[i].y - this.viewport.y)) >= 0
                     && row < this.viewport.height + 50) {
-                buckets[((Sprite) visibleSprites[i]).y - this.viewport.y]++;
+                buckets[visibleSprites[i].y - this.viewport.y]++;
             } else {
                 buckets[0]++;
             }
@@ -1274,7 +1271,7 @@ public final class LevelScene {
         }
         for (int i = 0; i < visibleCount; i++) {
             int row;
-            if ((row = (((Sprite) visibleSprites[i]).y - viewport.y)) < 0
+            if ((row = (visibleSprites[i].y - viewport.y)) < 0
                     || row >= viewport.height + 50) {
                 row = 0;
             }
@@ -1303,8 +1300,7 @@ public final class LevelScene {
     /** Advances every visible sprite one frame. */
     private void updateSprites(int dt) {
         for (int i = 0; i < visibleCount; i++) {
-            Sprite v = this.visibleSprites[i];
-            v.update(dt);
+            this.visibleSprites[i].update(dt);
         }
     }
 
@@ -1335,23 +1331,22 @@ public final class LevelScene {
     /** Draws the late layer of the visible sprites. */
     private void renderSpritesLate(Graphics2 g) {
         for (int i = 0; i < visibleCount; i++) {
-            Sprite sprite;
-            (sprite = visibleSprites[i]).drawLate(g);
+            visibleSprites[i].drawLate(g);
         }
     }
 
     /** Adds the four edges of a rectangle to the solid edge list. */
-    public final void addEdge(short a, short i, short jj, short n2) {
+    public final void addEdge(short left, short top, short right, short bottom) {
         // Four edges stored as end point pairs: left, right, top and bottom of the rectangle. Each
         // call uses 8 of the 400 slots, so 50 calls fill edgeKeys.
-        edgeKeys[edgeCount++] = Game.pack(a, i);
-        edgeKeys[edgeCount++] = Game.pack(a, n2);
-        edgeKeys[edgeCount++] = Game.pack(jj, i);
-        edgeKeys[edgeCount++] = Game.pack(jj, n2);
-        edgeKeys[edgeCount++] = Game.pack(a, i);
-        edgeKeys[edgeCount++] = Game.pack(jj, i);
-        edgeKeys[edgeCount++] = Game.pack(a, n2);
-        edgeKeys[edgeCount++] = Game.pack(jj, n2);
+        edgeKeys[edgeCount++] = Game.pack(left, top);
+        edgeKeys[edgeCount++] = Game.pack(left, bottom);
+        edgeKeys[edgeCount++] = Game.pack(right, top);
+        edgeKeys[edgeCount++] = Game.pack(right, bottom);
+        edgeKeys[edgeCount++] = Game.pack(left, top);
+        edgeKeys[edgeCount++] = Game.pack(right, top);
+        edgeKeys[edgeCount++] = Game.pack(left, bottom);
+        edgeKeys[edgeCount++] = Game.pack(right, bottom);
     }
 
     /** Rebuilds the per-frame solid edges from walls, emitters and, in mode 1, the view border. */
@@ -1383,10 +1378,10 @@ public final class LevelScene {
     }
 
     /** Finds the first living enemy that overlaps the given box. */
-    public final Sprite findSpriteAt(int ax0, int ay0, int bx0, int by0) {
+    public final Sprite findSpriteAt(int left, int top, int right, int bottom) {
         for (int i = 0; i < this.visibleCount; i++) {
             Sprite sprite = this.visibleSprites[i];
-            if (sprite.type != 1 || ((Enemy) sprite).health <= 0 || sprite.state == 1 || sprite.state == 10 || sprite.state == 18 || ((Actor) (Enemy) sprite).definition.kind == 11 || !((Actor)sprite).overlaps(ax0, ay0, bx0, by0)) continue;
+            if (sprite.type != 1 || ((Enemy) sprite).health <= 0 || sprite.state == 1 || sprite.state == 10 || sprite.state == 18 || ((Enemy) sprite).definition.kind == 11 || !((Actor)sprite).overlaps(left, top, right, bottom)) continue;
             return sprite;
         }
         return null;
@@ -1402,16 +1397,16 @@ public final class LevelScene {
             for (k = 0; k < this.edgeCount; k += 2) {
                 // Each of the four corners of the box around the end point is tested against every
                 // edge. Any crossing blocks the path.
-                if (intersectSegments(sx, sy, ex - (int)halfSize, ey - (int)halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex - halfSize, ey - halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (intersectSegments(sx, sy, ex + (int)halfSize, ey - (int)halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex + halfSize, ey - halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (intersectSegments(sx, sy, ex - (int)halfSize, ey + (int)halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex - halfSize, ey + halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (!intersectSegments(sx, sy, ex + (int)halfSize, ey + (int)halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) continue;
+                if (!intersectSegments(sx, sy, ex + halfSize, ey + halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) continue;
                 return false;
             }
         } else {
@@ -1427,59 +1422,59 @@ public final class LevelScene {
      * Clips a segment against the clip rectangle (Cohen-Sutherland) and
      * records the edge index when any part of it lies inside.
      */
-    public final boolean traceSegment(int n, int n2, int dx, int dy, short flag) {
+    public final boolean traceSegment(int x0, int y0, int x1, int y1, short edgeIndex) {
         // Cohen-Sutherland outcodes: 8 is left of clipX0, 4 is right of clipX1, 2 is above clipY0,
         // 1 is below clipY1. A code of 0 means the point is inside.
-        int n5 = (((n < this.clipX0) ? 8 : 0) | ((n > this.clipX1) ? 4 : 0) | ((n2 < this.clipY0) ? 2 : 0) | ((n2 > this.clipY1) ? 1 : 0));
-        int n6 = (((dx < this.clipX0) ? 8 : 0) | ((dx > this.clipX1) ? 4 : 0) | ((dy < this.clipY0) ? 2 : 0) | ((dy > this.clipY1) ? 1 : 0));
-        while ((n5 | n6) != 0) {
-            if ((n5 & n6) != 0) {
+        int code0 = (((x0 < this.clipX0) ? 8 : 0) | ((x0 > this.clipX1) ? 4 : 0) | ((y0 < this.clipY0) ? 2 : 0) | ((y0 > this.clipY1) ? 1 : 0));
+        int code1 = (((x1 < this.clipX0) ? 8 : 0) | ((x1 > this.clipX1) ? 4 : 0) | ((y1 < this.clipY0) ? 2 : 0) | ((y1 > this.clipY1) ? 1 : 0));
+        while ((code0 | code1) != 0) {
+            if ((code0 & code1) != 0) {
                 // Both end points share an outside bit, so the segment lies wholly beyond one side
                 // of the clip rectangle and cannot touch it.
                 return false;
             }
-            int n7 = dx - n;
-            int n8 = dy - n2;
+            int dx = x1 - x0;
+            int dy = y1 - y0;
             // Only one outside end point moves per pass, and its outcode is then recomputed. The
             // loop ends when both codes are 0 or the segment is rejected.
-            if (n5 != 0) {
-                if ((n5 & 8) != 0) {
-                    n2 += (this.clipX0 - n) * n8 / n7;
-                    n = this.clipX0;
-                } else if ((n5 & 4) != 0) {
-                    n2 += (this.clipX1 - n) * n8 / n7;
-                    n = this.clipX1;
-                } else if ((n5 & 2) != 0) {
-                    n += (this.clipY0 - n2) * n7 / n8;
-                    n2 = this.clipY0;
-                } else if ((n5 & 1) != 0) {
-                    n += (this.clipY1 - n2) * n7 / n8;
-                    n2 = this.clipY1;
+            if (code0 != 0) {
+                if ((code0 & 8) != 0) {
+                    y0 += (this.clipX0 - x0) * dy / dx;
+                    x0 = this.clipX0;
+                } else if ((code0 & 4) != 0) {
+                    y0 += (this.clipX1 - x0) * dy / dx;
+                    x0 = this.clipX1;
+                } else if ((code0 & 2) != 0) {
+                    x0 += (this.clipY0 - y0) * dx / dy;
+                    y0 = this.clipY0;
+                } else if ((code0 & 1) != 0) {
+                    x0 += (this.clipY1 - y0) * dx / dy;
+                    y0 = this.clipY1;
                 }
-                n5 = ((n < this.clipX0) ? 8 : 0) | ((n > this.clipX1) ? 4 : 0) | ((n2 < this.clipY0) ? 2 : 0) | ((n2 > this.clipY1) ? 1 : 0);
+                code0 = ((x0 < this.clipX0) ? 8 : 0) | ((x0 > this.clipX1) ? 4 : 0) | ((y0 < this.clipY0) ? 2 : 0) | ((y0 > this.clipY1) ? 1 : 0);
                 continue;
             }
-            if (n6 != 0) {
-                if ((n6 & 8) != 0) {
-                    dy += (this.clipX0 - dx) * n8 / n7;
-                    dx = this.clipX0;
-                } else if ((n6 & 4) != 0) {
-                    dy += (this.clipX1 - dx) * n8 / n7;
-                    dx = this.clipX1;
-                } else if ((n6 & 2) != 0) {
-                    dx += (this.clipY0 - dy) * n7 / n8;
-                    dy = this.clipY0;
-                } else if ((n6 & 1) != 0) {
-                    dx += (this.clipY1 - dy) * n7 / n8;
-                    dy = this.clipY1;
+            if (code1 != 0) {
+                if ((code1 & 8) != 0) {
+                    y1 += (this.clipX0 - x1) * dy / dx;
+                    x1 = this.clipX0;
+                } else if ((code1 & 4) != 0) {
+                    y1 += (this.clipX1 - x1) * dy / dx;
+                    x1 = this.clipX1;
+                } else if ((code1 & 2) != 0) {
+                    x1 += (this.clipY0 - y1) * dx / dy;
+                    y1 = this.clipY0;
+                } else if ((code1 & 1) != 0) {
+                    x1 += (this.clipY1 - y1) * dx / dy;
+                    y1 = this.clipY1;
                 }
-                n6 = (((dx < this.clipX0) ? 8 : 0) | ((dx > this.clipX1) ? 4 : 0) | ((dy < this.clipY0) ? 2 : 0) | ((dy > this.clipY1) ? 1 : 0));
+                code1 = (((x1 < this.clipX0) ? 8 : 0) | ((x1 > this.clipX1) ? 4 : 0) | ((y1 < this.clipY0) ? 2 : 0) | ((y1 > this.clipY1) ? 1 : 0));
             }
         }
-        // A flag of -1 clips without recording. At most 63 of the 64 hitIndices slots are ever
+        // An edgeIndex of -1 clips without recording. At most 63 of the 64 hitIndices slots are ever
         // filled.
-        if (flag != -1 && this.hitCount < 63) {
-            this.hitIndices[this.hitCount++] = flag;
+        if (edgeIndex != -1 && this.hitCount < 63) {
+            this.hitIndices[this.hitCount++] = edgeIndex;
         }
         return true;
     }
@@ -1536,21 +1531,21 @@ public final class LevelScene {
         if (aLeft > bRight || aRight < bLeft || aTop > bBottom || aBottom < bTop) {
             return false;
         }
-        int n5 = ax1 - ax0;
-        int n6 = ay1 - ay0;
-        int n7 = bx1 - bx0;
-        int n8 = by1 - by0;
-        int ddy = bx0 - ax0;
-        int ddx = by0 - ay0;
-        int denom = n6 * n7 - n5 * n8;
+        int aDx = ax1 - ax0;
+        int aDy = ay1 - ay0;
+        int bDx = bx1 - bx0;
+        int bDy = by1 - by0;
+        int startDx = bx0 - ax0;
+        int startDy = by0 - ay0;
+        int denom = aDy * bDx - aDx * bDy;
         int denomAbs = denom >= 0 ? denom : -denom;
         // Near-parallel segments count as a miss. This also keeps denom >> 6 non-zero for the
         // division below, including for negative denom, because -64 >> 6 is -1.
         if ((denomAbs >> 6) == 0) {
             return false;
         }
-        int numU = ddx * n7 - ddy * n8;
-        int numV = n5 * ddx - n6 * ddy;
+        int numU = startDy * bDx - startDx * bDy;
+        int numV = aDx * startDy - aDy * startDx;
         // Both parameters must lie between 0 and denom for the crossing to fall inside both
         // segments. With a negative denom the sign tests are mirrored.
         if (denom < 0) {
@@ -1629,32 +1624,32 @@ public final class LevelScene {
      * Casts the box corners along the motion vector and the edge end points
      * against the box; returns the nearest edge index or box side.
      */
-    private int traceHit(int sx, int sy, int ex, int ey, int box, int boy) {
+    private int traceHit(int sx, int sy, int ex, int ey, int stepX, int stepY) {
         int bestParam = 512;
         int bestIdx = -1;
         int[] param = new int[1];
         int[] idx;
         (idx = new int[1])[0] = -1;
-        // The four corners of the box are cast along the step vector (box, boy). The nearest hit
+        // The four corners of the box are cast along the step vector (stepX, stepY). The nearest hit
         // wins, and idx then holds an edge index into edgeKeys.
-        if (this.traceSegmentHit(sx, sy, sx + box, sy + boy, param, idx) && param[0] < 512) {
+        if (this.traceSegmentHit(sx, sy, sx + stepX, sy + stepY, param, idx) && param[0] < 512) {
             bestParam = param[0];
             bestIdx = idx[0];
         }
-        if (this.traceSegmentHit(ex, sy, ex + box, sy + boy, param, idx) && param[0] < bestParam) {
+        if (this.traceSegmentHit(ex, sy, ex + stepX, sy + stepY, param, idx) && param[0] < bestParam) {
             bestParam = param[0];
             bestIdx = idx[0];
         }
-        if (this.traceSegmentHit(sx, ey, sx + box, ey + boy, param, idx) && param[0] < bestParam) {
+        if (this.traceSegmentHit(sx, ey, sx + stepX, ey + stepY, param, idx) && param[0] < bestParam) {
             bestParam = param[0];
             bestIdx = idx[0];
         }
-        if (this.traceSegmentHit(ex, ey, ex + box, ey + boy, param, idx) && param[0] < bestParam) {
+        if (this.traceSegmentHit(ex, ey, ex + stepX, ey + stepY, param, idx) && param[0] < bestParam) {
             bestParam = param[0];
             bestIdx = idx[0];
         }
         // Reverse test: each collected edge end point is cast backwards along the step against the
-        // box itself. When a box side is nearer, idx holds a side number from 0 to 3 and hitEdge
+        // box itself. When a box side is nearer, idx holds a side number from 0 to 3 and hitBoxSide
         // is set.
         this.clipX0 = sx;
         this.clipY0 = sy;
@@ -1663,19 +1658,19 @@ public final class LevelScene {
         for (int i = 0; i < this.hitCount; i++) {
             short edge = this.hitIndices[i];
 
-            int ax1 = Game.tileX(edgeKeys[edge]) << 6;
-            int ay1 = Game.tileY(edgeKeys[edge]) << 6;
-            if (this.traceBoundsHit(ax1, ay1, ax1 - box, ay1 - boy, param, idx) && param[0] < bestParam) {
+            int pointX = Game.tileX(edgeKeys[edge]) << 6;
+            int pointY = Game.tileY(edgeKeys[edge]) << 6;
+            if (this.traceBoundsHit(pointX, pointY, pointX - stepX, pointY - stepY, param, idx) && param[0] < bestParam) {
                 bestParam = param[0];
                 bestIdx = idx[0];
-                this.hitEdge = true;
+                this.hitBoxSide = true;
             }
-            ax1 = Game.tileX(edgeKeys[edge + 1]) << 6;
-            ay1 = Game.tileY(edgeKeys[edge + 1]) << 6;
-            if (!(this.traceBoundsHit(ax1, ay1, ax1 - box, ay1 - boy, param, idx)) || param[0] >= bestParam) continue;
+            pointX = Game.tileX(edgeKeys[edge + 1]) << 6;
+            pointY = Game.tileY(edgeKeys[edge + 1]) << 6;
+            if (!(this.traceBoundsHit(pointX, pointY, pointX - stepX, pointY - stepY, param, idx)) || param[0] >= bestParam) continue;
             bestParam = param[0];
             bestIdx = idx[0];
-            this.hitEdge = true;
+            this.hitBoxSide = true;
         }
         return bestIdx;
     }
@@ -1691,20 +1686,20 @@ public final class LevelScene {
         }
         int ax = 0;
         int ay = 0;
-        this.hitEdge = false;
-        int hitFlags = this.traceHit(x + left, y + top, x + right, y + bottom, stepX, stepY);
-        if (!this.hitEdge) {
-            if (hitFlags == -1) {
+        this.hitBoxSide = false;
+        int hitIndex = this.traceHit(x + left, y + top, x + right, y + bottom, stepX, stepY);
+        if (!this.hitBoxSide) {
+            if (hitIndex == -1) {
                 // No trace found a nearest hit, so the first collected edge is used as the slide
                 // surface.
-                hitFlags = this.hitIndices[0];
+                hitIndex = this.hitIndices[0];
             }
-            // hitFlags is the even index of an edge's first end point, so +1 is its other end
+            // hitIndex is the even index of an edge's first end point, so +1 is its other end
             // point.
-            ax = Game.tileX(edgeKeys[hitFlags + 1]) - Game.tileX(edgeKeys[hitFlags]);
-            ay = Game.tileY(edgeKeys[hitFlags + 1]) - Game.tileY(edgeKeys[hitFlags]);
+            ax = Game.tileX(edgeKeys[hitIndex + 1]) - Game.tileX(edgeKeys[hitIndex]);
+            ay = Game.tileY(edgeKeys[hitIndex + 1]) - Game.tileY(edgeKeys[hitIndex]);
         } else {
-            switch (hitFlags) {
+            switch (hitIndex) {
                 // Sides 0 and 1 are the top and bottom of the box (slide along X). Sides 2 and 3
                 // are left and right (slide along Y).
                 case 0:
@@ -1724,16 +1719,16 @@ public final class LevelScene {
             }
             // After a box-side hit there is no edge index to match later, so the nudge search
             // below finds nothing and a second block yields no movement.
-            hitFlags = -1;
+            hitIndex = -1;
         }
-        int len2 = ax * ax + ay * ay;
+        int lengthSq = ax * ax + ay * ay;
 
         // Project the movement onto the slide axis.
         int dot = (ax * dirX + ay * dirY) * speed >> 6;
         // Projection of the motion onto the slide axis. For example, edge (10, 0) with dir (45,
         // 45) and speed 64 gives dot 450, axSlide 450 * 10 / 100 = 45 and aySlide 0.
-        int axSlide = dot * ax / len2;
-        int aySlide = dot * ay / len2;
+        int axSlide = dot * ax / lengthSq;
+        int aySlide = dot * ay / lengthSq;
         int slide = Game.pack((short) axSlide, (short) aySlide);
         // The projection points against the original step, so it is reversed to keep moving
         // forwards.
@@ -1748,7 +1743,7 @@ public final class LevelScene {
         int hi;
         // Searches the new hit list for the same edge that was slid along. After a box-side hit
         // this always runs to hitCount.
-        for (hi = 0; hi < this.hitCount && (this.hitIndices[hi] != hitFlags || this.hitEdge); hi++) {
+        for (hi = 0; hi < this.hitCount && (this.hitIndices[hi] != hitIndex || this.hitBoxSide); hi++) {
         }
         int result;
         if (hi < this.hitCount) {
@@ -1912,7 +1907,7 @@ public final class LevelScene {
             updateSprites(dt);
             updateActors(dt);
             updateNearby(dt);
-            updateStatsHelper(dt);
+            updateHudPointer(dt);
             this.viewport.update(dt);
             Game.updateEffects(dt);
             this.hud.update(dt);
@@ -1923,41 +1918,41 @@ public final class LevelScene {
     }
 
     /** Keeps only the red channel of each handled pixel. */
-    private static void keepRedChannel(int n) {
-        int[] arr = Renderer.screenBuffer;
-        --n;
-        while (n != 0) {
+    private static void keepRedChannel(int pixelCount) {
+        int[] pixels = Renderer.screenBuffer;
+        --pixelCount;
+        while (pixelCount != 0) {
             // Keeps only bits 16 to 23, the red byte.
-            arr[n--] &= 16711680;
+            pixels[pixelCount--] &= 16711680;
         }
     }
 
     /** Darkens each handled pixel by dropping colour precision. */
-    private static void reduceColorDepth(int n) {
-        int[] arr = Renderer.screenBuffer;
-        int n2;
-        --n;
-        while (n != 0) {
-            n2 = arr[n];
-            int n3 = n2 >> 16;
-            int n4 = n2 >> 8 & 255;
-            int n5 = n2 & 255;
-            n3 >>= 2;
-            n4 >>= 1;
+    private static void reduceColorDepth(int pixelCount) {
+        int[] pixels = Renderer.screenBuffer;
+        int pixel;
+        --pixelCount;
+        while (pixelCount != 0) {
+            pixel = pixels[pixelCount];
+            int red = pixel >> 16;
+            int green = pixel >> 8 & 255;
+            int blue = pixel & 255;
+            red >>= 2;
+            green >>= 1;
             // Red and blue keep a quarter of their value, green keeps half.
-            n5 >>= 2;
-            arr[n--] = n3 << 16 | n4 << 8 | n5;
+            blue >>= 2;
+            pixels[pixelCount--] = red << 16 | green << 8 | blue;
         }
     }
 
     /** Renders the level, its objects and the HUD. */
     public final void renderFrame() {
-        // scrollTo must run first. It queues the strips that computeDirtyBounds and collectEdges
+        // scrollTo must run first. It queues the strips that computeDirtyBounds and collectTiles
         // read.
         scrollTo(this.viewport.x, this.viewport.y);
         this.viewport.beginFrame();
         computeDirtyBounds(boundsA, boundsB);
-        collectEdges(boundsA, boundsB, Game.renderers[0].maxWidth, Game.renderers[0].maxHeight);
+        collectTiles(boundsA, boundsB, Game.renderers[0].maxWidth, Game.renderers[0].maxHeight);
         collectActors();
         sortVisible();
 
@@ -1985,7 +1980,7 @@ public final class LevelScene {
                     }
                 }
             }
-            processEdges();
+            drawTiles();
             renderNearby();
             Renderer.convertBuffer(strip.width, strip.height);
             // Colour filters apply only in game state 18, to the tiles drawn this frame.
@@ -2084,7 +2079,7 @@ public final class LevelScene {
     }
 
     /** Moves the HUD pointer to the player's current focus or pickup target. */
-    private void updateStatsHelper(int deltaTime) {
+    private void updateHudPointer(int deltaTime) {
         Sprite target = null;
         int pointX = 0;
         int pointY = 0;
@@ -2201,7 +2196,7 @@ public final class LevelScene {
     }
 
     /** Starts the given checkpoint stage. */
-    public final void beginStage(Checkpoint ctrl, int amount) {
+    public final void beginStage(Checkpoint ctrl, int messageId) {
         this.player.partner = ctrl;
         this.player.partner.start();
         ((Sprite) this.player).state = 29;
@@ -2209,8 +2204,8 @@ public final class LevelScene {
         int idx = Game.randomInt(0, 2);
         this.player.animation.play(Game.getAnimation(ctrl.animIds[idx]), 0, 0, 1);
         Game.refresh();
-        if (amount > 0) {
-            Game.showMessage(amount);
+        if (messageId > 0) {
+            Game.showMessage(messageId);
         }
     }
 
@@ -2485,7 +2480,7 @@ public final class LevelScene {
     /** Deactivates every actor of pool 66. */
     private static void clearSelection() {
         // pools[2] is the type-66 pool.
-        Actor[] actors = (Actor[])pools[2];
+        Actor[] actors = pools[2];
         for (int i = 0; i < 16; i++) {
             if (actors[i].active) {
                 actors[i].active = false;
@@ -2688,19 +2683,19 @@ public final class LevelScene {
     }
 
     /**
-     * Computes the world-space bounds of the horizontal strips (b0) and the
-     * vertical strips (b1) queued this frame.
+     * Computes the world-space bounds of the horizontal strips and the
+     * vertical strips queued this frame.
      */
-    private static void computeDirtyBounds(Bounds b0, Bounds b1) {
-        Bounds cur = b1;
-        // The 29999 / 0 sentinels make an empty list give left > right, so collectEdges then
+    private static void computeDirtyBounds(Bounds horizontal, Bounds vertical) {
+        Bounds cur = vertical;
+        // The 29999 / 0 sentinels make an empty list give left > right, so collectTiles then
         // accepts no tile from that rectangle.
-        b1.left = 29999;
+        vertical.left = 29999;
         cur.top = 29999;
         cur.right = 0;
         cur.bottom = 0;
-        cur = b0;
-        b0.left = 29999;
+        cur = horizontal;
+        horizontal.left = 29999;
         cur.top = 29999;
         cur.right = 0;
         cur.bottom = 0;
@@ -2714,7 +2709,7 @@ public final class LevelScene {
             return;
         }
 
-        cur = b0;
+        cur = horizontal;
         for (int i = 0; i < splitIndex; i++) {
             Strip s = strips[i];
             if (s.worldX < cur.left) cur.left = s.worldX;
@@ -2722,7 +2717,7 @@ public final class LevelScene {
             if (s.worldX + s.width > cur.right) cur.right = (short) (s.worldX + s.width);
             if (s.worldY + s.height > cur.bottom) cur.bottom = (short) (s.worldY + s.height);
         }
-        cur = b1;
+        cur = vertical;
         for (int i = splitIndex; i < stripCount; i++) {
             Strip s = strips[i];
             if (s.worldX < cur.left) cur.left = s.worldX;
