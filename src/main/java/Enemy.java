@@ -10,7 +10,7 @@ public final class Enemy extends Actor {
 	public int stepTimer;    // Patrol pause timer
 
 	// Pathfinding
-	public Emitter target;               // emitter in contact
+	public Emitter emitter;              // emitter in contact
 	public Wall path;               // patrol path asset
 	public Pickup  waypoints;           // waypoint timing asset
 
@@ -18,8 +18,8 @@ public final class Enemy extends Actor {
 	// Path following
 	public short frameIndex;      // current path point
 	public short prevFrame;       // previous path point
-	public short frameStep;       // step along the path (+1 / -1)
-	public int maxDistance;   // Manhattan length of the current path segment
+	public short pathStep;        // step along the path (+1 / -1)
+	public int segmentLength; // Manhattan length of the current path segment
 
 	public int moveSpeed;    // movement speed
 	public short pathPause;     // pause at the path endpoints
@@ -33,7 +33,7 @@ public final class Enemy extends Actor {
 	public short iconFrame;       // muzzle flash frame
 	public Actor grabbedActor;        // grabbed entity
 	public Actor focusTarget;          // current chase target
-	public byte attackFrame;      // current attack item
+	public byte attackItem;       // current attack item
 	public short aimX, aimY;     // aim point
 	public short offX, offY;     // attack offset relative to sprite
 
@@ -61,13 +61,13 @@ public final class Enemy extends Actor {
 		super((byte) 1);
 	}
 
-	public final void setup(short spawnX, short spawnY, byte actorIndex) {
-		super.setup(spawnX, spawnY, actorIndex);
+	public final void setup(short spawnX, short spawnY, byte variant) {
+		super.setup(spawnX, spawnY, variant);
 
 		frameIndex = -1;
 		frameIndex = -1;
 		reversing = true;
-		frameStep = 1;
+		pathStep = 1;
 		moveSpeed = 1;
 		hitCount   = 0;
 		linkedSlot  = -1;
@@ -114,23 +114,23 @@ public final class Enemy extends Actor {
 			case 0:  walk(deltaTime);         break;
 			case 1:  break;
 			case 2:  chase(deltaTime);        break;
-			case 3:  dying(deltaTime);        break;
+			case 3:  seekEmitter(deltaTime);  break;
 			case 4:  scan(deltaTime);         break;
 			case 5:  fade(deltaTime);         break;
 			case 6:  patrol(deltaTime);       break;
 			case 7:  attackPlayer(deltaTime); break;
-			case 8:  pursue(deltaTime);       break;
-			case 9:  charge(deltaTime);       break;
+			case 8:  pullGrabbed(deltaTime);  break;
+			case 9:  holdGrabbed(deltaTime);  break;
 			case 10: idle(deltaTime);         break;
-			case 11: flee(deltaTime);         break;
+			case 11: windUp(deltaTime);       break;
 			case 12: strike(deltaTime);       break;
 			case 13: fall(deltaTime);         break;
 			case 14: stun(deltaTime);         break;
 			case 15: retreat(deltaTime);      break;
-			case 16: hurt(deltaTime);         break;
-			case 17: spawnFx(deltaTime);      break;
+			case 16: search(deltaTime);       break;
+			case 17: deathEffect(deltaTime);  break;
 			case 18: break;
-			case 19: dead(deltaTime);         break;
+			case 19: jumpEffect(deltaTime);   break;
 			case 20: climb(deltaTime);        break;
 			case 21: guard(deltaTime);        break;
 			case 22: wander(deltaTime);       break;
@@ -157,8 +157,8 @@ public final class Enemy extends Actor {
 					return;
 				if (tryCatchEmitter()) {
 					state = 13;
-					if (target.state != 1)
-						target.state = 2;
+					if (emitter.state != 1)
+						emitter.state = 2;
 					return;
 				}
 				// Follow patrol path
@@ -202,8 +202,8 @@ public final class Enemy extends Actor {
 			case 24:
 				if (tryCatchEmitter()) {
 					this.state = 13;
-					if (target.state != 1)
-						target.state = 2;
+					if (emitter.state != 1)
+						emitter.state = 2;
 					return;
 				}
 				// Follow patrol path
@@ -392,7 +392,7 @@ public final class Enemy extends Actor {
 	}
 
 	// Wind-up before firing: play the strike animation, then pick the attack item
-	private void flee(int deltaTime) {
+	private void windUp(int deltaTime) {
 		if (this.definition.kind != 10)
 			facing = directionTo(focusTarget.x - this.x, focusTarget.y - this.y);
 
@@ -411,11 +411,11 @@ public final class Enemy extends Actor {
 		aimY = (short) ((box.top  + box.bottom) >> 1);
 
 		if (this.definition.kind == 20) {
-			Bounds box2 = new Bounds();
-			this.fillBounds(box2);
+			Bounds ownBox = new Bounds();
+			this.fillBounds(ownBox);
 			Game.spawnText(1000, 8,
 					this.x - Game.level.viewport.viewX + 10,
-					box2.top - Game.level.viewport.viewY - 10, (byte) 1);
+					ownBox.top - Game.level.viewport.viewY - 10, (byte) 1);
 		}
 
 		int aimAngle = 20;
@@ -425,30 +425,30 @@ public final class Enemy extends Actor {
 		// Assign the attack item based on enemy type
 		switch (this.definition.kind) {
 			case 0: case 8: case 14:
-				attackFrame = 5;
+				attackItem = 5;
 				break;
 			case 1: case 7:
-				attackFrame = 3;
+				attackItem = 3;
 				break;
 			case 2:
-				attackFrame = Game.randomSeed > 700 ? (byte) 6 : (byte) 8;
+				attackItem = Game.randomSeed > 700 ? (byte) 6 : (byte) 8;
 				break;
 			case 3:
-				attackFrame = 8;
+				attackItem = 8;
 				break;
 			case 4:
-				attackFrame = Game.randomSeed > 600 ? (byte) 6 : (byte) 8;
+				attackItem = Game.randomSeed > 600 ? (byte) 6 : (byte) 8;
 				break;
 			case 5: case 6: case 9: case 13: case 15: case 16:
 			case 17: case 18: case 19: case 22: case 23: case 24:
 				// The 0–1024 roll picks item 3 above 640, item 2 above 320, and item 5 otherwise.
-				int wr = Game.randomInt(0, 1024);
-				if (wr > 640)       attackFrame = 3;
-				else if (wr > 320)  attackFrame = 2;
-				else                attackFrame = 5;
+				int roll = Game.randomInt(0, 1024);
+				if (roll > 640)       attackItem = 3;
+				else if (roll > 320)  attackItem = 2;
+				else                attackItem = 5;
 				break;
 			case 10:
-				attackFrame = 2;
+				attackItem = 2;
 				// Aim angle depends on facing
 				switch (facing) {
 					case 0: aimAngle = 20; break;
@@ -456,19 +456,19 @@ public final class Enemy extends Actor {
 					case 2: aimAngle = 135; break;
 					case 3: aimAngle = 315; break;
 				}
-				int spawnIdx = Game.rotationVector(aimAngle, 0);
-				aimX = (short)(x + offX + (Game.tileX(spawnIdx) >> 2));
-				aimY = (short)(y + offY + (Game.tileY(spawnIdx) >> 2));
+				int aimVector = Game.rotationVector(aimAngle, 0);
+				aimX = (short)(x + offX + (Game.tileX(aimVector) >> 2));
+				aimY = (short)(y + offY + (Game.tileY(aimVector) >> 2));
 				iconFrame = 9;
 				break;
 			case 12:
-				attackFrame = Game.randomSeed > 500 ? (byte) 6 : (byte) 8;
+				attackItem = Game.randomSeed > 500 ? (byte) 6 : (byte) 8;
 				break;
 			case 20:
-				attackFrame = 8;
+				attackItem = 8;
 				break;
 			case 21:
-				attackFrame = Game.randomSeed > 300 ? (byte) 6 : (byte) 8;
+				attackItem = Game.randomSeed > 300 ? (byte) 6 : (byte) 8;
 				break;
 		}
 	}
@@ -482,7 +482,7 @@ public final class Enemy extends Actor {
 		frameCounter += deltaTime;
 
 		Graphics2 view = Game.level.viewport;
-		short fireDelay = Game.attacks[attackFrame].delay;
+		short fireDelay = Game.attacks[attackItem].delay;
 
 		walkDistance += deltaTime;
 		stepTimer += deltaTime;
@@ -507,7 +507,7 @@ public final class Enemy extends Actor {
 			Projectile shot;
 			if ((shot = (Projectile) LevelScene.acquireActor(64)) != null)
 				shot.launch((short)(x + offX), (short)(y + offY), focusTarget, this,
-						Game.getItemInfo(attackFrame), aimX, aimY);
+						Game.getItemInfo(attackItem), aimX, aimY);
 
 			// Type 21 fires three shots when below half health
 			if (this.definition.kind == 21 &&
@@ -523,7 +523,7 @@ public final class Enemy extends Actor {
 				Projectile shot2 = (Projectile) LevelScene.acquireActor(64);
 				if (shot2 != null)
 					shot2.launch((short)(x + offX), (short)(y + offY), focusTarget, this,
-							Game.getItemInfo(attackFrame), aimX, aimY);
+							Game.getItemInfo(attackItem), aimX, aimY);
 				switch (facing) {
 					case 0: case 1:
 						aimX -= 32; aimY -= 64; break;
@@ -533,7 +533,7 @@ public final class Enemy extends Actor {
 				Projectile shot3 = (Projectile) LevelScene.acquireActor(64);
 				if (shot3 != null)
 					shot3.launch((short)(x + offX), (short)(y + offY), focusTarget, this,
-							Game.getItemInfo(attackFrame), aimX, aimY);
+							Game.getItemInfo(attackItem), aimX, aimY);
 			}
 
 			// The aim is reset to -1 only when the main shot got a projectile from the pool.
@@ -795,7 +795,7 @@ public final class Enemy extends Actor {
 	}
 
 	// Pull the grabbed actor toward this enemy
-	private void pursue(int deltaTime) {
+	private void pullGrabbed(int deltaTime) {
 		Game.level.viewport.centerOn(this, false);
 		animate(definition.strikeStart + getBaseOffset(), deltaTime);
 
@@ -814,7 +814,7 @@ public final class Enemy extends Actor {
 	}
 
 	// Hold the grabbed actor until the animation ends
-	private void charge(int deltaTime) {
+	private void holdGrabbed(int deltaTime) {
 		Game.level.viewport.centerOn(this, false);
 
 		// Pins the grabbed actor at 1 health and untargetable on every frame it is held.
@@ -857,11 +857,11 @@ public final class Enemy extends Actor {
 	private void fall(int deltaTime) {
 		if (!tryCatchEmitter()) {
 			this.state = 3;
-			if (target.isHeld)
-				target.state = 3;
+			if (emitter.isHeld)
+				emitter.state = 3;
 			return;
 		}
-		if (target.state != 1) {
+		if (emitter.state != 1) {
 			animate(definition.walkStart + getBaseOffset(), deltaTime);
 			return;
 		}
@@ -876,11 +876,11 @@ public final class Enemy extends Actor {
 	private void stun(int deltaTime) {
 		if (!tryCatchEmitter()) {
 			this.state = 2;
-			if (target.isHeld)
-				target.state = 3;
+			if (emitter.isHeld)
+				emitter.state = 3;
 			return;
 		}
-		if (target.state != 1) {
+		if (emitter.state != 1) {
 			animate(definition.walkStart + getBaseOffset(), deltaTime);
 			return;
 		}
@@ -892,11 +892,11 @@ public final class Enemy extends Actor {
 	}
 
 	// Follow the path until an emitter is touched again
-	private void dying(int deltaTime) {
+	private void seekEmitter(int deltaTime) {
 		if (tryCatchEmitter()) {
 			this.state = 14;
-			if (target.state != 1)
-				target.state = 2;
+			if (emitter.state != 1)
+				emitter.state = 2;
 		}
 
 		stepTimer += deltaTime;
@@ -907,7 +907,7 @@ public final class Enemy extends Actor {
 	}
 
 	// Move toward the last target position, then give up and scan
-	private void hurt(int deltaTime) {
+	private void search(int deltaTime) {
 		switch (this.definition.kind) {
 			case 0:
 			case 8:
@@ -956,7 +956,7 @@ public final class Enemy extends Actor {
 	}
 
 	// Death effect, then removal
-	private void spawnFx(int deltaTime) {
+	private void deathEffect(int deltaTime) {
 		LevelScene level = Game.level;
 
 		switch (this.definition.kind) {
@@ -1008,7 +1008,7 @@ public final class Enemy extends Actor {
 
 
 	// Effect, then jump to another path point (state 5)
-	private void dead(int deltaTime) {
+	private void jumpEffect(int deltaTime) {
 		animate(definition.walkStart + getBaseOffset(), deltaTime);
 
 		if (frameCounter == 0) {
@@ -1060,7 +1060,7 @@ public final class Enemy extends Actor {
 		}
 
 		// Either the effect finishing or already standing on the last point moves the enemy there.
-		// The last type-11 entry in links becomes target.
+		// The last type-11 entry in links becomes emitter.
 		if (animation.elapsed >= 600 || path != null && frameIndex == path.pointCount - 1) {
 			frameCounter  = 0;
 			this.state = 21;
@@ -1078,7 +1078,7 @@ public final class Enemy extends Actor {
 					int slot  = raw & 0xfff;
 					int objType = raw >> 12;
 					if (objType == 11)
-						target = (Emitter) Game.level.objects[objType][slot];
+						emitter = (Emitter) Game.level.objects[objType][slot];
 				}
 			}
 		}
@@ -1089,8 +1089,8 @@ public final class Enemy extends Actor {
 		Graphics2 view = Game.level.viewport;
 		view.centerOn(this, false);
 
-		if (target != null)
-			this.facing = directionTo(target.x - this.x, target.y - this.y);
+		if (emitter != null)
+			this.facing = directionTo(emitter.x - this.x, emitter.y - this.y);
 
 		// Wait for the viewport to centre on this enemy
 		if (!(view.viewX == this.x  - (view.viewWidth  >> 1)
@@ -1110,8 +1110,8 @@ public final class Enemy extends Actor {
 		if (animation.elapsed >= 600 || path != null && frameIndex == path.pointCount - 1) {
 			// Until the emitter reports state 1, it is set to 2 and the handler returns, repeating
 			// every frame.
-			if (target != null && target.state != 1) {
-				target.state = 2;
+			if (emitter != null && emitter.state != 1) {
+				emitter.state = 2;
 				return;
 			}
 			frameCounter = 0;
@@ -1142,7 +1142,7 @@ public final class Enemy extends Actor {
 
 	// Direct player detection
 
-	private boolean detectPlayer(boolean shouldStop) {
+	private boolean detectPlayer(boolean forced) {
 		if (!pendingAttack)
 			return false;
 
@@ -1256,7 +1256,7 @@ public final class Enemy extends Actor {
 			return false;
 
 		// Must be on-screen, forced, or the player in state 26
-		if (!(inView || shouldStop || player.state == 26))
+		if (!(inView || forced || player.state == 26))
 			return false;
 
 		if (!hasLineOfSight(player))
@@ -1343,11 +1343,11 @@ public final class Enemy extends Actor {
 		int dist = (Sprite.abs(dx) >= Sprite.abs(dy))
 				? Sprite.abs(dx) : Sprite.abs(dy);
 
-		// dist2 is the Chebyshev distance to a point 56 units below the hook, so a hook just above
-		// the enemy also counts as inside sightRange.
-		short dist2 = (short)((Sprite.abs(dx) >= Sprite.abs(dy + 56))
+		// distBelow is the Chebyshev distance to a point 56 units below the hook, so a hook just
+		// above the enemy also counts as inside sightRange.
+		short distBelow = (short)((Sprite.abs(dx) >= Sprite.abs(dy + 56))
 				? Sprite.abs(dx) : Sprite.abs(dy + 56));
-		if (dist >= this.definition.sightRange && dist2 >= this.definition.sightRange) {
+		if (dist >= this.definition.sightRange && distBelow >= this.definition.sightRange) {
 			if (dist < this.definition.aggroRange && inView) {
 				boolean reach = hasLineOfSight(grapple);
 				// If the hook is blocked, try the point below it
@@ -1407,11 +1407,11 @@ public final class Enemy extends Actor {
 	private boolean findNearestTarget() {
 		PlayerCharacter player = Game.level.player;
 		short enemySlots = Game.level.objectCounts[1];
-		Enemy candidate  = null;
-		Enemy best      = null;
-		int bestDist = 0;
-		int dist     = 0;
-		int dist2    = 999999;
+		Enemy best       = null;
+		Enemy other     = null;
+		int otherDist = 0;
+		int focusDist = 0;
+		int bestDist = 999999;
 
 		switch (this.definition.kind) {
 			case 2:
@@ -1421,8 +1421,8 @@ public final class Enemy extends Actor {
 			case 20:
 			case 21:
 				for (int i = 0; i < enemySlots; i++) {
-					best = (Enemy) Game.level.objects[1][i];
-					switch (best.definition.kind) {
+					other = (Enemy) Game.level.objects[1][i];
+					switch (other.definition.kind) {
 						case 5:
 						case 6:
 						case 9:
@@ -1437,25 +1437,25 @@ public final class Enemy extends Actor {
 						case 24:
 							// This group looks for the opposing group within half its aggroRange.
 							// The second group below uses the full range.
-							if (best.state != 1 && best.health > 0
-									&& (bestDist = Sprite.distance(Sprite.abs(best.x - x), Sprite.abs(best.y - y))) <= this.definition.aggroRange >> 1
-									&& Game.level.isPathClear(best.x, best.y, x, y, (byte) 0)
-									&& bestDist < dist2) {
-								dist2 = bestDist;
-								candidate = best;
+							if (other.state != 1 && other.health > 0
+									&& (otherDist = Sprite.distance(Sprite.abs(other.x - x), Sprite.abs(other.y - y))) <= this.definition.aggroRange >> 1
+									&& Game.level.isPathClear(other.x, other.y, x, y, (byte) 0)
+									&& otherDist < bestDist) {
+								bestDist = otherDist;
+								best = other;
 							}
 							break;
 					}
 				}
 				if (focusTarget == null || focusTarget.health <= 0) {
-					focusTarget = candidate;
+					focusTarget = best;
 				} else {
-					dist = Sprite.distance(Sprite.abs(focusTarget.x - x), Sprite.abs(focusTarget.y - y));
-					if (dist > this.definition.aggroRange
+					focusDist = Sprite.distance(Sprite.abs(focusTarget.x - x), Sprite.abs(focusTarget.y - y));
+					if (focusDist > this.definition.aggroRange
 							|| !Game.level.isPathClear(focusTarget.x, focusTarget.y, x, y, (byte) 0)) {
-						focusTarget = candidate;
-					} else if (dist > dist2)
-						focusTarget = candidate;
+						focusTarget = best;
+					} else if (focusDist > bestDist)
+						focusTarget = best;
 				}
 				// This group returns true even for the player, but only switches state for a
 				// non-player target.
@@ -1481,33 +1481,33 @@ public final class Enemy extends Actor {
 			case 23:
 			case 24:
 				for (int i = 0; i < enemySlots; i++) {
-					best = (Enemy) Game.level.objects[1][i];
-					switch (best.definition.kind) {
+					other = (Enemy) Game.level.objects[1][i];
+					switch (other.definition.kind) {
 						case 2:
 						case 3:
 						case 4:
 						case 12:
 						case 20:
 						case 21:
-							if (best.state != 1 && best.health > 0
-									&& (bestDist = Sprite.distance(Sprite.abs(best.x - x), Sprite.abs(best.y - y))) <= this.definition.aggroRange
-									&& Game.level.isPathClear(best.x, best.y, x, y, (byte) 0)
-									&& bestDist < dist2) {
-								dist2 = bestDist;
-								candidate = best;
+							if (other.state != 1 && other.health > 0
+									&& (otherDist = Sprite.distance(Sprite.abs(other.x - x), Sprite.abs(other.y - y))) <= this.definition.aggroRange
+									&& Game.level.isPathClear(other.x, other.y, x, y, (byte) 0)
+									&& otherDist < bestDist) {
+								bestDist = otherDist;
+								best = other;
 							}
 							break;
 					}
 				}
 				if (focusTarget == null || focusTarget.health <= 0) {
-					focusTarget = candidate;
+					focusTarget = best;
 				} else {
-					dist = Sprite.distance(Sprite.abs(focusTarget.x - x), Sprite.abs(focusTarget.y - y));
-					if (dist > this.definition.aggroRange
+					focusDist = Sprite.distance(Sprite.abs(focusTarget.x - x), Sprite.abs(focusTarget.y - y));
+					if (focusDist > this.definition.aggroRange
 							|| !Game.level.isPathClear(focusTarget.x, focusTarget.y, x, y, (byte) 0)) {
-						focusTarget = candidate;
-					} else if (dist > dist2)
-						focusTarget = candidate;
+						focusTarget = best;
+					} else if (focusDist > bestDist)
+						focusTarget = best;
 				}
 				if (focusTarget != null && focusTarget != player) {
 					if (this.state != 15) {
@@ -1524,7 +1524,7 @@ public final class Enemy extends Actor {
 	// Line-of-sight: target must be in front and the path clear
 
 	private boolean hasLineOfSight(Actor target) {
-		boolean facing = false;
+		boolean inFront = false;
 
 		if (this.definition.ignoresWalls)
 			return true;
@@ -1541,12 +1541,12 @@ public final class Enemy extends Actor {
 					// Here facing 0 accepts targets with dx >= 0, 1 with dx <= 0, 2 with dy <= 0
 					// and 3 with dy >= 0. A target exactly level counts as in front for either
 					// side.
-					case 0: if (dx >= 0) facing = true; break;
-					case 1: if (dx <= 0) facing = true; break;
-					case 2: if (dy <= 0) facing = true; break;
-					case 3: if (dy >= 0) facing = true; break;
+					case 0: if (dx >= 0) inFront = true; break;
+					case 1: if (dx <= 0) inFront = true; break;
+					case 2: if (dy <= 0) inFront = true; break;
+					case 3: if (dy >= 0) inFront = true; break;
 				}
-				if (!(facing))
+				if (!(inFront))
 					return false;
 				Bounds box = new Bounds();
 				target.fillBounds(box);
@@ -1594,9 +1594,9 @@ public final class Enemy extends Actor {
 		int dy = focusTarget.y - y;
 		int dist = (Sprite.abs(dx) >= Sprite.abs(dy)) ? Sprite.abs(dx) : Sprite.abs(dy);
 
-		boolean shouldStop = false;
+		boolean clearShot = false;
 		if (dist <= this.definition.aggroRange)
-			shouldStop = Game.level.isPathClear(focusTarget.x, focusTarget.y, x, y, (byte) 0);
+			clearShot = Game.level.isPathClear(focusTarget.x, focusTarget.y, x, y, (byte) 0);
 
 		// Even with a clear shot, these types hold fire whenever randomSeed is above 512.
 		switch (this.definition.kind) {
@@ -1619,11 +1619,11 @@ public final class Enemy extends Actor {
 			case 23:
 			case 24:
 				// Hold fire when the random seed is above 512
-				if (shouldStop && Game.randomSeed > 512)
-					shouldStop = false;
+				if (clearShot && Game.randomSeed > 512)
+					clearShot = false;
 				break;
 		}
-		return shouldStop;
+		return clearShot;
 	}
 
 	// Smart patrol
@@ -1644,20 +1644,20 @@ public final class Enemy extends Actor {
 			reached = true;
 		}
 
-		int start = path.points[frameIndex];
-		int end = path.points[prevFrame];
+		int toPoint = path.points[frameIndex];
+		int fromPoint = path.points[prevFrame];
 
 		if (reached) {
-			targetDx = (short)(Game.tileX(start) - x);
-			targetDy = (short)(Game.tileY(start) - y);
+			targetDx = (short)(Game.tileX(toPoint) - x);
+			targetDy = (short)(Game.tileY(toPoint) - y);
 			reached = false;
-			computeStep(end, start);
+			computeStep(fromPoint, toPoint);
 		}
 		facing = directionTo(targetDx, targetDy);
 
-		if (moveAlong(end, start, moveSpeed, deltaTime)) {
-			x = Game.tileX(start);
-			y = Game.tileY(start);
+		if (moveAlong(fromPoint, toPoint, moveSpeed, deltaTime)) {
+			x = Game.tileX(toPoint);
+			y = Game.tileY(toPoint);
 			worldX = x << 6;
 			worldY = y << 6;
 
@@ -1675,13 +1675,13 @@ public final class Enemy extends Actor {
 
 			// Advance to the next segment
 			this.advancePathIndex();
-			start  = path.points[frameIndex];
-			end = path.points[prevFrame];
+			toPoint = path.points[frameIndex];
+			fromPoint = path.points[prevFrame];
 
-			targetDx = (short)(Game.tileX(start) - x);
-			targetDy = (short)(Game.tileY(start) - y);
+			targetDx = (short)(Game.tileX(toPoint) - x);
+			targetDy = (short)(Game.tileY(toPoint) - y);
 			// A zero-length next segment returns false, which callers treat like a pause.
-			this.computeStep(end, start);
+			this.computeStep(fromPoint, toPoint);
 			facing = directionTo(targetDx, targetDy);
 
 			// No movement on the new segment
@@ -1704,18 +1704,18 @@ public final class Enemy extends Actor {
 			reached = true;
 		}
 
-		int start = path.points[frameIndex];
-		int end = path.points[prevFrame];
+		int toPoint = path.points[frameIndex];
+		int fromPoint = path.points[prevFrame];
 
-		int dist2  = (Sprite.abs(stepX) >= Sprite.abs(stepY))
+		int maxStep = (Sprite.abs(stepX) >= Sprite.abs(stepY))
 				? Sprite.abs(stepX) : Sprite.abs(stepY);
 
 		if (reached) {
 			if (this.definition.kind == 0 || this.definition.kind == 1
 					|| this.definition.kind == 7 || this.definition.kind == 8) {
-				targetDx = (short)(Game.tileX(start) - x);
-				targetDy = (short)(Game.tileY(start) - y);
-				this.computeStep(end, start);
+				targetDx = (short)(Game.tileX(toPoint) - x);
+				targetDy = (short)(Game.tileY(toPoint) - y);
+				this.computeStep(fromPoint, toPoint);
 			}
 			reached = false;
 		}
@@ -1725,34 +1725,34 @@ public final class Enemy extends Actor {
 		short prevTargetDx = targetDx;
 		short prevTargetDy = targetDy;
 
-		// dist2 is the larger step component. A value of 4 or less (e.g. a zero step) means there
+		// maxStep is the larger step component. A value of 4 or less (e.g. a zero step) means there
 		// is no usable direction, so the enemy snaps to the point.
-		if (dist2 > 4) {
-			int savedFX = worldX;
-			int savedFY = worldY;
-			int savedX  = worldX;
-			int savedY  = worldY;
-			int dist   = 65536;
-			int distB = 65536;
+		if (maxStep > 4) {
+			int startWorldX = worldX;
+			int startWorldY = worldY;
+			int forwardWorldX = worldX;
+			int forwardWorldY = worldY;
+			int forwardDist = 65536;
+			int reverseDist = 65536;
 
 			// Single advance attempt in current direction
-			if (!moveAlong(end, start, moveSpeed, deltaTime)) {
-				// This runs when the forward move did not finish the segment. dist takes the
+			if (!moveAlong(fromPoint, toPoint, moveSpeed, deltaTime)) {
+				// This runs when the forward move did not finish the segment. forwardDist takes the
 				// Chebyshev distance to focusTarget, which must be set here.
 				int sdx = focusTarget.x - x;
 				int sdy = focusTarget.y - y;
-				dist = (Sprite.abs(sdx) >= Sprite.abs(sdy))
+				forwardDist = (Sprite.abs(sdx) >= Sprite.abs(sdy))
 						? Sprite.abs(sdx) : Sprite.abs(sdy);
-				savedX  = worldX;
-				savedY  = worldY;
+				forwardWorldX = worldX;
+				forwardWorldY = worldY;
 				reached = true;
 			}
 
 			short oldIndex = frameIndex;
-			short oldStep = frameStep;
+			short oldStep = pathStep;
 
 			if (reached) {
-				frameStep = (short)(-frameStep);
+				pathStep = (short)(-pathStep);
 				advancePathIndex();
 				int next  = path.points[frameIndex];
 				int nextPrev = path.points[prevFrame];
@@ -1784,28 +1784,28 @@ public final class Enemy extends Actor {
 					if (!moveAlong(nextPrev, next, moveSpeed, deltaTime)) {
 						int sdx = focusTarget.x - x;
 						int sdy = focusTarget.y - y;
-						distB = (Sprite.abs(sdx) >= Sprite.abs(sdy))
+						reverseDist = (Sprite.abs(sdx) >= Sprite.abs(sdy))
 								? Sprite.abs(sdx) : Sprite.abs(sdy);
 					}
 					stepTimer = 0;
 				}
 
 				// Keep the direction that leaves the target closer
-				if (distB < dist) {
-					// distB stays 65536 unless the reversed trial ran without finishing, so the
-					// forward direction wins ties and skipped trials.
+				if (reverseDist < forwardDist) {
+					// reverseDist stays 65536 unless the reversed trial ran without finishing, so
+					// the forward direction wins ties and skipped trials.
 					targetDx = prevTargetDx;
 					targetDy = prevTargetDy;
 					this.computeStep(nextPrev, next);
-					worldX = savedFX;
-					worldY = savedFY;
+					worldX = startWorldX;
+					worldY = startWorldY;
 					x = (short)(worldX >> 6);
 					y = (short)(worldY >> 6);
 					reached = false;
 				} else {
 					prevFrame = frameIndex;
 					frameIndex = oldIndex;
-					frameStep = oldStep;
+					pathStep = oldStep;
 					int point = path.points[frameIndex];
 					prevTargetDx = (short)(Game.tileX(point) - x);
 					prevTargetDy = (short)(Game.tileY(point) - y);
@@ -1828,19 +1828,19 @@ public final class Enemy extends Actor {
 					}
 
 					if (reached) {
-						worldX = savedX;
-						worldY = savedY;
+						worldX = forwardWorldX;
+						worldY = forwardWorldY;
 					} else {
-						worldX = savedFX;
-						worldY = savedFY;
+						worldX = startWorldX;
+						worldY = startWorldY;
 					}
 					x = (short)(worldX >> 6);
 					y = (short)(worldY >> 6);
 				}
 			} else {
 				// Segment finished — snap to the waypoint and advance
-				x = Game.tileX(start);
-				y = Game.tileY(start);
+				x = Game.tileX(toPoint);
+				y = Game.tileY(toPoint);
 				worldX = x << 6;
 				worldY = y << 6;
 				advancePathIndex();
@@ -1857,8 +1857,8 @@ public final class Enemy extends Actor {
 			}
 		} else {
 			// Already close — snap to waypoint
-			x = Game.tileX(start);
-			y = Game.tileY(start);
+			x = Game.tileX(toPoint);
+			y = Game.tileY(toPoint);
 			worldX = x << 6;
 			worldY = y << 6;
 			advancePathIndex();
@@ -1878,7 +1878,7 @@ public final class Enemy extends Actor {
 
 	// Jump to another path point (state 19 starts it, state 5 completes it)
 
-	private boolean nextWaypoint(boolean shouldStop) {
+	private boolean nextWaypoint(boolean pickRandom) {
 		if (path == null)
 			return false;
 
@@ -1904,16 +1904,16 @@ public final class Enemy extends Actor {
 			stepTimer = 0;
 		} else {
 			// Starting a jump enters state 19 with a fresh effect timer, and the branch below
-			// moves straight to the next point along the path. dead() calls back once state 5 is
-			// set.
+			// moves straight to the next point along the path. jumpEffect() calls back once state 5
+			// is set.
 			pick = false;
 			this.state      = 19;
 			frameCounter = 0;
 		}
 
 		if (pick) {
-			if (shouldStop) {
-				// The search starts from a random index and walks by frameStep, wrapping at both
+			if (pickRandom) {
+				// The search starts from a random index and walks by pathStep, wrapping at both
 				// ends.
 				frameIndex = (short) (Game.randomSeed % path.pointCount);
 				pick = false;
@@ -1923,7 +1923,7 @@ public final class Enemy extends Actor {
 				// hit box and differs from the starting position is accepted. The loop only ends
 				// on such a point, so the path must contain one.
 				while (!pick) {
-					frameIndex += frameStep;
+					frameIndex += pathStep;
 					if (frameIndex < 0)
 						frameIndex = (short) (path.pointCount - 1);
 					if (frameIndex >= path.pointCount)
@@ -1946,7 +1946,7 @@ public final class Enemy extends Actor {
 				}
 			}
 		} else {
-			frameIndex += frameStep;
+			frameIndex += pathStep;
 			if (frameIndex < 0)
 				frameIndex = (short)(path.pointCount - 1);
 			else if (frameIndex >= path.pointCount)
@@ -1967,7 +1967,7 @@ public final class Enemy extends Actor {
 		// prevFrame normally ends as the point just left, so computeStep(points[prevFrame],
 		// points[frameIndex]) measures the new segment.
 		prevFrame = frameIndex;
-		frameIndex += frameStep;
+		frameIndex += pathStep;
 
 		// Underflow only happens with a negative step. Reversing bounces forward to 1, looping
 		// wraps to the last point and keeps the negative step, otherwise the index clamps at 0.
@@ -1975,7 +1975,7 @@ public final class Enemy extends Actor {
 			if (reversing) {
 				frameIndex = 1;
 				prevFrame  = 0;
-				frameStep  = 1;
+				pathStep   = 1;
 			} else if (path.looping) {
 				frameIndex = (short)(path.pointCount - 1);
 				prevFrame  = 0;
@@ -1985,13 +1985,13 @@ public final class Enemy extends Actor {
 			}
 		}
 		// With reversing, pointCount 4 and frameIndex 3 stepping to 4 gives frameIndex 2,
-		// prevFrame 3, frameStep -1, so reversing needs at least two points. Looping wraps to 0
+		// prevFrame 3, pathStep -1, so reversing needs at least two points. Looping wraps to 0
 		// from the last point. Otherwise both indices clamp to the last point and stay there.
 		if (frameIndex >= path.pointCount) {
 			if (reversing) {
 				frameIndex = (short)(path.pointCount - 2);
 				prevFrame  = (short)(path.pointCount - 1);
-				frameStep   = -1;
+				pathStep    = -1;
 				return;
 			}
 			if (path.looping) {
@@ -2014,21 +2014,21 @@ public final class Enemy extends Actor {
 			int clipH = Game.backBuffer.getClipHeight();
 
 			// Clip to the emitter bounds while carrying it
-			if (target != null && (this.state == 13 || this.state == 14)) {
+			if (emitter != null && (this.state == 13 || this.state == 14)) {
 				// While carrying an emitter (states 13 and 14), drawing is clipped from 4 units
 				// inside the emitter's top-left. Every exit restores the old clip.
-				Bounds box2 = new Bounds();
-				target.getBounds(box2);
-				box2.left -= canvas.viewX;
-				box2.top   -= canvas.viewY;
-				box2.left += 4;
-				box2.top += 4;
-				Game.backBuffer.setClip(box2.left, box2.top, clipW, clipH);
+				Bounds clipBox = new Bounds();
+				emitter.getBounds(clipBox);
+				clipBox.left -= canvas.viewX;
+				clipBox.top   -= canvas.viewY;
+				clipBox.left += 4;
+				clipBox.top += 4;
+				Game.backBuffer.setClip(clipBox.left, clipBox.top, clipW, clipH);
 			}
 
 			Renderer renderer   = definition.renderer;
 			FrameSet frameSet     = definition.frameSets[animIndex];
-			int[] animData  = frameSet.frameData[frame];
+			int[] parts     = frameSet.frameData[frame];
 
 			switch (this.definition.kind) {
 				case 11:
@@ -2040,7 +2040,7 @@ public final class Enemy extends Actor {
 							// Each packed part holds the frame index in the low byte, a signed x
 							// offset in the next byte, a signed y offset in the next, and flags in
 							// the top byte. Frame index 3 always draws at y offset -135.
-							int packed = animData[k];
+							int packed = parts[k];
 							int frameIdx = packed & 0xff;
 							byte offsetX = (byte) (packed >> 8 & 0xff);
 							int offsetY = (byte) (packed >> 16 & 0xff);
@@ -2052,11 +2052,11 @@ public final class Enemy extends Actor {
 							// When this enemy is lower than the player, parts come from sheet 27
 							// instead of its own renderer.
 							if (y > player.y) {
-								Bounds box3 = new Bounds();
-								box3.left   = (short)(player.x - 8);
-								box3.right  = (short)(player.x + 8);
-								box3.top    = (short)(player.y - 40);
-								box3.bottom = (short) player.y;
+								Bounds playerBox = new Bounds();
+								playerBox.left   = (short)(player.x - 8);
+								playerBox.right  = (short)(player.x + 8);
+								playerBox.top    = (short)(player.y - 40);
+								playerBox.bottom = player.y;
 								Game.renderers[27].drawFrameClipped(frameIdx, sx, y + offsetY, flags, canvas, 0);
 							} else {
 								renderer.drawFrameClipped(frameIdx, sx, y + offsetY, flags, canvas, 0);
@@ -2201,7 +2201,7 @@ public final class Enemy extends Actor {
 					&& animationDone()) {
 				// Draw muzzle flash at projectile launch point
 				Renderer sheet = Game.renderers[2];
-				ItemInfo item = Game.getItemInfo(attackFrame);
+				ItemInfo item = Game.getItemInfo(attackItem);
 				// Item kinds 1 and 7 draw no flash. The other kinds choose the border style.
 				switch (item.kind) {
 					case 0:
@@ -2249,9 +2249,9 @@ public final class Enemy extends Actor {
 	// Grab the nearest suitable entity from the pool
 
 	private boolean tryGrabTarget() {
-		int bestDamage = 999999;
+		int bestDist = 999999;
 		Actor best    = null;
-		Actor[] players = LevelScene.pools[3];
+		Actor[] pool = LevelScene.pools[3];
 
 		switch (this.definition.kind) {
 			// Among types 0–24, only 1 and 7 reach the search below.
@@ -2264,15 +2264,15 @@ public final class Enemy extends Actor {
 
 		// Closest targetable entity within half the aggro range and in line-of-sight
 		for (int i = 0; i < 16; i++) {
-			// Scans exactly 16 entries of pools[3]. bestDamage holds the best distance so far.
-			Actor candidate = players[i];
+			// Scans exactly 16 entries of pools[3]. bestDist holds the best distance so far.
+			Actor candidate = pool[i];
 			int dist;
 			if (candidate.targetable && candidate.health == 1
 					&& (dist = Sprite.distance(Sprite.abs(candidate.x - x), Sprite.abs(candidate.y - y))) <= this.definition.aggroRange >> 1
 					&& hasLineOfSight(candidate)
 					&& Game.level.sumDamage(candidate.x, candidate.y) > 7
-					&& dist < bestDamage) {
-				bestDamage = dist;
+					&& dist < bestDist) {
+				bestDist = dist;
 				best = candidate;
 			}
 		}
@@ -2281,7 +2281,7 @@ public final class Enemy extends Actor {
 			facing   = directionTo(best.x - x, best.y - (y - 18));
 			grabbedActor    = best;
 			// Zeroing health takes the actor out of the health == 1 test, so no other enemy grabs
-			// it. charge later pins it back to 1 with targetable off.
+			// it. holdGrabbed later pins it back to 1 with targetable off.
 			grabbedActor.health = 0;
 			this.state   = 8;
 			// fixedX/fixedY start at the grabbed actor's position in 6-bit fixed point, and homeIn
@@ -2298,14 +2298,14 @@ public final class Enemy extends Actor {
 
 	private boolean tryCatchEmitter() {
 		LevelScene level = Game.level;
-		Sprite[] grabSlots = level.objects[11];
-		short grabCount = level.objectCounts[11];
+		Sprite[] emitters = level.objects[11];
+		short emitterCount = level.objectCounts[11];
 		Bounds emitterBounds  = new Bounds();
 		Bounds contactBox = new Bounds();
 
-		for (int i = 0; i < grabCount; i++) {
-			Emitter grabbed = (Emitter) grabSlots[i];
-			grabbed.getBounds(emitterBounds);
+		for (int i = 0; i < emitterCount; i++) {
+			Emitter candidate = (Emitter) emitters[i];
+			candidate.getBounds(emitterBounds);
 
 			contactBox.left   = (short)(x + this.definition.hitLeft);
 			contactBox.top    = (short)(y + this.definition.hitTop);
@@ -2313,12 +2313,12 @@ public final class Enemy extends Actor {
 			contactBox.bottom = (short)(y + this.definition.hitBottom);
 
 			// The contact box is the same on every pass, and the first non-grabbable emitter it
-			// touches becomes target. On no match, target keeps its previous value, which fall and
-			// stun then read.
+			// touches becomes emitter. On no match, emitter keeps its previous value, which fall
+			// and stun then read.
 			if (emitterBounds.intersects(
 					contactBox.left, contactBox.top, contactBox.right, contactBox.bottom)
-					&& !grabbed.grabbable) {
-				target = grabbed;
+					&& !candidate.grabbable) {
+				emitter = candidate;
 				return true;
 			}
 		}
@@ -2327,7 +2327,7 @@ public final class Enemy extends Actor {
 
 	// Pull the grabbed actor toward a point 18 units above this enemy
 
-	private boolean homeIn(Actor ally, int deltaTime) {
+	private boolean homeIn(Actor grabbed, int deltaTime) {
 		int dx = this.x - grabbedActor.x;
 		int dy = this.y - 18 - grabbedActor.y;
 
@@ -2339,19 +2339,19 @@ public final class Enemy extends Actor {
 		if (((absDx > absDy) ? absDx : absDy) < 24)
 			return true;
 
-		// Steps are normalised like computeStep. dx -100 and dy 50 give stepX -64 and stepY 32.
+		// Steps are normalised like computeStep. dx -100 and dy 50 give dirX -64 and dirY 32.
 		// With deltaTime 20, speed is 120 and fixedX moves by -64 * 120 >> 6 = -120, about 1.9
 		// units.
-		int stepX = (dx << 6) / len;
-		int stepY = (dy << 6) / len;
+		int dirX = (dx << 6) / len;
+		int dirY = (dy << 6) / len;
 
 		// The stop test is the Chebyshev distance to the point 18 units above this enemy, the same
 		// point tryGrabTarget faced.
 		int speed = 6 * deltaTime;
-		fixedX += stepX * speed >> 6;
-		fixedY += stepY * speed >> 6;
-		ally.x = (short)(fixedX >> 6);
-		ally.y = (short)(fixedY >> 6);
+		fixedX += dirX * speed >> 6;
+		fixedY += dirY * speed >> 6;
+		grabbed.x = (short)(fixedX >> 6);
+		grabbed.y = (short)(fixedY >> 6);
 		return false;
 	}
 
@@ -2418,9 +2418,8 @@ public final class Enemy extends Actor {
 		int count = Game.level.nearbyCount;
 		for (int i = 0; i < count; i++) {
 			Collectible actor = LevelScene.nearbySprites[i];
-			Sprite effect = actor;
 			if (actor.delay == 0)
-				effect.state = 3;
+				actor.state = 3;
 		}
 	}
 
@@ -2452,15 +2451,15 @@ public final class Enemy extends Actor {
 				other = (Enemy) LevelScene.visibleSprites[i];
 				if (other != this && (other.definition.kind == 1
 						|| other.definition.kind == 7)) {
-					int dmgX = other.x - x;
-					int dmgY = other.y - y;
-					if (dmgX < 0) dmgX = -dmgX;
-					if (dmgY < 0) dmgY = -dmgY;
-					short maxDmg = (short)(dmgX >= dmgY ? dmgX : dmgY);
+					int distX = other.x - x;
+					int distY = other.y - y;
+					if (distX < 0) distX = -distX;
+					if (distY < 0) distY = -distY;
+					short dist = (short)(distX >= distY ? distX : distY);
 
 					// Only types 1 and 7 in states 0, 2 or 4, within this enemy's aggroRange
 					// (Chebyshev), are sent after the player.
-					if (maxDmg <= this.definition.aggroRange) {
+					if (dist <= this.definition.aggroRange) {
 						switch (other.state) {
 							case 0:
 							case 2:
@@ -2495,14 +2494,14 @@ public final class Enemy extends Actor {
 
 		stepTimer     = 0;
 		frameIndex        = -1;
-		frameStep     = 1;
+		pathStep      = 1;
 		walkDistance  = 0;
 		targetDx      = 0;
 		targetDy      = 0;
 		grabbedActor      = null;
 		focusTarget      = null;
-		target       = null;
-		attackFrame   = 5;
+		emitter      = null;
+		attackItem    = 5;
 		aimX          = -1;
 		aimY          = -1;
 
@@ -2552,8 +2551,8 @@ public final class Enemy extends Actor {
 				x = (short) saved[i * 6];
 				y = (short) saved[i * 6 + 1];
 				// A fight or a grab (states 7 to 15) needs a target that is not kept: it looks again.
-				int s = saved[i * 6 + 2];
-				this.state = (byte) (s >= 7 && s <= 15 ? 4 : s);
+				int stored = saved[i * 6 + 2];
+				this.state = (byte) (stored >= 7 && stored <= 15 ? 4 : stored);
 				health = saved[i * 6 + 3];
 				worldX = x << 6;
 				worldY = y << 6;
@@ -2766,9 +2765,9 @@ public final class Enemy extends Actor {
 		int travelled = Sprite.abs(x - Game.tileX(from))
 				+ Sprite.abs(y - Game.tileY(from));
 		// travelled is the Manhattan distance in whole units from the segment's start point. Once
-		// it reaches maxDistance, x and y snap to the end point, but worldX/worldY are left for
+		// it reaches segmentLength, x and y snap to the end point, but worldX/worldY are left for
 		// the caller to resync.
-		if (travelled >= this.maxDistance) {
+		if (travelled >= this.segmentLength) {
 			x = Game.tileX(to);
 			y = Game.tileY(to);
 			return true;
@@ -2778,12 +2777,12 @@ public final class Enemy extends Actor {
 
 	// Set the per-axis step toward the target and latch the Manhattan segment length
 
-	private void computeStep(int fromIndex, int toIndex) {
-		// maxDistance latches the Manhattan length between the two path points, e.g. (10,20) to
+	private void computeStep(int fromPoint, int toPoint) {
+		// segmentLength latches the Manhattan length between the two path points, e.g. (10,20) to
 		// (40,10) gives 30 + 10 = 40. stepX/stepY come from targetDx/targetDy instead, the vector
 		// from the current position.
-		maxDistance = Sprite.abs(Game.tileX(toIndex) - Game.tileX(fromIndex))
-				+ Sprite.abs(Game.tileY(toIndex) - Game.tileY(fromIndex));
+		segmentLength = Sprite.abs(Game.tileX(toPoint) - Game.tileX(fromPoint))
+				+ Sprite.abs(Game.tileY(toPoint) - Game.tileY(fromPoint));
 
 		// A zero vector gives zero steps, and moveAlong then reports arrival at once.
 		if (targetDx == 0 && targetDy == 0) {
@@ -2897,15 +2896,15 @@ public final class Enemy extends Actor {
 	// Reactivate dormant enemies of types 2-4 until the stage count is reached
 	private void rallyAllies() {
 		LevelScene level      = Game.level;
-		int    threshold = level.targetCount;
-		// threshold is a local copy of activeEnemies, and reactivation stops once it reaches
+		int    activeCount = level.targetCount;
+		// activeCount is a local copy of targetCount, and reactivation stops once it reaches
 		// stage.
-		if (threshold >= level.stage) return;
+		if (activeCount >= level.stage) return;
 
-		short  kind        = Game.level.objectCounts[1];
+		short  count       = Game.level.objectCounts[1];
 
 		Sprite[] sprites     = Game.level.objects[1];
-		for (int i = 0; i < kind; i++) {
+		for (int i = 0; i < count; i++) {
 			Enemy candidate  = (Enemy) sprites[i];
 			if (candidate == this) continue;
 
@@ -2915,11 +2914,11 @@ public final class Enemy extends Actor {
 				case 4:
 					if ((candidate.state == 18
 							 || candidate.state == 1)
-							&& threshold < level.stage) {
+							&& activeCount < level.stage) {
 						candidate.respawn();
 						// Reactivated enemies start in state 5, the fade effect.
 						candidate.state = 5;
-						++threshold;
+						++activeCount;
 					}
 					break;
 			}
@@ -2927,13 +2926,13 @@ public final class Enemy extends Actor {
 	}
 
 	// Propagate shared remaining life to all enemies of the same type.
-	private void propagateHealth(byte type) {
-		short  kind        = Game.level.objectCounts[1];
+	private void propagateHealth(byte kind) {
+		short  count       = Game.level.objectCounts[1];
 
 		Sprite[] sprites     = Game.level.objects[1];
-		for (int i = 0; i < kind; i++) {
+		for (int i = 0; i < count; i++) {
 			Actor enemy = (Enemy) sprites[i];
-			if (enemy.definition.kind == type)
+			if (enemy.definition.kind == kind)
 				enemy.health = health;
 		}
 	}
