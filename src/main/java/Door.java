@@ -103,7 +103,7 @@ public final class Door extends Sprite
 	 */
 	private static void accumulateTime( Enemy enemy, int delta )
 	{
-		int time;
+		int limit;
 		
 		if ( enemy.state != 0 ) {
 			return;
@@ -111,9 +111,9 @@ public final class Door extends Sprite
 		
 		enemy.walkDistance += delta;
 		
-		time = enemy.definition.walkLimit + Game.randomInt( 0, 1024 );
+		limit = enemy.definition.walkLimit + Game.randomInt( 0, 1024 );
 		
-		if ( enemy.walkDistance > time ) {
+		if ( enemy.walkDistance > limit ) {
 			Actor breakable = null;
 			
 			if ( enemy.links != null ) {
@@ -224,29 +224,29 @@ public final class Door extends Sprite
 	public final void update( int delta )
 	{
 		PlayerCharacter player = Game.level.player;
-		int targetX = 0, targetY = 0;
-		boolean attack = false;
+		int offsetX = 0, offsetY = 0;
+		boolean canTrigger = false;
 		boolean isInArea;
 		
-		targetX = player.x - x;
-		targetY = player.y - y;
-		attack = ( player.health > 0 );
+		offsetX = player.x - x;
+		offsetY = player.y - y;
+		canTrigger = ( player.health > 0 );
 		
 		if ( followsTarget ) {
 			// A hook-tested area can only fire while the player is throwing in state 25.
 			if ( !(player.isThrowing && player.state == 25) ) {
-				attack = false;
+				canTrigger = false;
 			}
 			
-			targetX = player.grapple.x - x;
-			targetY = player.grapple.y - y;
+			offsetX = player.grapple.x - x;
+			offsetY = player.grapple.y - y;
 		}
 		
 		isInArea = false;
 		
 		if ( rotation == 0 ) {
 			// Bounds are inclusive on all sides.
-			if ( !(minX > targetX || minY > targetY || targetX > maxX || targetY > maxY ) ) {
+			if ( !(minX > offsetX || minY > offsetY || offsetX > maxX || offsetY > maxY ) ) {
 				isInArea = true;
 			}	
 		} else {
@@ -256,8 +256,8 @@ public final class Door extends Sprite
 			// Rotates the offset into the area's own frame. The sum is shifted right by 6 to undo
 			// the ×64 scale of the vector components, so components 64 and 0 pass the offset
 			// through unchanged.
-			rotatedX = ( ( targetX * Game.tileX( vector ) ) + ( targetY * Game.tileY( vector ) ) ) >> 6;
-			rotatedY = ( (-targetX * Game.tileY( vector ) ) + ( targetY * Game.tileX( vector ) ) ) >> 6;
+			rotatedX = ( ( offsetX * Game.tileX( vector ) ) + ( offsetY * Game.tileY( vector ) ) ) >> 6;
+			rotatedY = ( (-offsetX * Game.tileY( vector ) ) + ( offsetY * Game.tileX( vector ) ) ) >> 6;
 
 			if ( !(minX > rotatedX || minY > rotatedY || rotatedX > maxX || rotatedY > maxY ) ) {
 				isInArea = true;
@@ -266,7 +266,7 @@ public final class Door extends Sprite
 	
 		// Only an idle action (state 0) can start here. Player state 28 blocks every action type
 		// except 0 and 13.
-		if ( (isInArea && attack)
+		if ( (isInArea && canTrigger)
 			&& !( player.state == 28 && actionType != 13 && actionType != 0 ) ) {
 			if ( state == 0 ) {
 				runAction();
@@ -291,9 +291,9 @@ public final class Door extends Sprite
 	 * Fields are read in file order: action type, start state, minX, maxX, minY, maxY (grouped by
 	 * axis, not by corner), rotation, two flags, stage and four ints.
 	 */
-	public final void setup( short x, short y, byte level )
+	public final void setup( short x, short y, byte variant )
 	{
-		super.setup( x, y, level );
+		super.setup( x, y, variant );
 		
 		actionType = Game.readByte();
 		state = Game.readByte();
@@ -921,7 +921,7 @@ public final class Door extends Sprite
 			
 			// Writes stage - 6 into every linked group-11 sprite, whatever the stage is.
 			if ( group == 11 ) {
-				((Sprite)Game.level.objects[group][index ]).state = (byte) ( stage - 6 );
+				Game.level.objects[group][index ].state = (byte) ( stage - 6 );
 			}
 		}
 	}
@@ -944,7 +944,7 @@ public final class Door extends Sprite
 			
 			index = id & 0xFFF;
 			group = id >> 12;
-			sprite = (Sprite)Game.level.objects[group][index ];
+			sprite = Game.level.objects[group][index ];
 			
 			switch ( group ) {
 			case 1 :
@@ -985,7 +985,7 @@ public final class Door extends Sprite
 			group = id >> 12;
 			
 			if ( group == 1 ) {
-				sprite = (Sprite)Game.level.objects[group][index ];
+				sprite = Game.level.objects[group][index ];
 				
 				if ( sprite.state != 18 ) {
 					return true;
@@ -1035,7 +1035,7 @@ public final class Door extends Sprite
 		index = id & 0xFFF;
 		group = id >> 12;
 		
-		return (Sprite) Game.level.objects[group][index ];
+		return Game.level.objects[group][index ];
 	}
 	
 	/**
@@ -1380,7 +1380,6 @@ public final class Door extends Sprite
 		Enemy enemy;
 		LevelScene level;
 		Wall wall;
-		Sprite sprite;
 		int i, id, index, group;
 		short x, y;
 		
@@ -1624,7 +1623,6 @@ public final class Door extends Sprite
 					
 					if ( group == 1 ) {
 						enemy = (Enemy)level.objects[group][ index ];
-						sprite = enemy;
 						
 						switch( enemy.definition.kind ) {
 						case 5 :
@@ -1637,7 +1635,7 @@ public final class Door extends Sprite
 						case 17 :
 						case 18 :
 						case 21 :
-							sprite.state = 1;
+							enemy.state = 1;
 							break;
 						}
 					}
@@ -1673,13 +1671,12 @@ public final class Door extends Sprite
 					
 					if ( group == 1 ) {
 						enemy = (Enemy)level.objects[group][ index ];
-						sprite = enemy;
 						
 						switch( enemy.definition.kind ) {
 						case 2 :
 						case 3 :
 						case 4 :
-							sprite.state = 4;
+							enemy.state = 4;
 							break;
 						}
 					}
@@ -1737,7 +1734,7 @@ public final class Door extends Sprite
 		
 		switch ( step ) {
 		case 0 + 100 :
-			viewport.centerOn( (Sprite) player, false );
+			viewport.centerOn( player, false );
 			
 			// Waits until the view is exactly centred on the player.
 			if ( viewport.x + ( viewport.width >> 1 ) == player.x
@@ -1980,7 +1977,7 @@ public final class Door extends Sprite
 	
 	private void updateLift( int delta )
 	{
-		int id;
+		int index;
 		LevelScene level;
 		Enemy enemy;
 		
@@ -2005,9 +2002,9 @@ public final class Door extends Sprite
 			break;
 			
 		case 2 + 100 :
-			id = links[0] & 0xFFF;
+			index = links[0] & 0xFFF;
 			
-			enemy = (Enemy)level.objects[1][ id ];
+			enemy = (Enemy)level.objects[1][ index ];
 			
 			accumulateTime( enemy, delta );
 			
@@ -2040,13 +2037,13 @@ public final class Door extends Sprite
 	 */
 	private void tryStart()
 	{
-		int i, id, index, group, dir;
+		int i, id, index, group, started;
 		boolean canStart;
 		LevelScene level;
 		Enemy enemy;
 		
 		canStart = true;
-		dir = 0;
+		started = 0;
 		level = Game.level;
 		
 		if ( links != null ) {
@@ -2088,10 +2085,10 @@ public final class Door extends Sprite
 						enemy.state = 4;
 						
 						// Only the first two linked enemies are started, facing 0 and 1.
-						if ( dir == 0 ) {
+						if ( started == 0 ) {
 							enemy.facing = 0;
-							dir++;
-						} else if ( dir == 1 ) {
+							started++;
+						} else if ( started == 1 ) {
 							enemy.facing = 1;
 							break;
 						}
@@ -2113,8 +2110,7 @@ public final class Door extends Sprite
 	 */
 	private void waitAndStop()
 	{
-		LevelScene level = Game.level;
-		level.player.isDisabled = true;
+		Game.level.player.isDisabled = true;
 		
 		if ( tryIncrement() ) {
 			notifyTargets();
@@ -2128,8 +2124,6 @@ public final class Door extends Sprite
 	 */
 	public final void drawLate( Graphics2 graphics )
 	{
-		Renderer renderer;
-		
 		if ( state != 1 ) {
 			return;
 		}
@@ -2141,8 +2135,7 @@ public final class Door extends Sprite
 			
 			// Past the last point a different element is drawn than during the flight.
 			if ( step >= wall.pointCount ) {
-				renderer = Game.renderers[22];
-				renderer.drawFrameImage( 16, 0, ( graphics.height - 77 ), 0, graphics, true, 0 );
+				Game.renderers[22].drawFrameImage( 16, 0, ( graphics.height - 77 ), 0, graphics, true, 0 );
 			} else {
 				Game.drawText( 357, 0, ( Game.screenHeight - 3 ), (byte) 8, graphics, 0 );
 			}
