@@ -52,9 +52,9 @@ public class Game extends Canvas implements Runnable {
             InputStream in = Game.class.getResourceAsStream("/" + name);
             StringBuffer sb = new StringBuffer();
             byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                sb.append(new String(buf, 0, n));
+            int bytesRead;
+            while ((bytesRead = in.read(buf)) > 0) {
+                sb.append(new String(buf, 0, bytesRead));
             }
             in.close();
             return sb.toString();
@@ -65,13 +65,13 @@ public class Game extends Canvas implements Runnable {
 
     /** The next token of the open resource. */
     public static String readToken() {
-        String s = data;
+        String text = data;
         int i = dataPos;
-        int n = s.length();
-        while (i < n) {
-            char c = s.charAt(i);
+        int length = text.length();
+        while (i < length) {
+            char c = text.charAt(i);
             if (c == '#') {
-                while (i < n && s.charAt(i) != '\n') {
+                while (i < length && text.charAt(i) != '\n') {
                     i++;
                 }
             } else if (c <= ' ') {
@@ -81,18 +81,18 @@ public class Game extends Canvas implements Runnable {
             }
         }
         int start = i;
-        while (i < n && s.charAt(i) > ' ') {
+        while (i < length && text.charAt(i) > ' ') {
             i++;
         }
         dataPos = i;
-        return s.substring(start, i);
+        return text.substring(start, i);
     }
 
-    private static int parse(String t) {
-        if (t.startsWith("0x")) {
-            return (int) Long.parseLong(t.substring(2), 16);
+    private static int parse(String token) {
+        if (token.startsWith("0x")) {
+            return (int) Long.parseLong(token.substring(2), 16);
         }
-        return Integer.parseInt(t);
+        return Integer.parseInt(token);
     }
 
     public static int readInt() {
@@ -115,13 +115,13 @@ public class Game extends Canvas implements Runnable {
     public static void readInto(byte[] dst) {
         int i = 0;
         while (i < dst.length) {
-            String t = readToken();
-            int star = t.indexOf('*');
+            String token = readToken();
+            int star = token.indexOf('*');
             if (star < 0) {
-                dst[i++] = (byte) parse(t);
+                dst[i++] = (byte) parse(token);
             } else {
-                byte v = (byte) parse(t.substring(star + 1));
-                for (int k = parse(t.substring(0, star)); k > 0; k--) {
+                byte v = (byte) parse(token.substring(star + 1));
+                for (int k = parse(token.substring(0, star)); k > 0; k--) {
                     dst[i++] = v;
                 }
             }
@@ -130,7 +130,7 @@ public class Game extends Canvas implements Runnable {
 
     /** A block whose first token is its length; nothing in it is kept. */
     public static void skipHeader() {
-        for (int n = readInt(); n > 0; n--) {
+        for (int remaining = readInt(); remaining > 0; remaining--) {
             readToken();
         }
     }
@@ -151,8 +151,8 @@ public class Game extends Canvas implements Runnable {
     /** Loads count palette entries (0xRRGGBB) into colorLut at paletteBase and moves it on. */
     public static void skip(int count) {
         for (int i = 0; i < count; i++) {
-            int c = readInt();
-            colorLut[paletteBase++] = (short) ((c >> 19 & 0x1F) << 10 | (c >> 11 & 0x1F) << 5 | (c >> 3 & 0x1F));
+            int rgb = readInt();
+            colorLut[paletteBase++] = (short) ((rgb >> 19 & 0x1F) << 10 | (rgb >> 11 & 0x1F) << 5 | (rgb >> 3 & 0x1F));
         }
     }
 
@@ -184,20 +184,20 @@ public class Game extends Canvas implements Runnable {
         recordPos++;
     }
 
-    public static short readShortValue(String[] d) {
-        return (short) parse(d[recordPos++]);
+    public static short readShortValue(String[] tokens) {
+        return (short) parse(tokens[recordPos++]);
     }
 
-    public static int readUnsigned(String[] d) {
-        return parse(d[recordPos++]) & 0xFFFF;
+    public static int readUnsigned(String[] tokens) {
+        return parse(tokens[recordPos++]) & 0xFFFF;
     }
 
-    public static int readIntToken(String[] d) {
-        return parse(d[recordPos++]);
+    public static int readIntToken(String[] tokens) {
+        return parse(tokens[recordPos++]);
     }
 
-    public static byte readByteToken(String[] d) {
-        return (byte) parse(d[recordPos++]);
+    public static byte readByteToken(String[] tokens) {
+        return (byte) parse(tokens[recordPos++]);
     }
 
     private static String[] split(String s, char sep) {
@@ -222,12 +222,12 @@ public class Game extends Canvas implements Runnable {
         return x << 16 | y & 0xFFFF;
     }
 
-    public static short tileX(int v) {
-        return (short) (v >> 16);
+    public static short tileX(int packed) {
+        return (short) (packed >> 16);
     }
 
-    public static short tileY(int v) {
-        return (short) v;
+    public static short tileY(int packed) {
+        return (short) packed;
     }
 
     /** (64 cos a, -64 sin a) packed, a in degrees counter-clockwise with y pointing down. */
@@ -282,9 +282,9 @@ public class Game extends Canvas implements Runnable {
         String[] lines = split(readResource("texts.txt"), '\n');
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
-            int sp = line.indexOf(' ');
-            if (sp > 0 && line.charAt(0) != '#') {
-                texts[Integer.parseInt(line.substring(0, sp))] = line.substring(sp + 1);
+            int space = line.indexOf(' ');
+            if (space > 0 && line.charAt(0) != '#') {
+                texts[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1);
             }
         }
         openData("sheets.txt");
@@ -310,7 +310,7 @@ public class Game extends Canvas implements Runnable {
             item.speed = readShort();
         }
         openData("defs.txt");
-        for (int n = readInt(); n > 0; n--) {
+        for (int remaining = readInt(); remaining > 0; remaining--) {
             readDefinition();
         }
         openData("levels.txt");
@@ -455,8 +455,8 @@ public class Game extends Canvas implements Runnable {
     }
 
     /** 0 is the normal and selected colour, 1 the colour of unselected options. */
-    public static void setTextColor(int c) {
-        textColor = c == 1 ? 0x909090 : 0xFFFFFF;
+    public static void setTextColor(int colorIndex) {
+        textColor = colorIndex == 1 ? 0x909090 : 0xFFFFFF;
     }
 
     /**
@@ -491,12 +491,12 @@ public class Game extends Canvas implements Runnable {
         backBuffer.setColor(textColor);
         cursorWidth = 0;
         for (int i = 0; i < lines.size(); i++) {
-            String l = (String) lines.elementAt(i);
-            int w = font.stringWidth(l);
+            String row = (String) lines.elementAt(i);
+            int w = font.stringWidth(row);
             if (w > cursorWidth) {
                 cursorWidth = w;
             }
-            backBuffer.drawString(l, (anchor & 4) != 0 ? x - (w >> 1) : x, y, Graphics.TOP | Graphics.LEFT);
+            backBuffer.drawString(row, (anchor & 4) != 0 ? x - (w >> 1) : x, y, Graphics.TOP | Graphics.LEFT);
             y += font.getHeight();
         }
     }
@@ -601,9 +601,9 @@ public class Game extends Canvas implements Runnable {
 
     /** A press of mask, used up by this call. */
     private static boolean takeKey(int mask) {
-        boolean b = isKeyPressed(mask);
+        boolean wasPressed = isKeyPressed(mask);
         releaseKey(mask);
-        return b;
+        return wasPressed;
     }
 
     // -- Game flow --
@@ -638,18 +638,18 @@ public class Game extends Canvas implements Runnable {
     private static int menuCount;
     private static int menuIndex;
 
-    public static void setState(int s) {
+    public static void setState(int state) {
         stateTime = 0;
-        if (s == 18) {
+        if (state == 18) {
             // The player's own death tints red, a protected character's darkens; the whole view is redrawn.
             filterMode = level.player.health <= 0 ? 11 : 8;
             LevelScene.firstFrame = true;
         }
-        gameState = s;
+        gameState = state;
     }
 
     /** The per-level variant of the moving entity's definition. */
-    public static byte currentLevel() {
+    public static byte opponentVariant() {
         return levelOpponent[levelIndex];
     }
 
@@ -756,19 +756,19 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Shows textId with portrait frame a of sheet 22 (none when out of range). With e == 1 it is a
-     * notice that goes by itself after d seconds; otherwise it is a dialog (state 17) that fire
+     * Shows textId with frame portrait of sheet 22 (none when out of range). With mode == 1 it is a
+     * notice that goes by itself after the given seconds; otherwise it is a dialog (state 17) that fire
      * closes, returning to nextState.
      */
-    public static void showDialog(int a, int textId, int c, int d, int e) {
-        if (e == 1) {
+    public static void showDialog(int portrait, int textId, int c, int seconds, int mode) {
+        if (mode == 1) {
             noticeText = textId;
-            noticePortrait = a;
-            noticeTime = d * 1000;
+            noticePortrait = portrait;
+            noticeTime = seconds * 1000;
             return;
         }
         dialogText = textId;
-        dialogPortrait = a;
+        dialogPortrait = portrait;
         nextState = gameState == 15 ? 14 : gameState;
         setState(17);
     }
@@ -922,7 +922,7 @@ public class Game extends Canvas implements Runnable {
     /** Presses needed to break free from an enemy holding the player. */
     public static int comboCount;
     /** Items dropped in this level. */
-    public static int count;
+    public static int dropCount;
 
     public static void addScore(int pts) {
         level.stats[1] += pts;
@@ -941,7 +941,7 @@ public class Game extends Canvas implements Runnable {
         Actor a = placePickup(p.x + (p.facing == 1 ? -24 : 24), p.y);
         if (a != null) {
             a.state = (byte) itemId;
-            count++;
+            dropCount++;
         }
     }
 
@@ -1003,10 +1003,10 @@ public class Game extends Canvas implements Runnable {
         level = new LevelScene();
         SaveData.load();
         level.objects = new Sprite[14][];
-        for (int t = 0; t < 14; t++) {
-            Sprite[] list = level.objects[t] = new Sprite[t == 0 ? 1 : 48];
+        for (int group = 0; group < 14; group++) {
+            Sprite[] list = level.objects[group] = new Sprite[group == 0 ? 1 : 48];
             for (int i = 0; i < list.length; i++) {
-                list[i] = newObject(t);
+                list[i] = newObject(group);
             }
         }
         LevelScene.pools = new Actor[4][];
@@ -1198,7 +1198,7 @@ public class Game extends Canvas implements Runnable {
         levelId = levelIndex;
         suspended = false;
         stage = 0;
-        count = 0;
+        dropCount = 0;
         currentMessage = null;
         noticeText = -1;
         floatText = -1;
@@ -1277,11 +1277,11 @@ public class Game extends Canvas implements Runnable {
         setFont((byte) 0, 0);
         int y = 60;
         for (int i = 0; i < menuCount; i++) {
-            int e = menuEntries[i];
+            int entry = menuEntries[i];
             setTextColor(i == menuIndex ? 0 : 1);
-            String name = e == -1 ? getText(505) : e == -2 ? getText(506) + " " + getText(520 + SaveData.snapshotLevel) : getText(520 + e);
-            if (e >= 0 && e < 8 && SaveData.highScores[e] > 0) {
-                name += "  " + SaveData.highScores[e];
+            String name = entry == -1 ? getText(505) : entry == -2 ? getText(506) + " " + getText(520 + SaveData.snapshotLevel) : getText(520 + entry);
+            if (entry >= 0 && entry < 8 && SaveData.highScores[entry] > 0) {
+                name += "  " + SaveData.highScores[entry];
             }
             drawString(name, screenWidth >> 1, y, (byte) 4, mainViewport, 0);
             if (i == menuIndex) {

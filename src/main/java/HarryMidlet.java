@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class HarryMidlet extends MIDlet {
@@ -19,10 +17,10 @@ public class HarryMidlet extends MIDlet {
         // created only on the first call.
         if (gameCanvas == null) {
             gameCanvas = new Game(this);
-            ((Canvas) gameCanvas).setFullScreenMode(true);
+            gameCanvas.setFullScreenMode(true);
             display = Display.getDisplay(this);
             display.setCurrent(gameCanvas);
-            ((Displayable) gameCanvas).setCommandListener(null);
+            gameCanvas.setCommandListener(null);
             // Game runs its loop on this thread, so it has to implement Runnable.
             new Thread(gameCanvas).start();
         }

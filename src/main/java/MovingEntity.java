@@ -47,7 +47,7 @@ public final class MovingEntity extends Actor {
             case 3: tickFire(timeDelta); return;
             case 4: tickRecover(timeDelta); return;
             case 5: tickWalk(timeDelta); return;
-            case 6: tickApproach(timeDelta); return;
+            case 6: tickAttack(timeDelta); return;
             case 7: tickSearch(timeDelta); return;
             case 8: tickCooldown(timeDelta); return;
             default: return;
@@ -74,10 +74,10 @@ public final class MovingEntity extends Actor {
         // Levels 17 and 18 take the definition from Game.specialEnemyType instead of from the
         // current level.
         if (Game.levelId == 18 || Game.levelId == 17) {
-            Game.currentLevel();
+            Game.opponentVariant();
             super.definition = Game.loadDefinition((byte) 6, (byte) Game.specialEnemyType);
         } else {
-            super.definition = Game.loadDefinition((byte) 6, Game.currentLevel());
+            super.definition = Game.loadDefinition((byte) 6, Game.opponentVariant());
         }
         this.messageId = Game.readShort();
         this.dropItemId = Game.readShort();
@@ -94,7 +94,7 @@ public final class MovingEntity extends Actor {
 
     private void advanceFrame() {
         this.frameIndex++;
-        // The frame index wraps to 0 after the last table entry. Because activate sets frameIndex
+        // The frame index wraps to 0 after the last table entry. Because respawn sets frameIndex
         // to -1, the next call starts at entry 0.
         if (this.frameIndex >= this.frameCount) {
             this.frameIndex = 0;
@@ -115,16 +115,16 @@ public final class MovingEntity extends Actor {
             LevelScene.releaseActors(64);
             LevelScene.releaseActors(65);
             LevelScene.releaseActors(66);
-            ((Sprite) this.target).animIndex = 15;
+            this.target.animIndex = 15;
             this.target.advanceAnimation(0);
             if (this.links != null && this.links.length > 0) {
                 for (int i = 0; i < this.links.length; i++) {
                     // upper 4 bits: object group, lower 12 bits: index in the group
-                    int idx = this.links[i] & 0xFFFF;
-                    int li = idx & 4095;
-                    int lj = idx >> 12;
-                    if (lj == 5) {
-                        ((Door) Game.level.objects[lj][li]).toggleState();
+                    int link = this.links[i] & 0xFFFF;
+                    int index = link & 4095;
+                    int group = link >> 12;
+                    if (group == 5) {
+                        ((Door) Game.level.objects[group][index]).toggleState();
                         Game.addScore(2);
                     }
                 }
@@ -145,10 +145,10 @@ public final class MovingEntity extends Actor {
                 }
             }
             if (this.dropItemId != -1) {
-                // Game.count is set back to the value it had before the drop.
-                int saved = Game.count;
+                // Game.dropCount is set back to the value it had before the drop.
+                int saved = Game.dropCount;
                 Game.dropItem(this.dropItemId);
-                Game.count = saved;
+                Game.dropCount = saved;
             }
             return;
         }
@@ -166,16 +166,16 @@ public final class MovingEntity extends Actor {
     }
 
     /** case 0 — wait for level timer, then start patrolling. */
-    private void tickIdle(int c) {
-        animate(super.definition.startFrame + getBaseOffset(), c);
+    private void tickIdle(int timeDelta) {
+        animate(super.definition.startFrame + getBaseOffset(), timeDelta);
         if (Game.level.timer == 0) {
             this.state = 1;
         }
     }
 
     /** case 5 — walking animation loop. */
-    private void tickWalk(int c) {
-        animate(super.definition.startFrame + getBaseOffset(), c);
+    private void tickWalk(int timeDelta) {
+        animate(super.definition.startFrame + getBaseOffset(), timeDelta);
     }
 
     private void stepForward() {
@@ -196,8 +196,8 @@ public final class MovingEntity extends Actor {
     }
 
     /** case 1 — patrol animation; the steps themselves are decided in decideMove. */
-    private void tickPatrol(int c) {
-        animate(super.definition.startFrame + getBaseOffset(), c);
+    private void tickPatrol(int timeDelta) {
+        animate(super.definition.startFrame + getBaseOffset(), timeDelta);
     }
 
     /** Randomly decides whether to step while patrolling; mode selects the rule used. */
@@ -272,8 +272,8 @@ public final class MovingEntity extends Actor {
     }
 
     /** case 2 — alert: wind-up before firing. */
-    private void tickAlert(int c) {
-        animate(super.definition.walkFrame + getBaseOffset(), c);
+    private void tickAlert(int timeDelta) {
+        animate(super.definition.walkFrame + getBaseOffset(), timeDelta);
         if (animationDone()) {
             this.progress = 0;
             this.stage = 0;
@@ -283,10 +283,10 @@ public final class MovingEntity extends Actor {
     }
 
     /** case 3 — charge for 720 time units, then fire a projectile. */
-    private void tickFire(int c) {
-        animate(super.definition.walkFrame + getBaseOffset(), c);
+    private void tickFire(int timeDelta) {
+        animate(super.definition.walkFrame + getBaseOffset(), timeDelta);
         if (animationDone()) {
-            this.progress += c;
+            this.progress += timeDelta;
             // progress adds up time deltas, and stage (progress / 60) selects the charge frame
             // that draw shows. At progress 650 stage is 10, and firing happens once progress
             // reaches 720.
@@ -298,22 +298,21 @@ public final class MovingEntity extends Actor {
             // tick, because progress is already at least 720.
             this.missile = (Projectile) LevelScene.acquireActor(64);
             if (this.missile != null) {
-                ((Sprite) this.target).x += this.target.hitboxOffsetX;
-                ((Sprite) this.target).y += this.target.hitboxOffsetY;
+                this.target.x += this.target.hitboxOffsetX;
+                this.target.y += this.target.hitboxOffsetY;
                 if (super.definition.kind == 11 && !this.target.isBusy()) {
-                    PlayerCharacter t = this.target;
                     // partnerIndex is incremented before getPartner, even when no partner is
                     // found.
-                    t.partnerIndex++;
+                    this.target.partnerIndex++;
                     Actor partner = this.target.getPartner();
                     if (partner != null) {
-                        ((Sprite) this.target).animIndex = 33;
+                        this.target.animIndex = 33;
                         this.target.sequenceTimer = 0;
                         this.missile.launch(
                                 (short) (this.x + this.offsetX),
                                 (short) (this.y + this.offsetY),
                                 this.target, this,
-                                Game.getItemInfo((byte) 11), (short) -1, (short) -1);
+                                Game.getItemInfo(11), (short) -1, (short) -1);
                         this.missile.owner = partner;
                         this.target.heldProjectile = this.missile;
                     } else {
@@ -330,8 +329,8 @@ public final class MovingEntity extends Actor {
                             this.target, this,
                             Game.getItemInfo((byte) this.weaponId), (short) -1, (short) -1);
                 }
-                ((Sprite) this.target).x -= this.target.hitboxOffsetX;
-                ((Sprite) this.target).y -= this.target.hitboxOffsetY;
+                this.target.x -= this.target.hitboxOffsetX;
+                this.target.y -= this.target.hitboxOffsetY;
                 // After a shot the entity returns to the walking state 5.
                 setAnimation(super.definition.startFrame + getBaseOffset());
                 this.state = 5;
@@ -340,8 +339,8 @@ public final class MovingEntity extends Actor {
     }
 
     /** case 4 — hurt recovery; kind 11 also shows an icon animation. */
-    private void tickRecover(int c) {
-        animate(super.definition.hurtFrame + getBaseOffset(), c);
+    private void tickRecover(int timeDelta) {
+        animate(super.definition.hurtFrame + getBaseOffset(), timeDelta);
         if (animationDone()) {
             // The icon frame cycles through 317..320.
             if (super.definition.kind == 11 && Game.previousLevelId == 7) {
@@ -357,9 +356,9 @@ public final class MovingEntity extends Actor {
     }
 
     /** Attacks with the definition's chance if the level finds a target. */
-    private boolean tryAttack(int c) {
-        Interaction target = Game.level.findNearestTarget(this, c);
-        if (target != null) {
+    private boolean tryAttack(int timeDelta) {
+        Interaction nearest = Game.level.findNearestTarget(this, timeDelta);
+        if (nearest != null) {
             // An attack happens only when the roll is below definition.chance.
             int roll = Game.randomInt(0, 100);
             if (roll < super.definition.chance) {
@@ -372,17 +371,17 @@ public final class MovingEntity extends Actor {
     }
 
     /** case 7 — idle animation while looking for a target to attack. */
-    private void tickSearch(int c) {
-        animate(super.definition.startFrame + getBaseOffset(), c);
-        tryAttack(c);
+    private void tickSearch(int timeDelta) {
+        animate(super.definition.startFrame + getBaseOffset(), timeDelta);
+        tryAttack(timeDelta);
     }
 
     /** case 6 — attack animation; when it ends, attack again or go back to state 7. */
-    private void tickApproach(int c) {
+    private void tickAttack(int timeDelta) {
         // The attack and hurt frames in states 6 and 8 are used without getBaseOffset, unlike in
         // the other states.
-        animate(super.definition.attackFrame, c);
-        if (animationDone() && !tryAttack(c)) {
+        animate(super.definition.attackFrame, timeDelta);
+        if (animationDone() && !tryAttack(timeDelta)) {
             this.state = 7;
         }
         // While the state stays 6, performAttack also runs here on every tick.
@@ -392,8 +391,8 @@ public final class MovingEntity extends Actor {
     }
 
     /** case 8 — hurt animation, then back to state 7. */
-    private void tickCooldown(int c) {
-        animate(super.definition.hurtFrame, c);
+    private void tickCooldown(int timeDelta) {
+        animate(super.definition.hurtFrame, timeDelta);
         if (animationDone()) {
             this.state = 7;
         }
@@ -424,36 +423,36 @@ public final class MovingEntity extends Actor {
         // type, and any other item type draws nothing.
         if (this.state == 3) {
             applyOffsets();
-            Renderer gp = Game.renderers[2];
+            Renderer sheet = Game.renderers[2];
             ItemInfo info = Game.getItemInfo((byte) this.weaponId);
             switch (info.kind) {
                 case 0:
                 case 1:
                 case 2:
-                    gp.drawFrameBorder(0, this.stage,
-                            this.x + this.offsetX - gp.widths[0],
-                            this.y + this.offsetY - gp.heights[0], 0, g);
+                    sheet.drawFrameBorder(0, this.stage,
+                            this.x + this.offsetX - sheet.widths[0],
+                            this.y + this.offsetY - sheet.heights[0], 0, g);
                     break;
                 case 3:
-                    gp.drawFrameBorder(0, this.stage,
-                            this.x + this.offsetX - gp.widths[0],
-                            this.y + this.offsetY - gp.heights[0], 3, g);
+                    sheet.drawFrameBorder(0, this.stage,
+                            this.x + this.offsetX - sheet.widths[0],
+                            this.y + this.offsetY - sheet.heights[0], 3, g);
                     break;
                 case 4:
-                    gp.drawFrameBorder(0, this.stage,
-                            this.x + this.offsetX - gp.widths[0],
-                            this.y + this.offsetY - gp.heights[0], 2, g);
+                    sheet.drawFrameBorder(0, this.stage,
+                            this.x + this.offsetX - sheet.widths[0],
+                            this.y + this.offsetY - sheet.heights[0], 2, g);
                     break;
                 case 5:
-                    gp.drawFrameBorder(0, this.stage,
-                            this.x + this.offsetX - gp.widths[0],
-                            this.y + this.offsetY - gp.heights[0], 2, g);
+                    sheet.drawFrameBorder(0, this.stage,
+                            this.x + this.offsetX - sheet.widths[0],
+                            this.y + this.offsetY - sheet.heights[0], 2, g);
                     break;
                 case 6:
                 case 8:
-                    gp.drawFrameBorder(0, this.stage,
-                            this.x + this.offsetX - gp.widths[0],
-                            this.y + this.offsetY - gp.heights[0], 4, g);
+                    sheet.drawFrameBorder(0, this.stage,
+                            this.x + this.offsetX - sheet.widths[0],
+                            this.y + this.offsetY - sheet.heights[0], 4, g);
                     break;
             }
         }
