@@ -65,9 +65,9 @@ public class Beam extends Actor {
         }
         for (int ring = this.time >= this.ringStart ? 2 : 0; ring >= 0; ring--) {
             int c = this.colours[ring];
-            int rr = r * (ring + 1) / 3;
+            int ringRadius = r * (ring + 1) / 3;
             Game.backBuffer.setColor((c >> 10 & 31) << 3, (c >> 5 & 31) << 3, (c & 31) << 3);
-            Game.backBuffer.fillArc(this.x - g.viewX - rr, this.y - g.viewY - rr, rr * 2, rr * 2, 0, 360);
+            Game.backBuffer.fillArc(this.x - g.viewX - ringRadius, this.y - g.viewY - ringRadius, ringRadius * 2, ringRadius * 2, 0, 360);
         }
     }
 }

@@ -62,7 +62,7 @@ public class Graphics2 {
     public void update(int dt) {
         LevelScene level = Game.level;
         if (!this.held && level.mode != 1) {
-            Sprite s = level.player.state == 25 ? (Sprite) level.player.grapple : level.player;
+            Sprite s = level.player.state == 25 ? level.player.grapple : level.player;
             this.targetX = s.x - (this.width >> 1);
             this.targetY = s.y - (this.height >> 1);
         }

@@ -59,9 +59,9 @@ public class Hud {
         }
     }
 
-    /** Plays animation a (its current set) loops times, offset by (x, y) from the screen centre. */
-    public void play(Gauge a, int x, int y, int loops) {
-        this.anim = a;
+    /** Plays definition (its current set) loops times, offset by (x, y) from the screen centre. */
+    public void play(Gauge definition, int x, int y, int loops) {
+        this.anim = definition;
         this.offsetX = x;
         this.offsetY = y;
         this.loops = loops;
@@ -89,9 +89,9 @@ public class Hud {
             FrameSet set = this.anim.frameSets[this.anim.current];
             int f = set.frameAt(this.animTime % set.totalTime);
             for (int k = set.frameCounts[f] - 1; k >= 0; k--) {
-                int p = set.frameData[f][k];
-                this.anim.renderer.drawFrameImage(p & 0xff, (Game.screenWidth >> 1) + this.offsetX + (byte) (p >> 8),
-                        (Game.screenHeight >> 1) + this.offsetY + (byte) (p >> 16), p >> 24 & 0xff, g, true, 0);
+                int packed = set.frameData[f][k];
+                this.anim.renderer.drawFrameImage(packed & 0xff, (Game.screenWidth >> 1) + this.offsetX + (byte) (packed >> 8),
+                        (Game.screenHeight >> 1) + this.offsetY + (byte) (packed >> 16), packed >> 24 & 0xff, g, true, 0);
             }
         }
     }

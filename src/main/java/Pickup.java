@@ -10,13 +10,13 @@ public class Pickup extends Sprite {
 
     /** Count, then facing and wait (ms) of each point. */
     public void build() {
-        int n = Game.readShort();
-        this.directions = new byte[n];
-        this.durations = new int[n];
-        for (int i = 0; i < n; i++) {
+        int count = Game.readShort();
+        this.directions = new byte[count];
+        this.durations = new int[count];
+        for (int i = 0; i < count; i++) {
             this.directions[i] = Game.readByte();
             this.durations[i] = Game.readShort();
         }
-        this.lastIndex = n - 1;
+        this.lastIndex = count - 1;
     }
 }

@@ -180,7 +180,7 @@ public class PlayerCharacter extends Actor {
         }
         short sx = (short) (this.x + this.launchX);
         short sy = (short) (this.y + this.launchY);
-        Actor target = this.lockedEnemy != null ? (Actor) this.lockedEnemy : this.focusEntity;
+        Actor target = this.lockedEnemy != null ? this.lockedEnemy : this.focusEntity;
         int aimX;
         int aimY;
         if (target != null) {
@@ -201,14 +201,14 @@ public class PlayerCharacter extends Actor {
 
     /** The partner picked by partnerIndex among the player's linked enemies, if it is alive. */
     public Actor getPartner() {
-        int n = 0;
+        int enemyCount = 0;
         for (int i = 0; this.links != null && i < this.links.length; i++) {
             if ((this.links[i] & 0xFFFF) >> 12 == 1) {
-                n++;
+                enemyCount++;
             }
         }
-        for (int i = 0, k = 0; n > 0 && i < this.links.length; i++) {
-            if ((this.links[i] & 0xFFFF) >> 12 == 1 && k++ == this.partnerIndex % n) {
+        for (int i = 0, k = 0; enemyCount > 0 && i < this.links.length; i++) {
+            if ((this.links[i] & 0xFFFF) >> 12 == 1 && k++ == this.partnerIndex % enemyCount) {
                 Actor a = (Actor) Game.level.objects[1][this.links[i] & 0xFFF];
                 return a.health > 0 ? a : null;
             }
@@ -444,17 +444,17 @@ public class PlayerCharacter extends Actor {
 
     /** Arrows move the hook; fire or key 1 calls it back. */
     private void steerHook(LevelScene level, int dt) {
-        GrappleHook g = this.grapple;
+        GrappleHook hook = this.grapple;
         int dx = (Game.isKeyDown(8) ? 64 : 0) - (Game.isKeyDown(4) ? 64 : 0);
         int dy = (Game.isKeyDown(2) ? 64 : 0) - (Game.isKeyDown(1) ? 64 : 0);
         if (dx != 0 || dy != 0) {
-            g.facing = g.directionTo(dx, dy);
-            int slide = level.computeSlide(g.worldX, g.worldY, g.definition.hitLeft << 6, g.definition.hitTop << 6,
-                    g.definition.hitRight << 6, g.definition.hitBottom << 6, dx, dy, 120 * dt * 64 / 1000, 0);
-            g.placeAt((short) ((g.worldX + Game.tileX(slide)) >> 6), (short) ((g.worldY + Game.tileY(slide)) >> 6));
+            hook.facing = hook.directionTo(dx, dy);
+            int slide = level.computeSlide(hook.worldX, hook.worldY, hook.definition.hitLeft << 6, hook.definition.hitTop << 6,
+                    hook.definition.hitRight << 6, hook.definition.hitBottom << 6, dx, dy, 120 * dt * 64 / 1000, 0);
+            hook.placeAt((short) ((hook.worldX + Game.tileX(slide)) >> 6), (short) ((hook.worldY + Game.tileY(slide)) >> 6));
         }
-        g.animate(g.definition.current + g.getBaseOffset(), dt);
-        if (Game.isKeyPressed(16 | 32) || g.health <= 0) {
+        hook.animate(hook.definition.current + hook.getBaseOffset(), dt);
+        if (Game.isKeyPressed(16 | 32) || hook.health <= 0) {
             Game.releaseKey(16 | 32);
             this.state = 32;
         }
@@ -462,16 +462,16 @@ public class PlayerCharacter extends Actor {
 
     /** Duel option menu: up and down choose, fire takes the option and starts the countdown. */
     private void chooseOption(LevelScene level, int dt) {
-        int n = this.moveSet.keyframeCount;
+        int optionCount = this.moveSet.keyframeCount;
         level.introTimer -= dt;
         if (level.introTimer < 0) {
             level.introTimer += 550;
         }
         if (Game.isKeyPressed(1)) {
-            this.selectedIndex = (this.selectedIndex + n - 1) % n;
+            this.selectedIndex = (this.selectedIndex + optionCount - 1) % optionCount;
         }
         if (Game.isKeyPressed(2)) {
-            this.selectedIndex = (this.selectedIndex + 1) % n;
+            this.selectedIndex = (this.selectedIndex + 1) % optionCount;
         }
         if (Game.isKeyPressed(16)) {
             Game.releaseKey(16);

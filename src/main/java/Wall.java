@@ -37,9 +37,9 @@ public class Wall extends Sprite {
         }
     }
 
-    private static boolean inside(int p, int minX, int minY, int maxX, int maxY) {
-        int px = Game.tileX(p);
-        int py = Game.tileY(p);
+    private static boolean inside(int point, int minX, int minY, int maxX, int maxY) {
+        int px = Game.tileX(point);
+        int py = Game.tileY(point);
         return px >= minX && px <= maxX && py >= minY && py <= maxY;
     }
 }
