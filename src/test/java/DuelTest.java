@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the duel of mode 1. */
+/** The duel of mode 1. */
 public class DuelTest extends Harness {
     @Test
     public void optionCountdownBeamsAndAWonRace() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: leaving the MIDlet saves the progress. */
+/** Leaving the MIDlet saves the progress. */
 public class ExitTest extends Harness {
     @Test
     public void destroySaves() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: finishing shows the results, keeps the high score, unlocks the next level; parts continue. */
+/** Finishing shows the results, keeps the high score, unlocks the next level; parts continue. */
 public class FinishTest extends Harness {
     @Test
     public void theExitShowsResultsKeepsTheScoreAndUnlocks() throws Exception {

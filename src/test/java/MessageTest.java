@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: messages, dialogs and notices over the frozen world; the tips of levels 11 and 12. */
+/** Messages, dialogs and notices over the frozen world; the tips of levels 11 and 12. */
 public class MessageTest extends Harness {
     @Test
     public void tipsFreezeTheWorldUntilAKeyClosesThem() throws Exception {

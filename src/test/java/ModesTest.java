@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: modes 2 and 5, and the special levels 16, 17 and 18. */
+/** Modes 2 and 5, and the special levels 16, 17 and 18. */
 public class ModesTest extends Harness {
     @Test
     public void modeTwoShootsAmmoAndShowsTheRadarAndTheStageTimer() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2 to 4: the menu starts a level, keys move the player against walls, fights and death. */
+/** The menu starts a level, keys move the player against walls, fights and death. */
 public class PlayTest extends Harness {
     @Test
     public void menuStartsAnUnlockedLevelAndItIsDrawn() throws Exception {

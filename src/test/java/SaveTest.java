@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: progress in the record store, and the checkpoint of door action 5. */
+/** Progress in the record store, and the checkpoint of door action 5. */
 public class SaveTest extends Harness {
     @Test
     public void unlockAndHighScoreOfAFinishedLevelAreReadBack() throws Exception {

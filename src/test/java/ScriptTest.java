@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: door scripts; the enemies and objects they and the AI use. */
+/** Door scripts; the enemies and objects they and the AI use. */
 public class ScriptTest extends Harness {
     @Test
     public void cameraShotWithMessageThenTeleportWithFade() throws Exception {

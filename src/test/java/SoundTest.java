@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: sounds and music through MMAPI; without an audio device the game goes on. */
+/** Sounds and music through MMAPI; without an audio device the game goes on. */
 public class SoundTest extends Harness {
     @Test
     public void soundAndMusicNeverStopTheGame() throws Exception {

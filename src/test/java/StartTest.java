@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, runs one game loop and draws the menu; job 11: pause and resume. */
+/** The MIDlet starts, runs one game loop and draws the menu; pause and resume. */
 public class StartTest extends Harness {
     static int gameThreads() {
         int n = 0;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the timed stages of mode 4. */
+/** The timed stages of mode 4. */
 public class TimedTest extends Harness {
     static void moveTo(PlayerCharacter p, int x, int y) throws InterruptedException {
         p.x = (short) x;
