@@ -769,18 +769,18 @@ public final class LevelScene {
 
     /** Draws the player health bar and portrait. */
     private void renderPlayerInfo(Graphics2 g) {
-        drawHealthBar(77, 24, ((Actor) player).definition.maxHealth, player.health, g);
+        drawHealthBar(77, 24, player.definition.maxHealth, player.health, g);
         Game.renderers[22].drawFrameImage(1, 1, 1, 0, g, true, 0);
     }
 
     /** Draws the player portrait for the current character kind. */
     private void renderPortrait(Graphics2 g) {
         Renderer icons = Game.renderers[22];
-        if (((Sprite) this.player).state == 25) {
+        if (this.player.state == 25) {
             icons.drawFrameImage(17, 1, 1, 0, g, true, 0);
             return;
         }
-        switch (((Actor) this.player).definition.kind) {
+        switch (this.player.definition.kind) {
             case 0: {
                 icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
                 return;
@@ -817,7 +817,7 @@ public final class LevelScene {
                 if (Game.gameState != 16 && Game.gameState != 17 && Game.gameState != 21) {
                     renderPortrait(g);
                     if (player.radarEnabled) renderMinimap(g);
-                    if ((player.ammo != 0 || this.player.ammoReserve != 0) && ((Sprite) this.player).state != 25) {
+                    if ((player.ammo != 0 || this.player.ammoReserve != 0) && this.player.state != 25) {
                         Gauge gauge = Game.loadDefinition((byte) 67, (byte) 0);
                         int frameId = gauge.frameSets[gauge.current].frameData[0][0];
                         int frame = frameId & 255;
@@ -826,7 +826,7 @@ public final class LevelScene {
                         Game.setFont((byte) 0, 0);
                         Game.drawString(ammoText, 56, 6, (byte) 16, g, g.width);
                     }
-                    if (((Sprite) this.player).state == 29) {
+                    if (this.player.state == 29) {
                         renderTimerText(g);
                         return;
                     }
@@ -849,17 +849,17 @@ public final class LevelScene {
             return;
         }
         Renderer icons = Game.renderers[22];
-        if (((Sprite) this.player).state == 35) {
-            drawHealthBar(46, 10, ((Actor) this.player).definition.maxHealth, this.player.health, g);
+        if (this.player.state == 35) {
+            drawHealthBar(46, 10, this.player.definition.maxHealth, this.player.health, g);
             ItemInfo weapon = Game.getItemInfo((byte) this.player.moveSet.keyframes[this.player.selectedIndex]);
             if (this.introTimer < 275) {
                 // During the intro (introTimer < 275) the partner bar previews health minus the
                 // cost of the selected option.
-                drawHealthBar(46, 48, ((Actor) this.player.moveSet).definition.maxHealth, this.player.moveSet.health - weapon.cost, g);
+                drawHealthBar(46, 48, this.player.moveSet.definition.maxHealth, this.player.moveSet.health - weapon.cost, g);
             } else {
-                drawHealthBar(46, 48, ((Actor) this.player.moveSet).definition.maxHealth, this.player.moveSet.health, g);
+                drawHealthBar(46, 48, this.player.moveSet.definition.maxHealth, this.player.moveSet.health, g);
             }
-            switch (((Actor) this.player).definition.kind) {
+            switch (this.player.definition.kind) {
                 case 0: {
                     icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
                     break;
@@ -896,10 +896,10 @@ public final class LevelScene {
             Game.drawString(costText, Game.screenWidth >> 1, 260, (byte) 4, g, 0);
             return;
         }
-        if (((Sprite) this.player).state == 16) {
-            drawHealthBar(46, 10, ((Actor) this.player).definition.maxHealth, this.player.health, g);
-            drawHealthBar(46, 48, ((Actor) this.player.moveSet).definition.maxHealth, this.player.moveSet.health, g);
-            switch (((Actor) this.player).definition.kind) {
+        if (this.player.state == 16) {
+            drawHealthBar(46, 10, this.player.definition.maxHealth, this.player.health, g);
+            drawHealthBar(46, 48, this.player.moveSet.definition.maxHealth, this.player.moveSet.health, g);
+            switch (this.player.definition.kind) {
                 case 0: {
                     icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
                     break;
@@ -930,8 +930,8 @@ public final class LevelScene {
             }
             return;
         }
-        if (((Sprite)this.player).state != 14) {
-            switch (((Actor) this.player).definition.kind) {
+        if (this.player.state != 14) {
+            switch (this.player.definition.kind) {
                 case 0: {
                     icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
                     break;
@@ -944,8 +944,8 @@ public final class LevelScene {
                     break;
             }
             icons.drawFrameImage(this.player.moveSet.getIconIndex(), 1, 39, 0, g, true, 0);
-            drawHealthBar(46, 10, ((Actor) this.player).definition.maxHealth, this.player.health, g);
-            drawHealthBar(46, 48, ((Actor) this.player.moveSet).definition.maxHealth, this.player.moveSet.health, g);
+            drawHealthBar(46, 10, this.player.definition.maxHealth, this.player.health, g);
+            drawHealthBar(46, 48, this.player.moveSet.definition.maxHealth, this.player.moveSet.health, g);
         }
     }
 
@@ -1003,8 +1003,8 @@ public final class LevelScene {
                     // World offsets are shifted by 4, so one map pixel is 16 world units, with the
                     // player at map (18, 18). For example, a trap 160 units right lands at mapX
                     // 28.
-                    int dx = (trap.x - ((Sprite) this.player).x >> 4);
-                    int dy = (trap.y - ((Sprite) this.player).y >> 4);
+                    int dx = (trap.x - this.player.x >> 4);
+                    int dy = (trap.y - this.player.y >> 4);
                     int mapX = 18 + dx;
                     int mapY = 18 + dy;
                     if (isInsideMinimap(mapX, mapY)) {
@@ -1022,7 +1022,7 @@ public final class LevelScene {
                 Sprite[] enemyList = objects[1];
                 for (int i = 0; i < enemyCount; ++i) {
                     Enemy enemy = (Enemy)enemyList[i];
-                    switch (((Actor) enemy).definition.kind) {
+                    switch (enemy.definition.kind) {
                         case 0:
                         case 1:
                         case 7:
@@ -1034,17 +1034,17 @@ public final class LevelScene {
                             }
                             // fall through
                         default:
-                            if (((Sprite) enemy).state != 1 && ((Sprite) enemy).state != 10 && enemy.health > 0) {
+                            if (enemy.state != 1 && enemy.state != 10 && enemy.health > 0) {
                                 int dx;
                                 int dy;
-                                if (((Sprite) this.player).state == 25) {
+                                if (this.player.state == 25) {
                                     // While mounted (state 25), positions are measured from the
                                     // mount instead of the player.
-                                    dx = (enemy.x - ((Sprite) this.player.grapple).x >> 4);
-                                    dy = (enemy.y - ((Sprite) this.player.grapple).y >> 4);
+                                    dx = (enemy.x - this.player.grapple.x >> 4);
+                                    dy = (enemy.y - this.player.grapple.y >> 4);
                                 } else {
-                                    dx = (enemy.x - ((Sprite) this.player).x >> 4);
-                                    dy = (enemy.y - ((Sprite) this.player).y >> 4);
+                                    dx = (enemy.x - this.player.x >> 4);
+                                    dy = (enemy.y - this.player.y >> 4);
                                 }
                                 int mapX = 18 + dx;
                                 int mapY = 18 + dy;
@@ -1360,10 +1360,10 @@ public final class LevelScene {
             // Only kind-0 walls add edges, limited to a 1024-square around the player and, when
             // mounted (state 25), around the mount as well.
             if ((wall = (Wall) objects[7][i]).kind == 0) {
-                if (((Sprite) this.player).state == 25) {
-                    wall.addEdges(((Sprite) this.player.grapple).x - 512, ((Sprite) this.player.grapple).y - 512, ((Sprite) this.player.grapple).x + 512, ((Sprite) this.player.grapple).y + 512);
+                if (this.player.state == 25) {
+                    wall.addEdges(this.player.grapple.x - 512, this.player.grapple.y - 512, this.player.grapple.x + 512, this.player.grapple.y + 512);
                 }
-                wall.addEdges(((Sprite) this.player).x - 512, ((Sprite) this.player).y - 512, ((Sprite) this.player).x + 512, ((Sprite) this.player).y + 512);
+                wall.addEdges(this.player.x - 512, this.player.y - 512, this.player.x + 512, this.player.y + 512);
             }
         }
 
@@ -1781,7 +1781,7 @@ public final class LevelScene {
     /** Advances the level by one frame. */
     public final void updateFrame() {
         // Debug controls for cycling the option index.
-        if (Game.debugMode && ((Sprite) this.player).state == 35) {
+        if (Game.debugMode && this.player.state == 35) {
             if (Game.isKeyPressed(4)) {
                 Game.releaseKey(4);
                 Game.debugIndex--;
@@ -1852,14 +1852,14 @@ public final class LevelScene {
                 Enemy enemy = (Enemy) this.objects[1][enemyIdx];
                 // Only these enemy kinds count as targets. The death of any kind in the second
                 // list ends the level with state 18.
-                switch (((Actor) enemy).definition.kind) {
+                switch (enemy.definition.kind) {
                     case 2:
                     case 3:
                     case 4:
                     case 12:
                     case 20:
                     case 21:
-                        if (enemy.health > 0 && ((Sprite) enemy).state != 1) {
+                        if (enemy.health > 0 && enemy.state != 1) {
                             this.targetCount++;
                         }
                         break;
@@ -2018,7 +2018,7 @@ public final class LevelScene {
         Game.drawEffects(viewport);
 
         Checkpoint stageCtrl;
-        if (((Sprite) player).state == 29 && (stageCtrl = player.partner).status == 2 && stageCtrl.state == 1) {
+        if (player.state == 29 && (stageCtrl = player.partner).status == 2 && stageCtrl.state == 1) {
             stageCtrl.drawTimer(viewport);
         }
         player.drawEffects(viewport);
@@ -2083,21 +2083,21 @@ public final class LevelScene {
         Sprite target = null;
         int pointX = 0;
         int pointY = 0;
-        if (((Sprite) this.player).state != 2 && ((Sprite) this.player).state != 22 && ((Sprite) this.player).state != 27) {
+        if (this.player.state != 2 && this.player.state != 22 && this.player.state != 27) {
             if (this.player.focusEntity != null) {
                 Renderer frames = Game.renderers[1];
                 if (this.player.focusEntity.frame == 2) {
                     // Frame 2 is pointed at its centre, and other frames at their far corner.
-                    pointX = ((Sprite) this.player.focusEntity).x + (frames.widths[this.player.focusEntity.frame] >> 1);
-                    pointY = ((Sprite) this.player.focusEntity).y + (frames.heights[this.player.focusEntity.frame] >> 1);
+                    pointX = this.player.focusEntity.x + (frames.widths[this.player.focusEntity.frame] >> 1);
+                    pointY = this.player.focusEntity.y + (frames.heights[this.player.focusEntity.frame] >> 1);
                 } else {
-                    pointX = ((Sprite) this.player.focusEntity).x + frames.widths[this.player.focusEntity.frame];
-                    pointY = ((Sprite) this.player.focusEntity).y + frames.heights[this.player.focusEntity.frame];
+                    pointX = this.player.focusEntity.x + frames.widths[this.player.focusEntity.frame];
+                    pointY = this.player.focusEntity.y + frames.heights[this.player.focusEntity.frame];
                 }
                 target = this.player.focusEntity;
             } else if (this.player.pickupTarget != null) {
-                pointX = ((Sprite) this.player.pickupTarget).x + 8;
-                pointY = ((Sprite) this.player.pickupTarget).y - -0xc;
+                pointX = this.player.pickupTarget.x + 8;
+                pointY = this.player.pickupTarget.y + 12;
                 target = this.player.pickupTarget;
             }
             if (target == null) {
@@ -2126,8 +2126,8 @@ public final class LevelScene {
     public final void startLevel() {
         clearSelection();
         this.timer = 0;
-        ((Sprite) this.player).state = 35;
-        ((Sprite) this.player.moveSet).state = 5;
+        this.player.state = 35;
+        this.player.moveSet.state = 5;
         // The HUD partner bar shows the option cost while introTimer is below 275.
         this.introTimer = 550;
         this.player.animation.play(Game.introAnim, 0, 0, 1);
@@ -2199,7 +2199,7 @@ public final class LevelScene {
     public final void beginStage(Checkpoint ctrl, int messageId) {
         this.player.partner = ctrl;
         this.player.partner.start();
-        ((Sprite) this.player).state = 29;
+        this.player.state = 29;
         // One of three animations is picked at random from the checkpoint's animIds.
         int idx = Game.randomInt(0, 2);
         this.player.animation.play(Game.getAnimation(ctrl.animIds[idx]), 0, 0, 1);
@@ -2223,7 +2223,7 @@ public final class LevelScene {
             return;
         }
         this.player.partner = null;
-        ((Sprite) this.player).state = 0;
+        this.player.state = 0;
         Game.refresh();
         this.viewport.centerOn(this.player, true);
     }
