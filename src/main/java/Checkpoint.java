@@ -57,7 +57,7 @@ public class Checkpoint extends Sprite {
         }
         Wall route = route();
         int point = route.points[this.currentPoint];
-        if (abs(Game.tileX(point) - p.x) < 24 && abs(Game.tileY(point) - p.y) < 24) {
+        if (abs(Game.unpackX(point) - p.x) < 24 && abs(Game.unpackY(point) - p.y) < 24) {
             if (level.pointCount > this.currentPoint) {
                 this.offsetX = -Game.renderers[23].widths[5 + level.pointIds[this.currentPoint]];
             }
@@ -87,7 +87,7 @@ public class Checkpoint extends Sprite {
         if (this.state == 1) {
             int point = route().points[this.currentPoint];
             Game.backBuffer.setColor(0xFFD040);
-            Game.backBuffer.drawArc(Game.tileX(point) - g.viewX - 10, Game.tileY(point) - g.viewY - 6, 20, 12, 0, 360);
+            Game.backBuffer.drawArc(Game.unpackX(point) - g.viewX - 10, Game.unpackY(point) - g.viewY - 6, 20, 12, 0, 360);
         }
     }
 

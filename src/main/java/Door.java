@@ -256,8 +256,8 @@ public final class Door extends Sprite
 			// Rotates the offset into the area's own frame. The sum is shifted right by 6 to undo
 			// the ×64 scale of the vector components, so components 64 and 0 pass the offset
 			// through unchanged.
-			rotatedX = ( ( offsetX * Game.tileX( vector ) ) + ( offsetY * Game.tileY( vector ) ) ) >> 6;
-			rotatedY = ( (-offsetX * Game.tileY( vector ) ) + ( offsetY * Game.tileX( vector ) ) ) >> 6;
+			rotatedX = ( ( offsetX * Game.unpackX( vector ) ) + ( offsetY * Game.unpackY( vector ) ) ) >> 6;
+			rotatedY = ( (-offsetX * Game.unpackY( vector ) ) + ( offsetY * Game.unpackX( vector ) ) ) >> 6;
 
 			if ( !(minX > rotatedX || minY > rotatedY || rotatedX > maxX || rotatedY > maxY ) ) {
 				isInArea = true;
@@ -567,7 +567,7 @@ public final class Door extends Sprite
 			wall = (Wall) Game.level.objects[7][ links[0] & 0xFFF ];
 			
 			if ( wall != null ) {
-				viewport.scrollTo( Game.tileX( wall.points[0] ), Game.tileY( wall.points[0] ), true );
+				viewport.scrollTo( Game.unpackX( wall.points[0] ), Game.unpackY( wall.points[0] ), true );
 			}
 			
 			state = 1;
@@ -728,8 +728,8 @@ public final class Door extends Sprite
 			player.isDisabled = true;
 			wall = (Wall) Game.level.objects[7][ links[0] & 0xFFF ];
 			
-			x = Game.tileX( wall.points[step] ) - ( viewport.width >> 1 );
-			y = Game.tileY( wall.points[step] ) - ( viewport.height >> 1 );
+			x = Game.unpackX( wall.points[step] ) - ( viewport.width >> 1 );
+			y = Game.unpackY( wall.points[step] ) - ( viewport.height >> 1 );
 			
 			viewport.scrollTo( (short) x, (short) y, false );
 			stopped = ( viewport.x == x && viewport.y == y );
@@ -1393,7 +1393,7 @@ public final class Door extends Sprite
 		switch ( step ) {
 		case 0 + 100 :
 			if ( wall != null ) {
-				viewport.scrollTo( Game.tileX( wall.points[0] ), Game.tileY( wall.points[0] ), true );
+				viewport.scrollTo( Game.unpackX( wall.points[0] ), Game.unpackY( wall.points[0] ), true );
 			}
 			
 			if ( tryIncrement() ) {
@@ -1411,8 +1411,8 @@ public final class Door extends Sprite
 		case 1 + 100 :
 			player.isDisabled = true;
 			if ( wall != null ) {
-				x = Game.tileX( wall.points[1] );
-				y = Game.tileY( wall.points[1] );
+				x = Game.unpackX( wall.points[1] );
+				y = Game.unpackY( wall.points[1] );
 				
 				viewport.scrollTo( x, y, false );
 				
@@ -1434,8 +1434,8 @@ public final class Door extends Sprite
 		case 2 + 100 :
 			player.isDisabled = true;
 			if ( wall != null ) {
-				x = Game.tileX( wall.points[2] );
-				y = Game.tileY( wall.points[2] );
+				x = Game.unpackX( wall.points[2] );
+				y = Game.unpackY( wall.points[2] );
 				
 				viewport.scrollTo( x, y, false );
 				
@@ -1458,8 +1458,8 @@ public final class Door extends Sprite
 			player.isDisabled = true;
 			
 			if ( wall != null ) {
-				x = Game.tileX( wall.points[3] );
-				y = Game.tileY( wall.points[3] );
+				x = Game.unpackX( wall.points[3] );
+				y = Game.unpackY( wall.points[3] );
 				
 				viewport.scrollTo( x, y, false );
 				
@@ -1487,8 +1487,8 @@ public final class Door extends Sprite
 			player.isDisabled = true;
 			
 			if ( wall != null ) {
-				x = Game.tileX( wall.points[4] );
-				y = Game.tileY( wall.points[4] );
+				x = Game.unpackX( wall.points[4] );
+				y = Game.unpackY( wall.points[4] );
 				
 				viewport.scrollTo( x, y, false );
 				
@@ -1566,7 +1566,7 @@ public final class Door extends Sprite
 			timer += delta;
 			
 			if ( wall != null ) {
-				viewport.scrollTo( Game.tileX( wall.points[4] ), Game.tileY( wall.points[4] ), true );
+				viewport.scrollTo( Game.unpackX( wall.points[4] ), Game.unpackY( wall.points[4] ), true );
 			}
 			
 			if ( links != null ) {
@@ -1812,10 +1812,10 @@ public final class Door extends Sprite
 		grapple = player.grapple;
 		player.isDisabled = true;
 
-		grapple.placeAt( Game.tileX( wall.points[0] ), Game.tileY( wall.points[0] ) );
+		grapple.placeAt( Game.unpackX( wall.points[0] ), Game.unpackY( wall.points[0] ) );
 		
-		x = Game.tileX( wall.points[1] );
-		y = Game.tileY( wall.points[1] );
+		x = Game.unpackX( wall.points[1] );
+		y = Game.unpackY( wall.points[1] );
 		viewport.scrollTo( (short) ( x - ( viewport.width >> 1 ) ), (short) ( y - ( viewport.height >> 1 ) ), true );
 		
 		timer = 0;
@@ -1855,14 +1855,14 @@ public final class Door extends Sprite
 		if ( step == 0 ) {
 			int duration = 2500;
 			
-			x0 = Game.tileX( wall.points[1] );
-			y0 = Game.tileY( wall.points[1] );
+			x0 = Game.unpackX( wall.points[1] );
+			y0 = Game.unpackY( wall.points[1] );
 			viewport.scrollTo( (short) ( x0 - ( viewport.width >> 1 ) ), (short) ( y0 - ( viewport.height >> 1 ) ), true );
 			
-			x0 = Game.tileX( wall.points[0] );
-			y0 = Game.tileY( wall.points[0] );
-			x1 = Game.tileX( wall.points[1] );
-			y1 = Game.tileY( wall.points[1] );
+			x0 = Game.unpackX( wall.points[0] );
+			y0 = Game.unpackY( wall.points[0] );
+			x1 = Game.unpackX( wall.points[1] );
+			y1 = Game.unpackY( wall.points[1] );
 			
 			timer += delta;
 			
@@ -1880,10 +1880,10 @@ public final class Door extends Sprite
 		if ( step < wall.pointCount - 1 ) {
 			int duration;
 			
-			x0 = Game.tileX( wall.points[step] );
-			y0 = Game.tileY( wall.points[step] );
-			x1 = Game.tileX( wall.points[step + 1] );
-			y1 = Game.tileY( wall.points[step + 1] );
+			x0 = Game.unpackX( wall.points[step] );
+			y0 = Game.unpackY( wall.points[step] );
+			x1 = Game.unpackX( wall.points[step + 1] );
+			y1 = Game.unpackY( wall.points[step + 1] );
 			// The middle segments share 7000 ms. With 6 points there are 4 of them, 1750 ms each.
 			// This line is only reached with at least 3 points, so the divisor is never zero.
 			duration = 7000 / ( wall.pointCount - 2 );
@@ -1911,8 +1911,8 @@ public final class Door extends Sprite
 		}
 		
 		// last segment
-		x0 = Game.tileX( wall.points[wall.pointCount - 1] );
-		y0 = Game.tileY( wall.points[wall.pointCount - 1] );
+		x0 = Game.unpackX( wall.points[wall.pointCount - 1] );
+		y0 = Game.unpackY( wall.points[wall.pointCount - 1] );
 		viewport.scrollTo( (short) ( x0 - ( viewport.width >> 1 ) ), (short) ( y0 - ( viewport.height >> 1 ) ), true );
 		
 		if ( step == wall.pointCount - 1 ) {
@@ -1920,11 +1920,11 @@ public final class Door extends Sprite
 			
 			// Aims past the last point by mirroring the previous point through it: previous x 100
 			// and last x 160 give 220, so the hook keeps its heading for the exit run.
-			x0 = (short) ( 2 * Game.tileX( wall.points[step] ) - Game.tileX( wall.points[step - 1] ) );
-			y0 = (short) ( 2 * Game.tileY( wall.points[step] ) - Game.tileY( wall.points[step - 1] ) );
+			x0 = (short) ( 2 * Game.unpackX( wall.points[step] ) - Game.unpackX( wall.points[step - 1] ) );
+			y0 = (short) ( 2 * Game.unpackY( wall.points[step] ) - Game.unpackY( wall.points[step - 1] ) );
 
-			x1 = Game.tileX( wall.points[step] );
-			y1 = Game.tileY( wall.points[step] );
+			x1 = Game.unpackX( wall.points[step] );
+			y1 = Game.unpackY( wall.points[step] );
 			duration = 5000;
 			
 			timer += delta;

@@ -431,13 +431,13 @@ public final class Enemy extends Actor {
 				attackItem = 3;
 				break;
 			case 2:
-				attackItem = Game.randomSeed > 700 ? (byte) 6 : (byte) 8;
+				attackItem = Game.frameRandom > 700 ? (byte) 6 : (byte) 8;
 				break;
 			case 3:
 				attackItem = 8;
 				break;
 			case 4:
-				attackItem = Game.randomSeed > 600 ? (byte) 6 : (byte) 8;
+				attackItem = Game.frameRandom > 600 ? (byte) 6 : (byte) 8;
 				break;
 			case 5: case 6: case 9: case 13: case 15: case 16:
 			case 17: case 18: case 19: case 22: case 23: case 24:
@@ -457,18 +457,18 @@ public final class Enemy extends Actor {
 					case 3: aimAngle = 315; break;
 				}
 				int aimVector = Game.rotationVector(aimAngle, 0);
-				aimX = (short)(x + offX + (Game.tileX(aimVector) >> 2));
-				aimY = (short)(y + offY + (Game.tileY(aimVector) >> 2));
+				aimX = (short)(x + offX + (Game.unpackX(aimVector) >> 2));
+				aimY = (short)(y + offY + (Game.unpackY(aimVector) >> 2));
 				iconFrame = 9;
 				break;
 			case 12:
-				attackItem = Game.randomSeed > 500 ? (byte) 6 : (byte) 8;
+				attackItem = Game.frameRandom > 500 ? (byte) 6 : (byte) 8;
 				break;
 			case 20:
 				attackItem = 8;
 				break;
 			case 21:
-				attackItem = Game.randomSeed > 300 ? (byte) 6 : (byte) 8;
+				attackItem = Game.frameRandom > 300 ? (byte) 6 : (byte) 8;
 				break;
 		}
 	}
@@ -698,8 +698,8 @@ public final class Enemy extends Actor {
 				}
 				int next = path.points[frameIndex];
 				int prev = path.points[prevFrame];
-				targetDx = (short)(Game.tileX(next) - Game.tileX(prev));
-				targetDy = (short)(Game.tileY(next) - Game.tileY(prev));
+				targetDx = (short)(Game.unpackX(next) - Game.unpackX(prev));
+				targetDy = (short)(Game.unpackY(next) - Game.unpackY(prev));
 				facing = directionTo(targetDx, targetDy);
 				animate(definition.attackStart + getBaseOffset(), deltaTime);
 				stepTimer = 0;
@@ -1066,8 +1066,8 @@ public final class Enemy extends Actor {
 			this.state = 21;
 			if (path != null) {
 				int last = path.points[path.pointCount - 1];
-				x = Game.tileX(last);
-				y = Game.tileY(last);
+				x = Game.unpackX(last);
+				y = Game.unpackY(last);
 				worldX = x << 6;
 				worldY = y << 6;
 			}
@@ -1598,7 +1598,7 @@ public final class Enemy extends Actor {
 		if (dist <= this.definition.aggroRange)
 			clearShot = Game.level.isPathClear(focusTarget.x, focusTarget.y, x, y, (byte) 0);
 
-		// Even with a clear shot, these types hold fire whenever randomSeed is above 512.
+		// Even with a clear shot, these types hold fire whenever frameRandom is above 512.
 		switch (this.definition.kind) {
 			case 2:
 			case 3:
@@ -1619,7 +1619,7 @@ public final class Enemy extends Actor {
 			case 23:
 			case 24:
 				// Hold fire when the random seed is above 512
-				if (clearShot && Game.randomSeed > 512)
+				if (clearShot && Game.frameRandom > 512)
 					clearShot = false;
 				break;
 		}
@@ -1648,16 +1648,16 @@ public final class Enemy extends Actor {
 		int fromPoint = path.points[prevFrame];
 
 		if (reached) {
-			targetDx = (short)(Game.tileX(toPoint) - x);
-			targetDy = (short)(Game.tileY(toPoint) - y);
+			targetDx = (short)(Game.unpackX(toPoint) - x);
+			targetDy = (short)(Game.unpackY(toPoint) - y);
 			reached = false;
 			computeStep(fromPoint, toPoint);
 		}
 		facing = directionTo(targetDx, targetDy);
 
 		if (moveAlong(fromPoint, toPoint, moveSpeed, deltaTime)) {
-			x = Game.tileX(toPoint);
-			y = Game.tileY(toPoint);
+			x = Game.unpackX(toPoint);
+			y = Game.unpackY(toPoint);
 			worldX = x << 6;
 			worldY = y << 6;
 
@@ -1678,8 +1678,8 @@ public final class Enemy extends Actor {
 			toPoint = path.points[frameIndex];
 			fromPoint = path.points[prevFrame];
 
-			targetDx = (short)(Game.tileX(toPoint) - x);
-			targetDy = (short)(Game.tileY(toPoint) - y);
+			targetDx = (short)(Game.unpackX(toPoint) - x);
+			targetDy = (short)(Game.unpackY(toPoint) - y);
 			// A zero-length next segment returns false, which callers treat like a pause.
 			this.computeStep(fromPoint, toPoint);
 			facing = directionTo(targetDx, targetDy);
@@ -1713,8 +1713,8 @@ public final class Enemy extends Actor {
 		if (reached) {
 			if (this.definition.kind == 0 || this.definition.kind == 1
 					|| this.definition.kind == 7 || this.definition.kind == 8) {
-				targetDx = (short)(Game.tileX(toPoint) - x);
-				targetDy = (short)(Game.tileY(toPoint) - y);
+				targetDx = (short)(Game.unpackX(toPoint) - x);
+				targetDy = (short)(Game.unpackY(toPoint) - y);
 				this.computeStep(fromPoint, toPoint);
 			}
 			reached = false;
@@ -1761,8 +1761,8 @@ public final class Enemy extends Actor {
 				if (frameIndex != oldIndex && (stepTimer > this.definition.patrolPause << 4 || stepTimer == 0)) {
 					// Reversal is tried only when the index really changed, and at most once per
 					// patrolPause << 4 ms or right after a reset.
-					prevTargetDx = (short)(Game.tileX(next) - x);
-					prevTargetDy = (short)(Game.tileY(next) - y);
+					prevTargetDx = (short)(Game.unpackX(next) - x);
+					prevTargetDy = (short)(Game.unpackY(next) - y);
 
 					if (prevTargetDx == 0 && prevTargetDy == 0) {
 						stepX = 0;
@@ -1807,8 +1807,8 @@ public final class Enemy extends Actor {
 					frameIndex = oldIndex;
 					pathStep = oldStep;
 					int point = path.points[frameIndex];
-					prevTargetDx = (short)(Game.tileX(point) - x);
-					prevTargetDy = (short)(Game.tileY(point) - y);
+					prevTargetDx = (short)(Game.unpackX(point) - x);
+					prevTargetDy = (short)(Game.unpackY(point) - y);
 
 					if (prevTargetDx == 0 && prevTargetDy == 0) {
 						stepX = 0;
@@ -1839,8 +1839,8 @@ public final class Enemy extends Actor {
 				}
 			} else {
 				// Segment finished — snap to the waypoint and advance
-				x = Game.tileX(toPoint);
-				y = Game.tileY(toPoint);
+				x = Game.unpackX(toPoint);
+				y = Game.unpackY(toPoint);
 				worldX = x << 6;
 				worldY = y << 6;
 				advancePathIndex();
@@ -1850,15 +1850,15 @@ public final class Enemy extends Actor {
 						|| this.definition.kind == 14) {
 					int next = path.points[frameIndex];
 					int nextPrev = path.points[prevFrame];
-					targetDx = (short)(Game.tileX(next) - x);
-					targetDy = (short)(Game.tileY(next) - y);
+					targetDx = (short)(Game.unpackX(next) - x);
+					targetDy = (short)(Game.unpackY(next) - y);
 					this.computeStep(nextPrev, next);
 				}
 			}
 		} else {
 			// Already close — snap to waypoint
-			x = Game.tileX(toPoint);
-			y = Game.tileY(toPoint);
+			x = Game.unpackX(toPoint);
+			y = Game.unpackY(toPoint);
 			worldX = x << 6;
 			worldY = y << 6;
 			advancePathIndex();
@@ -1867,8 +1867,8 @@ public final class Enemy extends Actor {
 					|| this.definition.kind == 14) {
 				int next = path.points[frameIndex];
 				int nextPrev = path.points[prevFrame];
-				targetDx = (short)(Game.tileX(next) - x);
-				targetDy = (short)(Game.tileY(next) - y);
+				targetDx = (short)(Game.unpackX(next) - x);
+				targetDy = (short)(Game.unpackY(next) - y);
 				this.computeStep(nextPrev, next);
 			}
 		}
@@ -1893,9 +1893,9 @@ public final class Enemy extends Actor {
 
 		PlayerCharacter player = Game.level.player;
 
-		// Unless a jump is already running (state 5 or 19), a jump only starts when randomSeed is
+		// Unless a jump is already running (state 5 or 19), a jump only starts when frameRandom is
 		// 255 or less.
-		if (Game.randomSeed > 255 && this.state != 5 && this.state != 19)
+		if (Game.frameRandom > 255 && this.state != 5 && this.state != 19)
 			return false;
 
 		boolean pick;
@@ -1915,7 +1915,7 @@ public final class Enemy extends Actor {
 			if (pickRandom) {
 				// The search starts from a random index and walks by pathStep, wrapping at both
 				// ends.
-				frameIndex = (short) (Game.randomSeed % path.pointCount);
+				frameIndex = (short) (Game.frameRandom % path.pointCount);
 				pick = false;
 				short savedX = x;
 				short savedY = y;
@@ -1929,10 +1929,10 @@ public final class Enemy extends Actor {
 					if (frameIndex >= path.pointCount)
 						frameIndex = 0;
 					int point = path.points[frameIndex];
-					x = Game.tileX(point);
-					y = Game.tileY(point);
-					targetDx = (short)(Game.tileX(point) - player.x);
-					targetDy = (short)(Game.tileY(point) - player.y);
+					x = Game.unpackX(point);
+					y = Game.unpackY(point);
+					targetDx = (short)(Game.unpackX(point) - player.x);
+					targetDy = (short)(Game.unpackY(point) - player.y);
 
 					// Accept a point away from the player's hit box that actually moves us
 					if (!overlaps(
@@ -1952,10 +1952,10 @@ public final class Enemy extends Actor {
 			else if (frameIndex >= path.pointCount)
 				frameIndex = 0;
 			int point = path.points[frameIndex];
-			x = Game.tileX(point);
-			y = Game.tileY(point);
-			targetDx = (short)(Game.tileX(point) - player.x);
-			targetDy = (short)(Game.tileY(point) - player.y);
+			x = Game.unpackX(point);
+			y = Game.unpackY(point);
+			targetDx = (short)(Game.unpackX(point) - player.x);
+			targetDy = (short)(Game.unpackY(point) - player.y);
 		}
 
 		return pick;
@@ -2073,7 +2073,7 @@ public final class Enemy extends Actor {
 
 			// Linked-slot indicator
 			if (linkedSlot >= 0 && this.state != 0 && this.state != 14
-					&& pendingAttack && Game.currentStage != this.definition.kind) {
+					&& pendingAttack && Game.trackedKind != this.definition.kind) {
 				Renderer sheet = Game.renderers[9];
 				Bounds box = new Bounds();
 				this.getBounds(box);
@@ -2124,7 +2124,7 @@ public final class Enemy extends Actor {
 						sheet.drawFrameImage(18, x - (sheet.widths[18] >> 1),
 								box.top - 5 - sheet.heights[18], 0, canvas, false, 0);
 					}
-					if (Game.debugEnabled() && Game.currentStage == this.definition.kind) {
+					if (Game.debugEnabled() && Game.trackedKind == this.definition.kind) {
 						Game.trackEnemy(this);
 					}
 					break;
@@ -2191,7 +2191,7 @@ public final class Enemy extends Actor {
 					if (animation != null) {
 						animation.draw(canvas);
 					}
-					if (Game.debugEnabled() && Game.currentStage == this.definition.kind) {
+					if (Game.debugEnabled() && Game.trackedKind == this.definition.kind) {
 						Game.trackEnemy(this);
 					}
 					break;
@@ -2533,8 +2533,8 @@ public final class Enemy extends Actor {
 		// Snap to first path waypoint if a path is assigned
 		if (path != null) {
 			int first = path.points[0];
-			x = Game.tileX(first);
-			y = Game.tileY(first);
+			x = Game.unpackX(first);
+			y = Game.unpackY(first);
 		}
 		// worldX/worldY are derived after the optional snap to the first path point, so
 		// fixed-point and integer positions agree.
@@ -2560,8 +2560,8 @@ public final class Enemy extends Actor {
 					// Heads on along the segment it was on.
 					frameIndex = (short) saved[i * 6 + 4];
 					prevFrame = (short) saved[i * 6 + 5];
-					targetDx = (short) (Game.tileX(path.points[frameIndex]) - x);
-					targetDy = (short) (Game.tileY(path.points[frameIndex]) - y);
+					targetDx = (short) (Game.unpackX(path.points[frameIndex]) - x);
+					targetDy = (short) (Game.unpackY(path.points[frameIndex]) - y);
 					computeStep(path.points[prevFrame], path.points[frameIndex]);
 				}
 			}
@@ -2762,14 +2762,14 @@ public final class Enemy extends Actor {
 		y      = (short)(worldY >> 6);
 
 		// Manhattan distance from start for finish test
-		int travelled = Sprite.abs(x - Game.tileX(from))
-				+ Sprite.abs(y - Game.tileY(from));
+		int travelled = Sprite.abs(x - Game.unpackX(from))
+				+ Sprite.abs(y - Game.unpackY(from));
 		// travelled is the Manhattan distance in whole units from the segment's start point. Once
 		// it reaches segmentLength, x and y snap to the end point, but worldX/worldY are left for
 		// the caller to resync.
 		if (travelled >= this.segmentLength) {
-			x = Game.tileX(to);
-			y = Game.tileY(to);
+			x = Game.unpackX(to);
+			y = Game.unpackY(to);
 			return true;
 		}
 		return false;
@@ -2781,8 +2781,8 @@ public final class Enemy extends Actor {
 		// segmentLength latches the Manhattan length between the two path points, e.g. (10,20) to
 		// (40,10) gives 30 + 10 = 40. stepX/stepY come from targetDx/targetDy instead, the vector
 		// from the current position.
-		segmentLength = Sprite.abs(Game.tileX(toPoint) - Game.tileX(fromPoint))
-				+ Sprite.abs(Game.tileY(toPoint) - Game.tileY(fromPoint));
+		segmentLength = Sprite.abs(Game.unpackX(toPoint) - Game.unpackX(fromPoint))
+				+ Sprite.abs(Game.unpackY(toPoint) - Game.unpackY(fromPoint));
 
 		// A zero vector gives zero steps, and moveAlong then reports arrival at once.
 		if (targetDx == 0 && targetDy == 0) {
@@ -2829,19 +2829,19 @@ public final class Enemy extends Actor {
 		// The outline is treated as closed and needs at least one point.
 		for (int i = 0; i < pointCount - 1; i++) {
 			if (level.traceSegment(
-					worldX + (Game.tileX(points[i]) << 6),
-					worldY + (Game.tileY(points[i]) << 6),
-					worldX + (Game.tileX(points[i + 1]) << 6),
-					worldY + (Game.tileY(points[i + 1]) << 6),
+					worldX + (Game.unpackX(points[i]) << 6),
+					worldY + (Game.unpackY(points[i]) << 6),
+					worldX + (Game.unpackX(points[i + 1]) << 6),
+					worldY + (Game.unpackY(points[i + 1]) << 6),
 					(short) -1))
 				return true;
 		}
 		// Close the polygon: test last point to first point
 		if (level.traceSegment(
-				worldX + (Game.tileX(points[pointCount - 1]) << 6),
-				worldY + (Game.tileY(points[pointCount - 1]) << 6),
-				worldX + (Game.tileX(points[0]) << 6),
-				worldY + (Game.tileY(points[0]) << 6),
+				worldX + (Game.unpackX(points[pointCount - 1]) << 6),
+				worldY + (Game.unpackY(points[pointCount - 1]) << 6),
+				worldX + (Game.unpackX(points[0]) << 6),
+				worldY + (Game.unpackY(points[0]) << 6),
 				(short) -1))
 			return true;
 

@@ -149,7 +149,7 @@ public class Game extends Canvas implements Runnable {
     public static short[] blendTable = new short[256 * 4];
 
     /** Loads count palette entries (0xRRGGBB) into colorLut at paletteBase and moves it on. */
-    public static void skip(int count) {
+    public static void loadPalette(int count) {
         for (int i = 0; i < count; i++) {
             int rgb = readInt();
             colorLut[paletteBase++] = (short) ((rgb >> 19 & 0x1F) << 10 | (rgb >> 11 & 0x1F) << 5 | (rgb >> 3 & 0x1F));
@@ -162,7 +162,7 @@ public class Game extends Canvas implements Runnable {
     private static int recordLine;
     private static int recordPos;
     /** Tokens of the current record line. */
-    public static String[] dataType;
+    public static String[] recordTokens;
 
     public static void seekRecord(int record) {
         recordLines = split(readResource(record + ".txt"), '\n');
@@ -175,7 +175,7 @@ public class Game extends Canvas implements Runnable {
         do {
             line = recordLines[recordLine++].trim();
         } while (line.length() == 0 || line.charAt(0) == '#');
-        dataType = split(line, ' ');
+        recordTokens = split(line, ' ');
         recordPos = 0;
     }
 
@@ -222,11 +222,11 @@ public class Game extends Canvas implements Runnable {
         return x << 16 | y & 0xFFFF;
     }
 
-    public static short tileX(int packed) {
+    public static short unpackX(int packed) {
         return (short) (packed >> 16);
     }
 
-    public static short tileY(int packed) {
+    public static short unpackY(int packed) {
         return (short) packed;
     }
 
@@ -695,7 +695,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Frame counters and the per-frame random value start again. */
     public static void resetFrame() {
-        randomSeed = 0;
+        frameRandom = 0;
         refresh();
     }
 
@@ -703,7 +703,7 @@ public class Game extends Canvas implements Runnable {
 
     public static Random random = new Random();
     /** A random 0..1023, new every frame. */
-    public static int randomSeed;
+    public static int frameRandom;
 
     /** Fixed per level, so random events repeat the same way on each restart. */
     public static long getSeed() {
@@ -965,7 +965,7 @@ public class Game extends Canvas implements Runnable {
     public static int debugIndex;
     public static int debugCount;
     /** The enemy or opponent kind whose instance is tracked; -1 none. */
-    public static int currentStage = -1;
+    public static int trackedKind = -1;
     public static Actor tracked;
 
     public static boolean debugEnabled() {
@@ -1061,7 +1061,7 @@ public class Game extends Canvas implements Runnable {
             frameTime = (int) (now - lastTime);
             lastTime = now;
             stateTime += frameTime;
-            randomSeed = randomInt(0, 1023);
+            frameRandom = randomInt(0, 1023);
             update();
             draw();
             repaint();

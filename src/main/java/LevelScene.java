@@ -1397,21 +1397,21 @@ public final class LevelScene {
             for (k = 0; k < this.edgeCount; k += 2) {
                 // Each of the four corners of the box around the end point is tested against every
                 // edge. Any crossing blocks the path.
-                if (intersectSegments(sx, sy, ex - halfSize, ey - halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex - halfSize, ey - halfSize, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (intersectSegments(sx, sy, ex + halfSize, ey - halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex + halfSize, ey - halfSize, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (intersectSegments(sx, sy, ex - halfSize, ey + halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) {
+                if (intersectSegments(sx, sy, ex - halfSize, ey + halfSize, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) {
                     return false;
                 }
-                if (!intersectSegments(sx, sy, ex + halfSize, ey + halfSize, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) continue;
+                if (!intersectSegments(sx, sy, ex + halfSize, ey + halfSize, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) continue;
                 return false;
             }
         } else {
             for (k = 0; k < this.edgeCount; k += 2) {
-                if (!intersectSegments(sx, sy, ex, ey, Game.tileX(edgeKeys[k]), Game.tileY(edgeKeys[k]), Game.tileX(edgeKeys[k + 1]), Game.tileY(edgeKeys[k + 1]), null)) continue;
+                if (!intersectSegments(sx, sy, ex, ey, Game.unpackX(edgeKeys[k]), Game.unpackY(edgeKeys[k]), Game.unpackX(edgeKeys[k + 1]), Game.unpackY(edgeKeys[k + 1]), null)) continue;
                 return false;
             }
         }
@@ -1492,7 +1492,7 @@ public final class LevelScene {
         for (int i = 0; i < this.edgeCount; i+=2) {
             // The even index i is stored as the hit, so hitIndices always names an edge's first
             // end point.
-            this.traceSegment(Game.tileX(edgeKeys[i]) << 6, Game.tileY(edgeKeys[i]) << 6, Game.tileX(edgeKeys[i + 1]) << 6, Game.tileY(edgeKeys[i + 1]) << 6, (short)i);
+            this.traceSegment(Game.unpackX(edgeKeys[i]) << 6, Game.unpackY(edgeKeys[i]) << 6, Game.unpackX(edgeKeys[i + 1]) << 6, Game.unpackY(edgeKeys[i + 1]) << 6, (short)i);
         }
         return this.hitCount;
     }
@@ -1578,10 +1578,10 @@ public final class LevelScene {
         int bestParam = 512;
         for (int i = 0; i < this.hitCount; i++) {
             short edge = this.hitIndices[i];
-            int ex0 = Game.tileX(edgeKeys[edge]) << 6;
-            int ey0 = Game.tileY(edgeKeys[edge]) << 6;
-            int ex1 = Game.tileX(edgeKeys[edge + 1]) << 6;
-            int ey1 = Game.tileY(edgeKeys[edge + 1]) << 6;
+            int ex0 = Game.unpackX(edgeKeys[edge]) << 6;
+            int ey0 = Game.unpackY(edgeKeys[edge]) << 6;
+            int ex1 = Game.unpackX(edgeKeys[edge + 1]) << 6;
+            int ey1 = Game.unpackY(edgeKeys[edge + 1]) << 6;
             int[] singleP = new int[1];
             if (intersectSegments(ax0, ay0, ax1, ay1, ex0, ey0, ex1, ey1, singleP) && singleP[0] < bestParam) {
                 params[0] = bestParam = singleP[0];
@@ -1658,15 +1658,15 @@ public final class LevelScene {
         for (int i = 0; i < this.hitCount; i++) {
             short edge = this.hitIndices[i];
 
-            int pointX = Game.tileX(edgeKeys[edge]) << 6;
-            int pointY = Game.tileY(edgeKeys[edge]) << 6;
+            int pointX = Game.unpackX(edgeKeys[edge]) << 6;
+            int pointY = Game.unpackY(edgeKeys[edge]) << 6;
             if (this.traceBoundsHit(pointX, pointY, pointX - stepX, pointY - stepY, param, idx) && param[0] < bestParam) {
                 bestParam = param[0];
                 bestIdx = idx[0];
                 this.hitBoxSide = true;
             }
-            pointX = Game.tileX(edgeKeys[edge + 1]) << 6;
-            pointY = Game.tileY(edgeKeys[edge + 1]) << 6;
+            pointX = Game.unpackX(edgeKeys[edge + 1]) << 6;
+            pointY = Game.unpackY(edgeKeys[edge + 1]) << 6;
             if (!(this.traceBoundsHit(pointX, pointY, pointX - stepX, pointY - stepY, param, idx)) || param[0] >= bestParam) continue;
             bestParam = param[0];
             bestIdx = idx[0];
@@ -1696,8 +1696,8 @@ public final class LevelScene {
             }
             // hitIndex is the even index of an edge's first end point, so +1 is its other end
             // point.
-            ax = Game.tileX(edgeKeys[hitIndex + 1]) - Game.tileX(edgeKeys[hitIndex]);
-            ay = Game.tileY(edgeKeys[hitIndex + 1]) - Game.tileY(edgeKeys[hitIndex]);
+            ax = Game.unpackX(edgeKeys[hitIndex + 1]) - Game.unpackX(edgeKeys[hitIndex]);
+            ay = Game.unpackY(edgeKeys[hitIndex + 1]) - Game.unpackY(edgeKeys[hitIndex]);
         } else {
             switch (hitIndex) {
                 // Sides 0 and 1 are the top and bottom of the box (slide along X). Sides 2 and 3
@@ -1733,10 +1733,10 @@ public final class LevelScene {
         // The projection points against the original step, so it is reversed to keep moving
         // forwards.
         if (stepX * axSlide + stepY * aySlide < 0) {
-            slide = Game.pack((short) (-Game.tileX(slide)), (short) (-Game.tileY(slide)));
+            slide = Game.pack((short) (-Game.unpackX(slide)), (short) (-Game.unpackY(slide)));
         }
         // The slid box is retested. It is returned only when it crosses no edge.
-        if (this.clipEdges(x + left + Game.tileX(slide), y + top + Game.tileY(slide), x + right + Game.tileX(slide), y + bottom + Game.tileY(slide)) == 0) {
+        if (this.clipEdges(x + left + Game.unpackX(slide), y + top + Game.unpackY(slide), x + right + Game.unpackX(slide), y + bottom + Game.unpackY(slide)) == 0) {
             return slide;
         }
 
@@ -1767,9 +1767,9 @@ public final class LevelScene {
                 nudgeX = -nudgeX;
                 nudgeY = -nudgeY;
             }
-            result = Game.pack((short) (Game.tileX(slide) + (nudgeX << 6)), (short) (Game.tileY(slide) + (nudgeY << 6)));
+            result = Game.pack((short) (Game.unpackX(slide) + (nudgeX << 6)), (short) (Game.unpackY(slide) + (nudgeY << 6)));
             // Still blocked after the nudge, so the box does not move this frame.
-            if (this.clipEdges(x + left + Game.tileX(result), y + top + Game.tileY(result), x + right + Game.tileX(result), y + bottom + Game.tileY(result)) != 0) {
+            if (this.clipEdges(x + left + Game.unpackX(result), y + top + Game.unpackY(result), x + right + Game.unpackX(result), y + bottom + Game.unpackY(result)) != 0) {
                 result = 0;
             }
         } else {
@@ -2442,11 +2442,11 @@ public final class LevelScene {
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.headerFlags = Game.readIntToken(Game.dataType);
+        this.headerFlags = Game.readIntToken(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.pointCount = Game.readByteToken(Game.dataType);
+        this.pointCount = Game.readByteToken(Game.recordTokens);
 
         // The arrays are only created for a positive point count. The loops below rely on
         // pointCount > 0 before they index them.
@@ -2458,18 +2458,18 @@ public final class LevelScene {
         Game.readMarker();
         for (int i = 0; i < this.pointCount; ++i) {
             Game.readMarker();
-            this.pointIds[i] = Game.readByteToken(Game.dataType);
+            this.pointIds[i] = Game.readByteToken(Game.recordTokens);
         }
         Game.beginRecord();
         Game.readMarker();
         if (this.pointCount > 0) {
             for (int i = 0; i < this.pointCount + 1; ++i) {
                 Game.readMarker();
-                byte red = Game.readByteToken(Game.dataType);
+                byte red = Game.readByteToken(Game.recordTokens);
                 Game.readMarker();
-                byte green = Game.readByteToken(Game.dataType);
+                byte green = Game.readByteToken(Game.recordTokens);
                 Game.readMarker();
-                byte blue = Game.readByteToken(Game.dataType);
+                byte blue = Game.readByteToken(Game.recordTokens);
                 // Five bits per channel, matching the fog colour layout. There is one more palette
                 // entry than route points.
                 pointPalette[i] = (short)(red << 10 | green << 5 | blue);

@@ -457,7 +457,7 @@ public final class MovingEntity extends Actor {
             }
         }
         // In a special level, an entity of the active kind registers itself again on every draw.
-        if (Game.isSpecialLevel() && Game.currentStage == super.definition.kind) {
+        if (Game.isSpecialLevel() && Game.trackedKind == super.definition.kind) {
             Game.trackEnemy(this);
         }
     }
@@ -550,7 +550,7 @@ public final class MovingEntity extends Actor {
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.keyframeCount = Game.readShortValue(Game.dataType);
+        this.keyframeCount = Game.readShortValue(Game.recordTokens);
         // Arrays are allocated only for a nonzero count. With a count of 0 the loop below reads
         // nothing and the field is left as it was.
         if (this.keyframeCount != 0) {
@@ -560,12 +560,12 @@ public final class MovingEntity extends Actor {
         Game.readMarker();
         for (int i = 0; i < this.keyframeCount; i++) {
             Game.readMarker();
-            this.keyframes[i] = (short) (Game.readUnsigned(Game.dataType));
+            this.keyframes[i] = (short) (Game.readUnsigned(Game.recordTokens));
         }
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.waypointCount = Game.readShortValue(Game.dataType);
+        this.waypointCount = Game.readShortValue(Game.recordTokens);
         if (this.waypointCount != 0) {
             this.waypoints = new short[this.waypointCount];
         }
@@ -573,12 +573,12 @@ public final class MovingEntity extends Actor {
         Game.readMarker();
         for (int i = 0; i < this.waypointCount; i++) {
             Game.readMarker();
-            this.waypoints[i] = Game.readShortValue(Game.dataType);
+            this.waypoints[i] = Game.readShortValue(Game.recordTokens);
         }
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.frameCount = Game.readShortValue(Game.dataType);
+        this.frameCount = Game.readShortValue(Game.recordTokens);
         if (this.frameCount != 0) {
             this.frameTable = new short[this.frameCount];
         }
@@ -586,44 +586,44 @@ public final class MovingEntity extends Actor {
         Game.readMarker();
         for (int i = 0; i < this.frameCount; i++) {
             Game.readMarker();
-            this.frameTable[i] = Game.readShortValue(Game.dataType);
+            this.frameTable[i] = Game.readShortValue(Game.recordTokens);
         }
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.range = Game.readShortValue(Game.dataType);
+        this.range = Game.readShortValue(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.baseChance = Game.readShortValue(Game.dataType);
+        this.baseChance = Game.readShortValue(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.chanceStep = Game.readShortValue(Game.dataType);
+        this.chanceStep = Game.readShortValue(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.retreatBase = Game.readShortValue(Game.dataType);
+        this.retreatBase = Game.readShortValue(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.retreatStep = Game.readShortValue(Game.dataType);
+        this.retreatStep = Game.readShortValue(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.attackBase = Game.readShortValue(Game.dataType);
+        this.attackBase = Game.readShortValue(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.attackStep = Game.readShortValue(Game.dataType);
+        this.attackStep = Game.readShortValue(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.fleeBase = Game.readShortValue(Game.dataType);
+        this.fleeBase = Game.readShortValue(Game.recordTokens);
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.fleeStep = Game.readShortValue(Game.dataType);
+        this.fleeStep = Game.readShortValue(Game.recordTokens);
         // In levels 17 and 18 both values become -1. takeDamage treats -1 as "no item to drop".
         if (Game.levelId == 17 || Game.levelId == 18) {
             this.messageId = -1;

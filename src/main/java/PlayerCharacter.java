@@ -189,8 +189,8 @@ public class PlayerCharacter extends Actor {
         } else {
             short[] angles = { this.angleRight, this.angleLeft, this.angleUp, this.angleDown };
             int v = Game.rotationVector(angles[this.facing], 0);
-            aimX = sx + Game.tileX(v) * 4;
-            aimY = sy + Game.tileY(v) * 4;
+            aimX = sx + Game.unpackX(v) * 4;
+            aimY = sy + Game.unpackY(v) * 4;
         }
         shot.launch(sx, sy, target, this, Game.getItemInfo(this.attackKind), (short) aimX, (short) aimY);
         Game.level.stats[9]++;
@@ -352,9 +352,9 @@ public class PlayerCharacter extends Actor {
             this.facing = directionTo(dx, dy);
             int slide = level.computeSlide(this.worldX, this.worldY, this.definition.hitLeft << 6, this.definition.hitTop << 6,
                     this.definition.hitRight << 6, this.definition.hitBottom << 6, dx, dy, 90 * dt * 64 / 1000, 0);
-            moveBy(Game.tileX(slide), Game.tileY(slide));
+            moveBy(Game.unpackX(slide), Game.unpackY(slide));
             if (blockedByEnemies(level)) {
-                moveBy(-Game.tileX(slide), -Game.tileY(slide));
+                moveBy(-Game.unpackX(slide), -Game.unpackY(slide));
             }
             animate(this.definition.walkStart + getBaseOffset(), dt);
             level.showTip(1);
@@ -451,7 +451,7 @@ public class PlayerCharacter extends Actor {
             hook.facing = hook.directionTo(dx, dy);
             int slide = level.computeSlide(hook.worldX, hook.worldY, hook.definition.hitLeft << 6, hook.definition.hitTop << 6,
                     hook.definition.hitRight << 6, hook.definition.hitBottom << 6, dx, dy, 120 * dt * 64 / 1000, 0);
-            hook.placeAt((short) ((hook.worldX + Game.tileX(slide)) >> 6), (short) ((hook.worldY + Game.tileY(slide)) >> 6));
+            hook.placeAt((short) ((hook.worldX + Game.unpackX(slide)) >> 6), (short) ((hook.worldY + Game.unpackY(slide)) >> 6));
         }
         hook.animate(hook.definition.current + hook.getBaseOffset(), dt);
         if (Game.isKeyPressed(16 | 32) || hook.health <= 0) {

@@ -52,7 +52,7 @@ public final class Renderer {
         this.rows = Game.readInt();
         if (this.rows != 0) {
             this.paletteOffset = Game.paletteBase;
-            Game.skip(this.cols * this.rows);
+            Game.loadPalette(this.cols * this.rows);
         }
         Game.skipHeader();
         this.frameCount = Game.readInt();
@@ -95,12 +95,12 @@ public final class Renderer {
         this.cols = Game.readByte();
         this.rows = Game.readInt();
         if (this.rows != 0) {
-            // Game.paletteBase is zeroed only for the skip and restored afterwards; this sheet's
+            // Game.paletteBase is zeroed only for loadPalette and restored afterwards; this sheet's
             // paletteOffset is 0.
             final short paletteBase = Game.paletteBase;
             this.paletteOffset = 0;
             Game.paletteBase = 0;
-            Game.skip(this.cols * this.rows);
+            Game.loadPalette(this.cols * this.rows);
             Game.paletteBase = paletteBase;
         }
         Game.skipHeader();
@@ -145,7 +145,7 @@ public final class Renderer {
         this.rows = Game.readInt();
         if (this.rows != 0) {
             this.paletteOffset = Game.paletteBase;
-            Game.skip(this.cols * this.rows);
+            Game.loadPalette(this.cols * this.rows);
         }
         Game.skipHeader();
         this.frameCount = Game.readInt();

@@ -38,8 +38,8 @@ public class Wall extends Sprite {
     }
 
     private static boolean inside(int point, int minX, int minY, int maxX, int maxY) {
-        int px = Game.tileX(point);
-        int py = Game.tileY(point);
+        int px = Game.unpackX(point);
+        int py = Game.unpackY(point);
         return px >= minX && px <= maxX && py >= minY && py <= maxY;
     }
 }

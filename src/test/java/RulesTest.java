@@ -15,8 +15,8 @@ public class RulesTest extends Harness {
     @Test
     public void packedPointsKeepNegativeHalvesAndAnglesPointTheRightWay() {
         int p = Game.pack((short) -5, (short) -300);
-        assertEquals(-5, Game.tileX(p));
-        assertEquals(-300, Game.tileY(p));
+        assertEquals(-5, Game.unpackX(p));
+        assertEquals(-300, Game.unpackY(p));
         assertEquals(0, Game.pack((short) 0, (short) 0));
         assertEquals(Game.pack((short) 64, (short) 0), Game.rotationVector(0, 0));
         assertEquals(Game.pack((short) 0, (short) -64), Game.rotationVector(90, 0));
@@ -73,8 +73,8 @@ public class RulesTest extends Harness {
         LevelScene.edgeKeys[1] = Game.pack((short) 100, (short) 200);
         // A box right of the wall stepping left and down only moves down.
         int slide = level.computeSlide(105 << 6, 100 << 6, -4 << 6, -4 << 6, 4 << 6, 4 << 6, -45, 45, 640, 0);
-        assertEquals(0, Game.tileX(slide));
-        assertTrue(Game.tileY(slide) > 0);
+        assertEquals(0, Game.unpackX(slide));
+        assertTrue(Game.unpackY(slide) > 0);
         assertEquals(Game.pack((short) 0, (short) 640), level.computeSlide(150 << 6, 100 << 6, -4 << 6, -4 << 6, 4 << 6, 4 << 6, 0, 64, 640, 0));
         assertFalse(level.isPathClear(50, 100, 150, 100, (byte) 0));
         assertTrue(level.isPathClear(50, 100, 90, 150, (byte) 0));
