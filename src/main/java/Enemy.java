@@ -989,9 +989,9 @@ public final class Enemy extends Actor {
 					level.stats[7]++;
 					// In phase 5, every third kill raises stage and may reactivate dormant allies.
 					if (level.phase == 5) {
-						level.tick++;
-						if (level.tick > 2) {
-							level.tick = 0;
+						level.kills++;
+						if (level.kills > 2) {
+							level.kills = 0;
 							level.stage++;
 						}
 						rallyAllies();

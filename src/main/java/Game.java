@@ -1205,7 +1205,7 @@ public class Game extends Canvas implements Runnable {
         fade = fadeTarget = 0;
         level.marker = null;
         level.stage = mode == 5 ? 1 : 0;
-        level.tick = 0;
+        level.kills = 0;
         level.clearState();
         level.loadLevel(levelNames[levelIndex], mode);
         // A load mode holds for one load, so the parts 8 and 9 after a retry keep the totals.

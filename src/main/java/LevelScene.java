@@ -7,9 +7,9 @@ public final class LevelScene {
     /** Fog colour read from the level header. */
     public static int fogColor;
     /** Number of tiles in the level layout. */
-    public int vertexCount;
+    public int tileCount;
     /** Level layout: header, x and y for every tile. */
-    public short[] triangleData;
+    public short[] tileData;
     /** Number of used entries in clipBuffer. */
     public short clipCount;
     /** Tiles collected for the current frame, stored as y, x, header. */
@@ -65,7 +65,7 @@ public final class LevelScene {
     /** Number of enemies the phase-5 rally keeps active; every third kill raises it. */
     public int stage;
     /** Kills counted towards the next stage. */
-    public int tick;
+    public int kills;
     /** Current game mode. */
     public int mode;
 
@@ -99,7 +99,7 @@ public final class LevelScene {
         statBuffer = new int[10];
         // stats shares the static statBuffer, so every LevelScene instance writes the same array.
         stats = statBuffer;
-        triangleData = null;
+        tileData = null;
         hud = new Hud();
         tipCount1 = 0;
         tipCount2 = 0;
@@ -130,46 +130,46 @@ public final class LevelScene {
         // at the start of each frame in renderFrame.
         fogColor = Renderer.colorTint = (Game.readShort() & 0x7fff) << 16;
 
-        this.vertexCount = Game.readShort();
-        int dataLength = vertexCount * 3;
-        if (this.vertexCount != 0) {
-            this.triangleData = new short[dataLength];
+        this.tileCount = Game.readShort();
+        int dataLength = tileCount * 3;
+        if (this.tileCount != 0) {
+            this.tileData = new short[dataLength];
         }
 
         // All headers come first in the stream, then all X values, then all Y values. The header
         // is needed before the coordinates because it picks their width.
         for (int i = 0; i < dataLength; i+=3) {
-            this.triangleData[i] = (short)(Game.readShort() & 0xFFFF);
+            this.tileData[i] = (short)(Game.readShort() & 0xFFFF);
         }
         // Coordinates are delta coded; header bits 0x200 / 0x100 select short or byte deltas.
         for (int i = 0; i < dataLength; i+=3) {
             if (i == 0) {
-                if ((this.triangleData[i] & 512) != 0) {
-                    this.triangleData[i + 1] = Game.readShort();
+                if ((this.tileData[i] & 512) != 0) {
+                    this.tileData[i + 1] = Game.readShort();
                 } else {
-                    this.triangleData[i + 1] = Game.readByte();
+                    this.tileData[i + 1] = Game.readByte();
                 }
-            } else if ((this.triangleData[i] & 512) != 0) {
+            } else if ((this.tileData[i] & 512) != 0) {
                 // i - 2 is the previous tile's X. For example, a previous X of 100 and a byte
                 // delta of 5 give 105. The first tile is absolute, and the short cast wraps on
                 // overflow.
-                this.triangleData[i + 1] = (short)(this.triangleData[i - 2] + Game.readShort());
+                this.tileData[i + 1] = (short)(this.tileData[i - 2] + Game.readShort());
             } else {
-                this.triangleData[i + 1] = (short)(this.triangleData[i - 2] + Game.readByte());
+                this.tileData[i + 1] = (short)(this.tileData[i - 2] + Game.readByte());
             }
         }
         for (int i = 0; i < dataLength; i+=3) {
             if (i == 0) {
-                if ((this.triangleData[i] & 256) != 0) {
-                    this.triangleData[i + 2] = Game.readShort();
+                if ((this.tileData[i] & 256) != 0) {
+                    this.tileData[i + 2] = Game.readShort();
                 } else {
-                    this.triangleData[i + 2] = Game.readByte();
+                    this.tileData[i + 2] = Game.readByte();
                 }
-            } else if ((this.triangleData[i] & 256) != 0) {
+            } else if ((this.tileData[i] & 256) != 0) {
                 // i - 1 is the previous tile's Y, decoded the same way as X using bit 0x100.
-                this.triangleData[i + 2] = (short)(this.triangleData[i - 1] + Game.readShort());
+                this.tileData[i + 2] = (short)(this.tileData[i - 1] + Game.readShort());
             } else {
-                this.triangleData[i + 2] = (short)(this.triangleData[i - 1] + Game.readByte());
+                this.tileData[i + 2] = (short)(this.tileData[i - 1] + Game.readByte());
             }
         }
 
@@ -274,7 +274,7 @@ public final class LevelScene {
      * can reclaim them before the next level loads.
      */
     public final void clearState(){
-        this.triangleData = null;
+        this.tileData = null;
         System.gc();
 
         tipCount1 = 0;
@@ -675,28 +675,28 @@ public final class LevelScene {
         clipCount = 0;
         int pos = 0;
 
-        for (int i = 0; i < vertexCount; i++) {
-            short header = triangleData[pos++];
-            short triX = triangleData[pos++];
-            short triY = triangleData[pos++];
+        for (int i = 0; i < tileCount; i++) {
+            short header = tileData[pos++];
+            short tileX = tileData[pos++];
+            short tileY = tileData[pos++];
             boolean hit = true;
             // Header bit 0x8000 marks tiles that are never drawn.
             if ((header & 0x8000) != 0
-                    || triX < cameraLeft || triX >= cameraRight
-                    || triY < cameraTop || triY >= cameraBottom) continue;
+                    || tileX < cameraLeft || tileX >= cameraRight
+                    || tileY < cameraTop || tileY >= cameraBottom) continue;
 
-            if (triX < sweep0Left) hit = false;
-            else if (triX >= sweep0Right) hit = false;
-            else if (triY < sweep0Top) hit = false;
-            else if (triY >= sweep0Bottom) hit = false;
+            if (tileX < sweep0Left) hit = false;
+            else if (tileX >= sweep0Right) hit = false;
+            else if (tileY < sweep0Top) hit = false;
+            else if (tileY >= sweep0Bottom) hit = false;
 
-            if (!hit && (triX < sweep1Left || triX >= sweep1Right
-                    || triY < sweep1Top || triY >= sweep1Bottom)) continue;
+            if (!hit && (tileX < sweep1Left || tileX >= sweep1Right
+                    || tileY < sweep1Top || tileY >= sweep1Bottom)) continue;
 
             // Keep at most 512 tiles per frame.
             if (clipCount + 2 < 512 * 3) {
-                clipBuffer[clipCount++] = triY;
-                clipBuffer[clipCount++] = triX;
+                clipBuffer[clipCount++] = tileY;
+                clipBuffer[clipCount++] = tileX;
                 clipBuffer[clipCount++] = header;
             }
         }

@@ -46,7 +46,7 @@ public class DataTest extends Harness {
             PlayerCharacter p = Game.level.player;
             assertEquals(Integer.parseInt(t.get(at)), p.spawnX);
             assertEquals(Integer.parseInt(t.get(at + 1)), p.spawnY);
-            assertEquals(tiles, Game.level.vertexCount);
+            assertEquals(tiles, Game.level.tileCount);
             loaded++;
         }
         assertEquals(16, loaded);

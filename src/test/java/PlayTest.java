@@ -15,7 +15,7 @@ public class PlayTest extends Harness {
         Harness.awaitState(14, 5000);
         assertEquals(1, Game.levelIndex);
         LevelScene level = Game.level;
-        assertNotNull(level.triangleData);
+        assertNotNull(level.tileData);
         assertEquals(15, level.objectCounts[5]);
         // Floor tiles in their palette colours; the player is in the sorted sprite list.
         int c = Harness.pixel(200, 250);
