@@ -67,7 +67,7 @@ public class Checkpoint extends Sprite {
                 if (level.mode != 4 || Game.stage >= 4) {
                     level.endLevel();
                 } else {
-                    p.partner = null;
+                    p.timedStage = null;
                     p.state = 0;
                     Game.refresh();
                 }

@@ -209,23 +209,23 @@ public final class LevelScene {
         releaseActors(66);
         releaseActors(67);
         System.gc();
-        // In mode 1 the first type-6 object is the player's partner. It must be set before
+        // In mode 1 the first type-6 object is the player's opponent. It must be set before
         // restart, which resets it in mode 1.
         if (mode == 1) {
-            player.moveSet = (MovingEntity) objects[6][0];
+            player.opponent = (MovingEntity) objects[6][0];
         } else {
-            player.moveSet = null;
+            player.opponent = null;
         }
         player.hostTarget = null;
         player.focusEntity = null;
         player.pickupTarget = null;
-        player.partner = null;
+        player.timedStage = null;
 
         // Traps are armed before restart, which calls reset on every object.
         armTraps();
 
         if (mode == 1) {
-            player.moveSet.respawn();
+            player.opponent.respawn();
         }
 
         if (mode == 4) {
@@ -576,7 +576,7 @@ public final class LevelScene {
         collectVisible();
         switch (mode) {
             case 1:
-                player.moveSet.reset();
+                player.opponent.reset();
                 startLevel();
                 player.selectedIndex = 0;
                 break;
@@ -843,7 +843,7 @@ public final class LevelScene {
         }
     }
 
-    /** Renders player and partner health bars and the option menu. */
+    /** Renders player and opponent health bars and the option menu. */
     private void renderStatusBar(Graphics2 g) {
         if (mode != 1) {
             return;
@@ -851,13 +851,13 @@ public final class LevelScene {
         Renderer icons = Game.renderers[22];
         if (this.player.state == 35) {
             drawHealthBar(46, 10, this.player.definition.maxHealth, this.player.health, g);
-            ItemInfo weapon = Game.getItemInfo((byte) this.player.moveSet.keyframes[this.player.selectedIndex]);
+            ItemInfo weapon = Game.getItemInfo((byte) this.player.opponent.keyframes[this.player.selectedIndex]);
             if (this.introTimer < 275) {
-                // During the intro (introTimer < 275) the partner bar previews health minus the
+                // During the intro (introTimer < 275) the opponent bar previews health minus the
                 // cost of the selected option.
-                drawHealthBar(46, 48, this.player.moveSet.definition.maxHealth, this.player.moveSet.health - weapon.cost, g);
+                drawHealthBar(46, 48, this.player.opponent.definition.maxHealth, this.player.opponent.health - weapon.cost, g);
             } else {
-                drawHealthBar(46, 48, this.player.moveSet.definition.maxHealth, this.player.moveSet.health, g);
+                drawHealthBar(46, 48, this.player.opponent.definition.maxHealth, this.player.opponent.health, g);
             }
             switch (this.player.definition.kind) {
                 case 0: {
@@ -871,11 +871,11 @@ public final class LevelScene {
                 default:
                     break;
             }
-            icons.drawFrameImage(this.player.moveSet.getIconIndex(), 1, 39, 0, g, true, 0);
+            icons.drawFrameImage(this.player.opponent.getIconIndex(), 1, 39, 0, g, true, 0);
             Game.setTextColor(0);
             Game.drawText(482, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 25, (byte) 4, g, 0);
             int lineY = (Game.screenHeight >> 1) + 5;
-            for (int i = 0; i < this.player.moveSet.keyframeCount; ++i) {
+            for (int i = 0; i < this.player.opponent.keyframeCount; ++i) {
                 Game.setTextColor(1);
                 if (i == this.player.selectedIndex) {
                     Game.setTextColor(0);
@@ -898,7 +898,7 @@ public final class LevelScene {
         }
         if (this.player.state == 16) {
             drawHealthBar(46, 10, this.player.definition.maxHealth, this.player.health, g);
-            drawHealthBar(46, 48, this.player.moveSet.definition.maxHealth, this.player.moveSet.health, g);
+            drawHealthBar(46, 48, this.player.opponent.definition.maxHealth, this.player.opponent.health, g);
             switch (this.player.definition.kind) {
                 case 0: {
                     icons.drawFrameImage(1, 1, 1, 0, g, true, 0);
@@ -911,7 +911,7 @@ public final class LevelScene {
                 default:
                     break;
             }
-            icons.drawFrameImage(this.player.moveSet.getIconIndex(), 1, 39, 0, g, true, 0);
+            icons.drawFrameImage(this.player.opponent.getIconIndex(), 1, 39, 0, g, true, 0);
             Game.setFont((byte) 2, 0);
             int barX = 43;
             Renderer frames = Game.renderers[9];
@@ -921,8 +921,8 @@ public final class LevelScene {
                 barX += frames.widths[frame] + 2;
             }
             barX = 43;
-            // The partner charge is scaled to 8 pips. chargeMax must be non-zero.
-            int filled = this.player.moveSet.stepCount * 8 / this.player.chargeMax;
+            // The opponent charge is scaled to 8 pips. chargeMax must be non-zero.
+            int filled = this.player.opponent.stepCount * 8 / this.player.chargeMax;
             for (int i = 0; i < 8; ++i) {
                 int frame = i >= filled ? 27 : 26;
                 frames.drawFrameImage(frame, barX, 56, 0, g, true, 0);
@@ -943,16 +943,16 @@ public final class LevelScene {
                 default:
                     break;
             }
-            icons.drawFrameImage(this.player.moveSet.getIconIndex(), 1, 39, 0, g, true, 0);
+            icons.drawFrameImage(this.player.opponent.getIconIndex(), 1, 39, 0, g, true, 0);
             drawHealthBar(46, 10, this.player.definition.maxHealth, this.player.health, g);
-            drawHealthBar(46, 48, this.player.moveSet.definition.maxHealth, this.player.moveSet.health, g);
+            drawHealthBar(46, 48, this.player.opponent.definition.maxHealth, this.player.opponent.health, g);
         }
     }
 
     /** Draws the remaining route points and the stage timer. */
     private void renderTimerBar(Graphics2 g) {
         Checkpoint stageCtrl;
-        if ((stageCtrl = this.player.partner) == null) {
+        if ((stageCtrl = this.player.timedStage) == null) {
             return;
         }
         // The panel behind the route icons is drawn only while points remain or the icon row is
@@ -981,7 +981,7 @@ public final class LevelScene {
     /** Draws the stage timer readout. */
     private void renderTimerText(Graphics2 g) {
         Checkpoint stageCtrl;
-        if ((stageCtrl = this.player.partner) != null && stageCtrl.status == 0) {
+        if ((stageCtrl = this.player.timedStage) != null && stageCtrl.status == 0) {
             int minutes = stageCtrl.timeLeft / 60000;
             int seconds = stageCtrl.timeLeft % 60000 / 1000;
             String timeText = Game.getText(0x1ce) + " " + Game.twoDigits(minutes) + ":" + Game.twoDigits(seconds);
@@ -1822,12 +1822,12 @@ public final class LevelScene {
             this.animTimer = 0;
         }
 
-        // Death ends the frame before anything else updates. Mode 1 may show the partner's message
+        // Death ends the frame before anything else updates. Mode 1 may show the opponent's message
         // before the round ends.
         if (this.player.health <= 0) {
             if (this.mode == 1) {
-                if (this.player.moveSet.messageId != -1) {
-                    Game.showMessage(this.player.moveSet.messageId);
+                if (this.player.opponent.messageId != -1) {
+                    Game.showMessage(this.player.opponent.messageId);
                     Game.dialogActive = true;
                 } else {
                     Game.playSound(11);
@@ -2018,7 +2018,7 @@ public final class LevelScene {
         Game.drawEffects(viewport);
 
         Checkpoint stageCtrl;
-        if (player.state == 29 && (stageCtrl = player.partner).status == 2 && stageCtrl.state == 1) {
+        if (player.state == 29 && (stageCtrl = player.timedStage).status == 2 && stageCtrl.state == 1) {
             stageCtrl.drawTimer(viewport);
         }
         player.drawEffects(viewport);
@@ -2118,7 +2118,7 @@ public final class LevelScene {
         // 3000 ms countdown before play resumes.
         this.timer = 3000;
         this.player.respawn();
-        this.player.moveSet.respawn();
+        this.player.opponent.respawn();
         Game.refresh();
     }
 
@@ -2127,8 +2127,8 @@ public final class LevelScene {
         clearSelection();
         this.timer = 0;
         this.player.state = 35;
-        this.player.moveSet.state = 5;
-        // The HUD partner bar shows the option cost while introTimer is below 275.
+        this.player.opponent.state = 5;
+        // The HUD opponent bar shows the option cost while introTimer is below 275.
         this.introTimer = 550;
         this.player.animation.play(Game.introAnim, 0, 0, 1);
         Game.refresh();
@@ -2164,7 +2164,7 @@ public final class LevelScene {
         }
         Beam partnerBeam;
         if ((partnerBeam = (Beam)acquireActor(65)) != null) {
-            ItemInfo item = Game.getItemInfo((byte) this.player.moveSet.weaponId);
+            ItemInfo item = Game.getItemInfo((byte) this.player.opponent.weaponId);
             partnerBeam.launch(sx, sy, item.effect);
             switch (item.kind) {
                 case 2: {
@@ -2192,13 +2192,13 @@ public final class LevelScene {
         this.marker = Game.createMarker(Game.randomInt(0, Game.markerCount - 1));
         this.marker.place(sx, sy);
         this.player.onFire();
-        this.player.moveSet.onFire();
+        this.player.opponent.onFire();
     }
 
     /** Starts the given checkpoint stage. */
     public final void beginStage(Checkpoint ctrl, int messageId) {
-        this.player.partner = ctrl;
-        this.player.partner.start();
+        this.player.timedStage = ctrl;
+        this.player.timedStage.start();
         this.player.state = 29;
         // One of three animations is picked at random from the checkpoint's animIds.
         int idx = Game.randomInt(0, 2);
@@ -2222,7 +2222,7 @@ public final class LevelScene {
             Game.nextState = 8;
             return;
         }
-        this.player.partner = null;
+        this.player.timedStage = null;
         this.player.state = 0;
         Game.refresh();
         this.viewport.centerOn(this.player, true);

@@ -6,9 +6,9 @@
 public class PlayerCharacter extends Actor {
     public GrappleHook grapple = new GrappleHook();
     /** The duel opponent (mode 1). */
-    public MovingEntity moveSet;
+    public MovingEntity opponent;
     /** The running timed stage. */
-    public Checkpoint partner;
+    public Checkpoint timedStage;
     /** Targets of the HUD pointer. */
     public Breakable focusEntity;
     public Actor pickupTarget;
@@ -462,7 +462,7 @@ public class PlayerCharacter extends Actor {
 
     /** Duel option menu: up and down choose, fire takes the option and starts the countdown. */
     private void chooseOption(LevelScene level, int dt) {
-        int optionCount = this.moveSet.keyframeCount;
+        int optionCount = this.opponent.keyframeCount;
         level.introTimer -= dt;
         if (level.introTimer < 0) {
             level.introTimer += 550;
@@ -475,7 +475,7 @@ public class PlayerCharacter extends Actor {
         }
         if (Game.isKeyPressed(16)) {
             Game.releaseKey(16);
-            this.weaponId = (byte) this.moveSet.keyframes[this.selectedIndex];
+            this.weaponId = (byte) this.opponent.keyframes[this.selectedIndex];
             this.animation.reset();
             this.state = 16;
             this.charges = 0;
@@ -496,8 +496,8 @@ public class PlayerCharacter extends Actor {
         if (!this.fired) {
             this.fired = true;
             this.raceTime = 0;
-            this.moveSet.reset();
-            level.fireWeapon((short) ((this.x + this.moveSet.x) >> 1), (short) (((this.y + this.moveSet.y) >> 1) - 20));
+            this.opponent.reset();
+            level.fireWeapon((short) ((this.x + this.opponent.x) >> 1), (short) (((this.y + this.opponent.y) >> 1) - 20));
             return;
         }
         if (Game.isKeyPressed(16)) {
@@ -505,12 +505,12 @@ public class PlayerCharacter extends Actor {
             this.charges++;
         }
         for (this.raceTime += dt; this.raceTime >= 150; this.raceTime -= 150) {
-            this.moveSet.decideMove(Game.randomInt(0, 3));
+            this.opponent.decideMove(Game.randomInt(0, 3));
         }
         if (this.charges >= this.chargeMax) {
             this.state = 14;
-            this.moveSet.takeDamage((short) Game.getItemInfo(this.weaponId).cost);
-        } else if (this.moveSet.state == 2) {
+            this.opponent.takeDamage((short) Game.getItemInfo(this.weaponId).cost);
+        } else if (this.opponent.state == 2) {
             this.state = 14;
         }
     }

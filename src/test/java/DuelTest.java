@@ -10,7 +10,7 @@ public class DuelTest extends Harness {
         Harness.play(5);
         final LevelScene level = Game.level;
         final PlayerCharacter p = level.player;
-        final MovingEntity opponent = p.moveSet;
+        final MovingEntity opponent = p.opponent;
         assertEquals(35, p.state);
         assertEquals(4, opponent.keyframeCount);
         Harness.press(Harness.DOWN);
@@ -80,7 +80,7 @@ public class DuelTest extends Harness {
                 return Game.level.timer == 0;
             }
         });
-        p.moveSet.health = 10;
+        p.opponent.health = 10;
         for (int i = 0; i < 9; i++) {
             Harness.press(Harness.FIRE);
         }

@@ -20,7 +20,7 @@ public class ModesTest extends Harness {
         Thread.sleep(300);
         Harness.closeMessages();
         assertEquals(29, p.state);
-        assertEquals(0, p.partner.status);
+        assertEquals(0, p.timedStage.status);
     }
 
     @Test
@@ -62,8 +62,8 @@ public class ModesTest extends Harness {
         Game.specialEnemyType = 2;
         Game.totalTime = 0;
         Harness.play(18);
-        assertEquals(2, Game.level.player.moveSet.definition.kind);
-        Game.level.player.moveSet.takeDamage((short) 100);
+        assertEquals(2, Game.level.player.opponent.definition.kind);
+        Game.level.player.opponent.takeDamage((short) 100);
         waitState(21);
         assertTrue(Game.suspended);
         assertEquals(-1, Game.levelId);
@@ -71,7 +71,7 @@ public class ModesTest extends Harness {
         Thread.sleep(600);
         Harness.press(Harness.FIRE);
         Harness.awaitState(14, 5000);
-        assertEquals(3, Game.level.player.moveSet.definition.kind);
+        assertEquals(3, Game.level.player.opponent.definition.kind);
         assertFalse(Game.suspended);
     }
 }

@@ -24,7 +24,7 @@ public class TimedTest extends Harness {
         moveTo(p, 300, 300);
         Harness.closeMessages();
         assertEquals(29, p.state);
-        Checkpoint stage = p.partner;
+        Checkpoint stage = p.timedStage;
         assertEquals(2, stage.status);
         assertTrue(stage.timeLeft > 30000 && stage.timeLeft < 40000);
         // The route of the first stage: (150, 300), (150, 150), (300, 150).
@@ -34,10 +34,10 @@ public class TimedTest extends Harness {
         moveTo(p, 300, 150);
         assertEquals(1, Game.stage);
         assertEquals(0, p.state);
-        assertNull(p.partner);
+        assertNull(p.timedStage);
         // The next stage runs out of time: back to the menu, without a dialog after stage 1.
         moveTo(p, 700, 300);
-        p.partner.timeLeft = 1;
+        p.timedStage.timeLeft = 1;
         Harness.awaitState(8, 2000);
     }
 
@@ -48,10 +48,10 @@ public class TimedTest extends Harness {
         moveTo(p, 700, 700);
         Harness.waitFor(2000, new Harness.Condition() {
             public boolean holds() {
-                return p.partner != null;
+                return p.timedStage != null;
             }
         });
-        p.partner.timeLeft = 1;
+        p.timedStage.timeLeft = 1;
         Harness.awaitState(17, 2000);
         assertEquals(8, Game.nextState);
         Thread.sleep(400);
