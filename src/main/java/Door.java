@@ -59,7 +59,7 @@ public final class Door extends Sprite
 		}
 		
 		if ( enemy.path != null ) {
-			if ( enemy.frameIndex == enemy.path.pointCount - 1 && enemy.state == 4 ) {
+			if ( enemy.pathIndex == enemy.path.pointCount - 1 && enemy.state == 4 ) {
 				enemy.state = 0;
 			}
 			return false;
@@ -84,7 +84,7 @@ public final class Door extends Sprite
 		}
 		
 		if ( enemy.path != null ) {
-			if ( enemy.frameIndex == 0 ) {
+			if ( enemy.pathIndex == 0 ) {
 				if ( enemy.state == 4 ) {
 					enemy.state = 1;
 				}
@@ -950,7 +950,7 @@ public final class Door extends Sprite
 			case 1 :
 				if ( stage < 6 ) {
 					sprite.state = stage;
-					((Enemy)sprite).frameCounter = 0;
+					((Enemy)sprite).effectTimer = 0;
 				}
 					
 				break;

@@ -16,8 +16,8 @@ public final class Enemy extends Actor {
 
 
 	// Path following
-	public short frameIndex;      // current path point
-	public short prevFrame;       // previous path point
+	public short pathIndex;      // current path point
+	public short prevPathIndex;       // previous path point
 	public short pathStep;        // step along the path (+1 / -1)
 	public int segmentLength; // Manhattan length of the current path segment
 
@@ -37,7 +37,7 @@ public final class Enemy extends Actor {
 	public short aimX, aimY;     // aim point
 	public short offX, offY;     // attack offset relative to sprite
 
-	public int frameCounter;    // effect / fire-delay timer
+	public int effectTimer;    // effect / fire-delay timer
 
 	// Damage / status
 	public byte hitCount;      // contact hit count read from level data
@@ -64,8 +64,8 @@ public final class Enemy extends Actor {
 	public final void setup(short spawnX, short spawnY, byte variant) {
 		super.setup(spawnX, spawnY, variant);
 
-		frameIndex = -1;
-		frameIndex = -1;
+		pathIndex = -1;
+		pathIndex = -1;
 		reversing = true;
 		pathStep = 1;
 		moveSpeed = 1;
@@ -420,7 +420,7 @@ public final class Enemy extends Actor {
 
 		int aimAngle = 20;
 		iconFrame = 7;
-		frameCounter = 0;
+		effectTimer = 0;
 
 		// Assign the attack item based on enemy type
 		switch (this.definition.kind) {
@@ -479,7 +479,7 @@ public final class Enemy extends Actor {
 			facing = directionTo(focusTarget.x - this.x, focusTarget.y - this.y);
 
 		animate(definition.strikeStart + getBaseOffset(), deltaTime);
-		frameCounter += deltaTime;
+		effectTimer += deltaTime;
 
 		Graphics2 view = Game.level.viewport;
 		short fireDelay = Game.attacks[attackItem].delay;
@@ -491,9 +491,9 @@ public final class Enemy extends Actor {
 		if (iconFrame < 12)
 			iconFrame++;
 
-		// Fires once frameCounter exceeds the item's delay. A target with no health skips the
+		// Fires once effectTimer exceeds the item's delay. A target with no health skips the
 		// wait, but then only type 10 still fires.
-		if (frameCounter <= fireDelay && focusTarget.health > 0)
+		if (effectTimer <= fireDelay && focusTarget.health > 0)
 			return; // still winding up
 
 		// Only fire if within 400 units of the viewport centre
@@ -696,8 +696,8 @@ public final class Enemy extends Actor {
 					animate(definition.walkStart + getBaseOffset(), deltaTime);
 					return;
 				}
-				int next = path.points[frameIndex];
-				int prev = path.points[prevFrame];
+				int next = path.points[pathIndex];
+				int prev = path.points[prevPathIndex];
 				targetDx = (short)(Game.unpackX(next) - Game.unpackX(prev));
 				targetDy = (short)(Game.unpackY(next) - Game.unpackY(prev));
 				facing = directionTo(targetDx, targetDy);
@@ -761,9 +761,9 @@ public final class Enemy extends Actor {
 
 	// Patrol state: turn according to the waypoint timing asset
 	private void patrol(int deltaTime) {
-		if (frameIndex == -1) {
-			frameIndex = 0;
-			frameIndex = 0;
+		if (pathIndex == -1) {
+			pathIndex = 0;
+			pathIndex = 0;
 		}
 
 		animate(definition.walkStart + getBaseOffset(), deltaTime);
@@ -780,16 +780,16 @@ public final class Enemy extends Actor {
 			return;
 		if (tryGrabTarget())
 			return;
-		// Facing and dwell time come from the waypoint asset at frameIndex, wrapping after
+		// Facing and dwell time come from the waypoint asset at pathIndex, wrapping after
 		// lastIndex.
 		if (waypoints != null) {
-			facing = waypoints.directions[frameIndex];
+			facing = waypoints.directions[pathIndex];
 
-			if (stepTimer > waypoints.durations[frameIndex]) {
+			if (stepTimer > waypoints.durations[pathIndex]) {
 				stepTimer = 0;
-				++frameIndex;
-				if (frameIndex > waypoints.lastIndex)
-					frameIndex = 0;
+				++pathIndex;
+				if (pathIndex > waypoints.lastIndex)
+					pathIndex = 0;
 			}
 		}
 	}
@@ -969,13 +969,13 @@ public final class Enemy extends Actor {
 				animate(definition.walkStart + getBaseOffset(), deltaTime);
 
 				// On first frame: position the effect
-				if (frameCounter == 0) {
-					// frameCounter 0 marks the first frame, and every entry into an effect state
+				if (effectTimer == 0) {
+					// effectTimer 0 marks the first frame, and every entry into an effect state
 					// resets it.
 					fillBounds(new Bounds());
 					animation.setPosition(x - 17, y + this.definition.hitBottom);
 				}
-				frameCounter += deltaTime;
+				effectTimer += deltaTime;
 				animation.advance((short) 0, deltaTime);
 
 				// Every effect state ends once the shared overlay's elapsed reaches 600.
@@ -1011,17 +1011,17 @@ public final class Enemy extends Actor {
 	private void jumpEffect(int deltaTime) {
 		animate(definition.walkStart + getBaseOffset(), deltaTime);
 
-		if (frameCounter == 0) {
+		if (effectTimer == 0) {
 			fillBounds(new Bounds());
 			animation.setPosition(x - 17, y + this.definition.hitBottom);
 		}
 
-		frameCounter += deltaTime;
+		effectTimer += deltaTime;
 		animation.advance((short) 2, deltaTime);
 
 		if (animation.elapsed >= 600) {
 			this.state = 5;
-			frameCounter  = 0;
+			effectTimer  = 0;
 			nextWaypoint(true);
 		}
 	}
@@ -1030,12 +1030,12 @@ public final class Enemy extends Actor {
 	private void fade(int deltaTime) {
 		animate(definition.walkStart + getBaseOffset(), deltaTime);
 
-		if (frameCounter == 0) {
+		if (effectTimer == 0) {
 			fillBounds(new Bounds());
 			animation.setPosition(x - 17, y + this.definition.hitBottom);
 		}
 
-		frameCounter += deltaTime;
+		effectTimer += deltaTime;
 		animation.advance((short) 2, deltaTime);
 
 		if (animation.elapsed >= 600) {
@@ -1049,20 +1049,20 @@ public final class Enemy extends Actor {
 
 	// Effect, then move to the path's last point and link the emitter
 	private void climb(int deltaTime) {
-		if (path == null || frameIndex != path.pointCount - 1) {
+		if (path == null || pathIndex != path.pointCount - 1) {
 			animate(definition.walkStart + getBaseOffset(), deltaTime);
-			if (frameCounter == 0) {
+			if (effectTimer == 0) {
 				fillBounds(new Bounds());
 				animation.setPosition(x - 17, y + definition.hitBottom);
 			}
-			frameCounter += deltaTime;
+			effectTimer += deltaTime;
 			animation.advance((short) 2, deltaTime);
 		}
 
 		// Either the effect finishing or already standing on the last point moves the enemy there.
 		// The last type-11 entry in links becomes emitter.
-		if (animation.elapsed >= 600 || path != null && frameIndex == path.pointCount - 1) {
-			frameCounter  = 0;
+		if (animation.elapsed >= 600 || path != null && pathIndex == path.pointCount - 1) {
+			effectTimer  = 0;
 			this.state = 21;
 			if (path != null) {
 				int last = path.points[path.pointCount - 1];
@@ -1097,24 +1097,24 @@ public final class Enemy extends Actor {
 				&& view.viewY == this.y - (view.viewHeight >> 1)))
 			return;
 
-		if (path == null || frameIndex != path.pointCount - 1) {
+		if (path == null || pathIndex != path.pointCount - 1) {
 			animate(definition.walkStart + getBaseOffset(), deltaTime);
-			if (frameCounter == 0) {
+			if (effectTimer == 0) {
 				fillBounds(new Bounds());
 				animation.setPosition(x - 17, y + definition.hitBottom);
 			}
-			frameCounter += deltaTime;
+			effectTimer += deltaTime;
 			animation.advance((short) 2, deltaTime);
 		}
 
-		if (animation.elapsed >= 600 || path != null && frameIndex == path.pointCount - 1) {
+		if (animation.elapsed >= 600 || path != null && pathIndex == path.pointCount - 1) {
 			// Until the emitter reports state 1, it is set to 2 and the handler returns, repeating
 			// every frame.
 			if (emitter != null && emitter.state != 1) {
 				emitter.state = 2;
 				return;
 			}
-			frameCounter = 0;
+			effectTimer = 0;
 			this.state = 22;
 		}
 	}
@@ -1124,12 +1124,12 @@ public final class Enemy extends Actor {
 		Game.level.viewport.centerOn(this, false);
 		animate(definition.walkStart + getBaseOffset(), deltaTime);
 
-		if (frameCounter == 0) {
+		if (effectTimer == 0) {
 			fillBounds(new Bounds());
 			animation.setPosition(x - 17, y + definition.hitBottom);
 		}
 
-		frameCounter += deltaTime;
+		effectTimer += deltaTime;
 		animation.advance((short) 2, deltaTime);
 
 		if (animation.elapsed >= 600) {
@@ -1638,14 +1638,14 @@ public final class Enemy extends Actor {
 		}
 
 		boolean reached = false;
-		if (frameIndex == -1) {
-			frameIndex = 0;
-			prevFrame  = 0;
+		if (pathIndex == -1) {
+			pathIndex = 0;
+			prevPathIndex  = 0;
 			reached = true;
 		}
 
-		int toPoint = path.points[frameIndex];
-		int fromPoint = path.points[prevFrame];
+		int toPoint = path.points[pathIndex];
+		int fromPoint = path.points[prevPathIndex];
 
 		if (reached) {
 			targetDx = (short)(Game.unpackX(toPoint) - x);
@@ -1663,20 +1663,20 @@ public final class Enemy extends Actor {
 
 			if (waypoints != null) {
 				// Waypoint timing asset controls when to advance
-				facing = waypoints.directions[frameIndex];
+				facing = waypoints.directions[pathIndex];
 				// stepTimer measures only the wait at a point, because every caller zeroes it
 				// whenever followPath returns true. Without waypoints the pause applies only at
 				// the first and last points.
-				if (stepTimer < waypoints.durations[frameIndex])
+				if (stepTimer < waypoints.durations[pathIndex])
 					return false;
-			} else if (stepTimer < pathPause && (frameIndex == 0 || frameIndex == path.pointCount - 1))
+			} else if (stepTimer < pathPause && (pathIndex == 0 || pathIndex == path.pointCount - 1))
 				// Hold only at the two endpoints when no waypoints present
 				return false;
 
 			// Advance to the next segment
 			this.advancePathIndex();
-			toPoint = path.points[frameIndex];
-			fromPoint = path.points[prevFrame];
+			toPoint = path.points[pathIndex];
+			fromPoint = path.points[prevPathIndex];
 
 			targetDx = (short)(Game.unpackX(toPoint) - x);
 			targetDy = (short)(Game.unpackY(toPoint) - y);
@@ -1698,14 +1698,14 @@ public final class Enemy extends Actor {
 			return false;
 
 		boolean reached = false;
-		if (frameIndex == -1) {
-			frameIndex = 0;
-			prevFrame  = 0;
+		if (pathIndex == -1) {
+			pathIndex = 0;
+			prevPathIndex  = 0;
 			reached = true;
 		}
 
-		int toPoint = path.points[frameIndex];
-		int fromPoint = path.points[prevFrame];
+		int toPoint = path.points[pathIndex];
+		int fromPoint = path.points[prevPathIndex];
 
 		int maxStep = (Sprite.abs(stepX) >= Sprite.abs(stepY))
 				? Sprite.abs(stepX) : Sprite.abs(stepY);
@@ -1748,17 +1748,17 @@ public final class Enemy extends Actor {
 				reached = true;
 			}
 
-			short oldIndex = frameIndex;
+			short oldIndex = pathIndex;
 			short oldStep = pathStep;
 
 			if (reached) {
 				pathStep = (short)(-pathStep);
 				advancePathIndex();
-				int next  = path.points[frameIndex];
-				int nextPrev = path.points[prevFrame];
+				int next  = path.points[pathIndex];
+				int nextPrev = path.points[prevPathIndex];
 
 				// Try the reversed direction
-				if (frameIndex != oldIndex && (stepTimer > this.definition.patrolPause << 4 || stepTimer == 0)) {
+				if (pathIndex != oldIndex && (stepTimer > this.definition.patrolPause << 4 || stepTimer == 0)) {
 					// Reversal is tried only when the index really changed, and at most once per
 					// patrolPause << 4 ms or right after a reset.
 					prevTargetDx = (short)(Game.unpackX(next) - x);
@@ -1803,10 +1803,10 @@ public final class Enemy extends Actor {
 					y = (short)(worldY >> 6);
 					reached = false;
 				} else {
-					prevFrame = frameIndex;
-					frameIndex = oldIndex;
+					prevPathIndex = pathIndex;
+					pathIndex = oldIndex;
 					pathStep = oldStep;
-					int point = path.points[frameIndex];
+					int point = path.points[pathIndex];
 					prevTargetDx = (short)(Game.unpackX(point) - x);
 					prevTargetDy = (short)(Game.unpackY(point) - y);
 
@@ -1848,8 +1848,8 @@ public final class Enemy extends Actor {
 				if (this.definition.kind == 0 || this.definition.kind == 1
 						|| this.definition.kind == 7 || this.definition.kind == 8
 						|| this.definition.kind == 14) {
-					int next = path.points[frameIndex];
-					int nextPrev = path.points[prevFrame];
+					int next = path.points[pathIndex];
+					int nextPrev = path.points[prevPathIndex];
 					targetDx = (short)(Game.unpackX(next) - x);
 					targetDy = (short)(Game.unpackY(next) - y);
 					this.computeStep(nextPrev, next);
@@ -1865,8 +1865,8 @@ public final class Enemy extends Actor {
 			if (this.definition.kind == 0 || this.definition.kind == 1
 					|| this.definition.kind == 7 || this.definition.kind == 8
 					|| this.definition.kind == 14) {
-				int next = path.points[frameIndex];
-				int nextPrev = path.points[prevFrame];
+				int next = path.points[pathIndex];
+				int nextPrev = path.points[prevPathIndex];
 				targetDx = (short)(Game.unpackX(next) - x);
 				targetDy = (short)(Game.unpackY(next) - y);
 				this.computeStep(nextPrev, next);
@@ -1886,8 +1886,8 @@ public final class Enemy extends Actor {
 		if (stepTimer < this.definition.patrolPause)
 			return false;
 
-		if (frameIndex == -1)
-			frameIndex = 0;
+		if (pathIndex == -1)
+			pathIndex = 0;
 
 		facing = directionTo(targetDx, targetDy);
 
@@ -1908,14 +1908,14 @@ public final class Enemy extends Actor {
 			// is set.
 			pick = false;
 			this.state      = 19;
-			frameCounter = 0;
+			effectTimer = 0;
 		}
 
 		if (pick) {
 			if (pickRandom) {
 				// The search starts from a random index and walks by pathStep, wrapping at both
 				// ends.
-				frameIndex = (short) (Game.frameRandom % path.pointCount);
+				pathIndex = (short) (Game.frameRandom % path.pointCount);
 				pick = false;
 				short savedX = x;
 				short savedY = y;
@@ -1923,12 +1923,12 @@ public final class Enemy extends Actor {
 				// hit box and differs from the starting position is accepted. The loop only ends
 				// on such a point, so the path must contain one.
 				while (!pick) {
-					frameIndex += pathStep;
-					if (frameIndex < 0)
-						frameIndex = (short) (path.pointCount - 1);
-					if (frameIndex >= path.pointCount)
-						frameIndex = 0;
-					int point = path.points[frameIndex];
+					pathIndex += pathStep;
+					if (pathIndex < 0)
+						pathIndex = (short) (path.pointCount - 1);
+					if (pathIndex >= path.pointCount)
+						pathIndex = 0;
+					int point = path.points[pathIndex];
 					x = Game.unpackX(point);
 					y = Game.unpackY(point);
 					targetDx = (short)(Game.unpackX(point) - player.x);
@@ -1946,12 +1946,12 @@ public final class Enemy extends Actor {
 				}
 			}
 		} else {
-			frameIndex += pathStep;
-			if (frameIndex < 0)
-				frameIndex = (short)(path.pointCount - 1);
-			else if (frameIndex >= path.pointCount)
-				frameIndex = 0;
-			int point = path.points[frameIndex];
+			pathIndex += pathStep;
+			if (pathIndex < 0)
+				pathIndex = (short)(path.pointCount - 1);
+			else if (pathIndex >= path.pointCount)
+				pathIndex = 0;
+			int point = path.points[pathIndex];
 			x = Game.unpackX(point);
 			y = Game.unpackY(point);
 			targetDx = (short)(Game.unpackX(point) - player.x);
@@ -1964,43 +1964,43 @@ public final class Enemy extends Actor {
 	// Ping-pong/loop point navigator used by followPath
 
 	private void advancePathIndex() {
-		// prevFrame normally ends as the point just left, so computeStep(points[prevFrame],
-		// points[frameIndex]) measures the new segment.
-		prevFrame = frameIndex;
-		frameIndex += pathStep;
+		// prevPathIndex normally ends as the point just left, so computeStep(points[prevPathIndex],
+		// points[pathIndex]) measures the new segment.
+		prevPathIndex = pathIndex;
+		pathIndex += pathStep;
 
 		// Underflow only happens with a negative step. Reversing bounces forward to 1, looping
 		// wraps to the last point and keeps the negative step, otherwise the index clamps at 0.
-		if (frameIndex < 0) {
+		if (pathIndex < 0) {
 			if (reversing) {
-				frameIndex = 1;
-				prevFrame  = 0;
+				pathIndex = 1;
+				prevPathIndex  = 0;
 				pathStep   = 1;
 			} else if (path.looping) {
-				frameIndex = (short)(path.pointCount - 1);
-				prevFrame  = 0;
+				pathIndex = (short)(path.pointCount - 1);
+				prevPathIndex  = 0;
 			} else {
-				frameIndex = 0;
-				prevFrame  = 0;
+				pathIndex = 0;
+				prevPathIndex  = 0;
 			}
 		}
-		// With reversing, pointCount 4 and frameIndex 3 stepping to 4 gives frameIndex 2,
-		// prevFrame 3, pathStep -1, so reversing needs at least two points. Looping wraps to 0
+		// With reversing, pointCount 4 and pathIndex 3 stepping to 4 gives pathIndex 2,
+		// prevPathIndex 3, pathStep -1, so reversing needs at least two points. Looping wraps to 0
 		// from the last point. Otherwise both indices clamp to the last point and stay there.
-		if (frameIndex >= path.pointCount) {
+		if (pathIndex >= path.pointCount) {
 			if (reversing) {
-				frameIndex = (short)(path.pointCount - 2);
-				prevFrame  = (short)(path.pointCount - 1);
+				pathIndex = (short)(path.pointCount - 2);
+				prevPathIndex  = (short)(path.pointCount - 1);
 				pathStep    = -1;
 				return;
 			}
 			if (path.looping) {
-				frameIndex = 0;
-				prevFrame  = (short)(path.pointCount - 1);
+				pathIndex = 0;
+				prevPathIndex  = (short)(path.pointCount - 1);
 				return;
 			}
-			frameIndex = (short)(path.pointCount - 1);
-			prevFrame  = (short)(path.pointCount - 1);
+			pathIndex = (short)(path.pointCount - 1);
+			prevPathIndex  = (short)(path.pointCount - 1);
 		}
 	}
 
@@ -2493,7 +2493,7 @@ public final class Enemy extends Actor {
 		setAnimation(this.definition.walkStart + this.getBaseOffset());
 
 		stepTimer     = 0;
-		frameIndex        = -1;
+		pathIndex        = -1;
 		pathStep      = 1;
 		walkDistance  = 0;
 		targetDx      = 0;
@@ -2558,11 +2558,11 @@ public final class Enemy extends Actor {
 				worldY = y << 6;
 				if (path != null && saved[i * 6 + 4] >= 0) {
 					// Heads on along the segment it was on.
-					frameIndex = (short) saved[i * 6 + 4];
-					prevFrame = (short) saved[i * 6 + 5];
-					targetDx = (short) (Game.unpackX(path.points[frameIndex]) - x);
-					targetDy = (short) (Game.unpackY(path.points[frameIndex]) - y);
-					computeStep(path.points[prevFrame], path.points[frameIndex]);
+					pathIndex = (short) saved[i * 6 + 4];
+					prevPathIndex = (short) saved[i * 6 + 5];
+					targetDx = (short) (Game.unpackX(path.points[pathIndex]) - x);
+					targetDy = (short) (Game.unpackY(path.points[pathIndex]) - y);
+					computeStep(path.points[prevPathIndex], path.points[pathIndex]);
 				}
 			}
 		}
@@ -2615,7 +2615,7 @@ public final class Enemy extends Actor {
 					hitsTaken++;
 					if (hitsTaken > 2) {
 						this.state   = 20;
-						frameCounter = 0;
+						effectTimer = 0;
 					}
 				}
 				break;
@@ -2625,7 +2625,7 @@ public final class Enemy extends Actor {
 		if (health <= 0) {
 			health      = 0;
 			this.state         = 17;
-			frameCounter     = 0;
+			effectTimer     = 0;
 		}
 	}
 

@@ -72,8 +72,8 @@ public class SaveData {
             enemies[i * 6 + 1] = e.y;
             enemies[i * 6 + 2] = e.state;
             enemies[i * 6 + 3] = e.health;
-            enemies[i * 6 + 4] = e.frameIndex;
-            enemies[i * 6 + 5] = e.prevFrame;
+            enemies[i * 6 + 4] = e.pathIndex;
+            enemies[i * 6 + 5] = e.prevPathIndex;
         }
         System.arraycopy(level.stats, 0, LevelScene.savedStats, 0, 10);
     }

@@ -111,7 +111,7 @@ public class PlayTest extends Harness {
         Game.level.player.respawnAt((short) 820, (short) 560, (byte) 0);
         Enemy monster = Harness.enemy(2);
         monster.x = 900;
-        monster.frameCounter = 0;
+        monster.effectTimer = 0;
         monster.state = 19;
         Harness.levelClockRuns();
     }
