@@ -54,6 +54,6 @@ public class Collectible extends Actor {
         int w = r.widths[this.frame];
         int cx = (flip & 1) != 0 ? w - 1 - (px - ox) : px - ox;
         int cy = (flip & 2) != 0 ? r.heights[this.frame] - 1 - (py - oy) : py - oy;
-        return r.pixels[r.rowOffsets[this.frame] + cx + cy * w] & 0xFF;
+        return r.pixels[r.frameOffsets[this.frame] + cx + cy * w] & 0xFF;
     }
 }

@@ -8,12 +8,12 @@ public final class Renderer {
     public short[] yOffsets;
     public short[][] minX;
     public short[][] maxX;
-    public int[] rowOffsets;
+    public int[] frameOffsets;
     private boolean[] useAlpha;
     public byte[] pixels;
     public short paletteOffset;
-    public int rows;
-    public int cols;
+    public int paletteLength;
+    public int paletteCount;
     public Image image;
     public Image[] images;
     public int frameCount = 0;
@@ -42,24 +42,24 @@ public final class Renderer {
     }
 
     /**
-     * Frame data is stored back to back, and rowOffsets holds each frame's start. Example: byte
+     * Frame data is stored back to back, and frameOffsets holds each frame's start. Example: byte
      * lengths 40, 24 and 16 give offsets 0, 40 and 64 and an 80-byte pixel array.
      */
     public final void loadSheet(final String fileName) {
         int dataSize = 0;
         Game.openData(fileName);
-        this.cols = Game.readByte();
-        this.rows = Game.readInt();
-        if (this.rows != 0) {
+        this.paletteCount = Game.readByte();
+        this.paletteLength = Game.readInt();
+        if (this.paletteLength != 0) {
             this.paletteOffset = Game.paletteBase;
-            Game.loadPalette(this.cols * this.rows);
+            Game.loadPalette(this.paletteCount * this.paletteLength);
         }
         Game.skipHeader();
         this.frameCount = Game.readInt();
         this.images = null;
         this.widths = new short[this.frameCount];
         this.heights = new short[this.frameCount];
-        this.rowOffsets = new int[this.frameCount];
+        this.frameOffsets = new int[this.frameCount];
         this.useAlpha = new boolean[this.frameCount];
         this.maxWidth = 0;
         this.maxHeight = 0;
@@ -72,7 +72,7 @@ public final class Renderer {
             if (this.maxHeight < this.heights[i]) {
                 this.maxHeight = this.heights[i];
             }
-            this.rowOffsets[i] = dataSize;
+            this.frameOffsets[i] = dataSize;
             dataSize += Game.readInt();
             final byte alphaMode = Game.readByte();
             this.useAlpha[i] = (alphaMode == 1);
@@ -86,21 +86,21 @@ public final class Renderer {
     }
 
     /**
-     * Reuses widths, heights, rowOffsets and useAlpha from an earlier load without reallocating
+     * Reuses widths, heights, frameOffsets and useAlpha from an earlier load without reallocating
      * them, so those arrays must already hold at least frameCount entries.
      */
     public final void loadSheetCompact(final String fileName) {
         int dataSize = 0;
         Game.openData(fileName);
-        this.cols = Game.readByte();
-        this.rows = Game.readInt();
-        if (this.rows != 0) {
+        this.paletteCount = Game.readByte();
+        this.paletteLength = Game.readInt();
+        if (this.paletteLength != 0) {
             // Game.paletteBase is zeroed only for loadPalette and restored afterwards; this sheet's
             // paletteOffset is 0.
             final short paletteBase = Game.paletteBase;
             this.paletteOffset = 0;
             Game.paletteBase = 0;
-            Game.loadPalette(this.cols * this.rows);
+            Game.loadPalette(this.paletteCount * this.paletteLength);
             Game.paletteBase = paletteBase;
         }
         Game.skipHeader();
@@ -116,7 +116,7 @@ public final class Renderer {
             if (this.maxHeight < this.heights[i]) {
                 this.maxHeight = this.heights[i];
             }
-            this.rowOffsets[i] = dataSize;
+            this.frameOffsets[i] = dataSize;
             dataSize += Game.readInt();
             final byte alphaMode = Game.readByte();
             this.useAlpha[i] = (alphaMode == 1);
@@ -130,7 +130,7 @@ public final class Renderer {
     }
 
     /**
-     * One byte per pixel; frame i spans widths[i] * heights[i] bytes from rowOffsets[i]. When
+     * One byte per pixel; frame i spans widths[i] * heights[i] bytes from frameOffsets[i]. When
      * sizesOnly is true, only frame sizes and offsets are kept. When fromInternal is true, the data
      * is read through openInternal instead of openData.
      */
@@ -141,11 +141,11 @@ public final class Renderer {
         } else {
             Game.openData(fileName);
         }
-        this.cols = Game.readByte();
-        this.rows = Game.readInt();
-        if (this.rows != 0) {
+        this.paletteCount = Game.readByte();
+        this.paletteLength = Game.readInt();
+        if (this.paletteLength != 0) {
             this.paletteOffset = Game.paletteBase;
-            Game.loadPalette(this.cols * this.rows);
+            Game.loadPalette(this.paletteCount * this.paletteLength);
         }
         Game.skipHeader();
         this.frameCount = Game.readInt();
@@ -154,14 +154,14 @@ public final class Renderer {
         this.heights = new short[this.frameCount];
         this.xOffsets = new short[this.frameCount];
         this.yOffsets = new short[this.frameCount];
-        this.rowOffsets = new int[this.frameCount];
+        this.frameOffsets = new int[this.frameCount];
         for (int i = 0; i < this.frameCount; ++i) {
             this.widths[i] = Game.readShort();
             this.heights[i] = Game.readShort();
             Game.skipHeader();
             this.xOffsets[i] = Game.readShort();
             this.yOffsets[i] = Game.readShort();
-            this.rowOffsets[i] = pixelCount;
+            this.frameOffsets[i] = pixelCount;
             pixelCount += this.widths[i] * this.heights[i];
         }
         this.pixels = new byte[pixelCount];
@@ -189,15 +189,15 @@ public final class Renderer {
     }
 
     /**
-     * Pixels here take two bytes each, so rowOffsets are byte positions at twice the pixel count.
+     * Pixels here take two bytes each, so frameOffsets are byte positions at twice the pixel count.
      * Example: frames of 8x8 and 6x6 give offsets 0 and 128 and a 200-byte array. Both frames are
      * then baked into strip images and the raw pixels are dropped.
      */
     public final void loadFontSheet(final String fileName) {
         Game.openData(fileName);
-        this.cols = Game.readByte();
-        this.rows = Game.readInt();
-        for (int paletteSize = this.cols * this.rows, i = 0; i < paletteSize; ++i) { Game.readInt(); }
+        this.paletteCount = Game.readByte();
+        this.paletteLength = Game.readInt();
+        for (int paletteSize = this.paletteCount * this.paletteLength, i = 0; i < paletteSize; ++i) { Game.readInt(); }
         Game.skipHeader();
         this.frameCount = Game.readInt();
         this.images = null;
@@ -205,7 +205,7 @@ public final class Renderer {
         this.heights = new short[this.frameCount];
         this.xOffsets = new short[this.frameCount];
         this.yOffsets = new short[this.frameCount];
-        this.rowOffsets = new int[this.frameCount];
+        this.frameOffsets = new int[this.frameCount];
         int numPixels = 0;
         for (int j = 0; j < this.frameCount; ++j) {
             this.widths[j] = Game.readShort();
@@ -213,7 +213,7 @@ public final class Renderer {
             Game.skipHeader();
             this.xOffsets[j] = Game.readShort();
             this.yOffsets[j] = Game.readShort();
-            this.rowOffsets[j] = numPixels << 1;
+            this.frameOffsets[j] = numPixels << 1;
             numPixels += this.widths[j] * this.heights[j];
         }
         this.pixels = new byte[numPixels << 1];
@@ -268,7 +268,7 @@ public final class Renderer {
         this.heights = new short[this.frameCount];
         this.xOffsets = new short[this.frameCount];
         this.yOffsets = new short[this.frameCount];
-        this.rowOffsets = null;
+        this.frameOffsets = null;
         int i = 5;
         for (int j = 0; j < this.frameCount; ++j) {
             this.xOffsets[j] = (short) (data[i] & 0xFF | (data[i + 1] & 0xFF) << 8);
@@ -359,10 +359,10 @@ public final class Renderer {
             for (int j = 0; j < this.heights[i]; ++j) {
                 int first = 0;
                 int last = this.widths[i] - 1;
-                while (first < last && this.pixels[this.rowOffsets[i] + first + j * this.widths[i]] == 0) {
+                while (first < last && this.pixels[this.frameOffsets[i] + first + j * this.widths[i]] == 0) {
                     ++first;
                 }
-                while (first < last && this.pixels[this.rowOffsets[i] + last + j * this.widths[i]] == 0) {
+                while (first < last && this.pixels[this.frameOffsets[i] + last + j * this.widths[i]] == 0) {
                     --last;
                 }
                 this.minX[i][j] = (short) first;
@@ -451,10 +451,10 @@ public final class Renderer {
         }
         int palette = this.paletteOffset;
         if (variant != 0) {
-            // Each colour variant lies rows entries further on from paletteOffset.
-            palette += this.rows * variant;
+            // Each colour variant lies paletteLength entries further on from paletteOffset.
+            palette += this.paletteLength * variant;
         }
-        int src = srcX + srcY * this.widths[frame] + this.rowOffsets[frame];
+        int src = srcX + srcY * this.widths[frame] + this.frameOffsets[frame];
         int dst = x + y * graphics2.viewWidth;
         for (int span = drawWidth; drawHeight != 0; --drawHeight) {
             for (int l = span; l != 0; --l) {
@@ -518,14 +518,14 @@ public final class Renderer {
         }
         int palette = this.paletteOffset;
         if (variant != 0) {
-            palette += this.rows * variant;
+            palette += this.paletteLength * variant;
         }
         int yStep = 1;
         int xStep = 1;
         int drawHeight = bottom - top;
         int drawWidth = right - left;
         int dst = left + top * graphics2.viewWidth;
-        int src = this.rowOffsets[frame];
+        int src = this.frameOffsets[frame];
         // Under a horizontal flip, the columns cut at the screen's left are the source's right
         // columns, so the visible source range is mirrored. Example: width 20 with 3 cut on the
         // left turns range 3..20 into 0..17. Drawing starts at the rightmost screen column.
@@ -717,7 +717,7 @@ public final class Renderer {
             yStep = -1;
         }
         final int rowStep = yStep * frameWidth;
-        int rowStart = srcY * frameWidth + this.rowOffsets[frame];
+        int rowStart = srcY * frameWidth + this.frameOffsets[frame];
         int dstRow = drawX + drawY * graphics2.viewWidth;
         final int threshold = 255 - strength;
         final int blendBase = blendRow << 8;
@@ -837,7 +837,7 @@ public final class Renderer {
         int dst = y * stride + x;
         for (int j = 0; j < frameHeight; ++j) {
             for (int k = 0; k < frameWidth; ++k) {
-                final int value = (this.pixels[i + this.rowOffsets[frame]] & 0xFF) << 8 | (this.pixels[i + this.rowOffsets[frame] + 1] & 0xFF);
+                final int value = (this.pixels[i + this.frameOffsets[frame]] & 0xFF) << 8 | (this.pixels[i + this.frameOffsets[frame] + 1] & 0xFF);
                 i += 2;
                 int intensity;
                 // Example: level 4 with intensity 15 gives 4, so alpha is 4 * 16 + 20 = 84. An
