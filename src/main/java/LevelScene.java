@@ -851,7 +851,7 @@ public final class LevelScene {
         Renderer icons = Game.renderers[22];
         if (this.player.state == 35) {
             drawHealthBar(46, 10, this.player.definition.maxHealth, this.player.health, g);
-            ItemInfo weapon = Game.getItemInfo((byte) this.player.opponent.keyframes[this.player.selectedIndex]);
+            ItemInfo weapon = Game.getItemInfo((byte) this.player.opponent.options[this.player.selectedIndex]);
             if (this.introTimer < 275) {
                 // During the intro (introTimer < 275) the opponent bar previews health minus the
                 // cost of the selected option.
@@ -875,7 +875,7 @@ public final class LevelScene {
             Game.setTextColor(0);
             Game.drawText(482, Game.screenWidth >> 1, (Game.screenHeight >> 1) - 25, (byte) 4, g, 0);
             int lineY = (Game.screenHeight >> 1) + 5;
-            for (int i = 0; i < this.player.opponent.keyframeCount; ++i) {
+            for (int i = 0; i < this.player.opponent.optionCount; ++i) {
                 Game.setTextColor(1);
                 if (i == this.player.selectedIndex) {
                     Game.setTextColor(0);

@@ -9,18 +9,18 @@ public final class MovingEntity extends Actor {
     public Projectile missile;
     public int offsetX;
     public int offsetY;
-    public int frameIndex;
+    public int shotIndex;
     public int weaponId;
     public int stage;
     public int progress;
     public short messageId;
     public short dropItemId;
-    public int keyframeCount;
-    public short[] keyframes;
+    public int optionCount;
+    public short[] options;
     public short waypointCount;
     public short[] waypoints;
-    public short frameCount;
-    public short[] frameTable;
+    public short shotCount;
+    public short[] shotTable;
     public int range;
     public short baseChance;
     public short chanceStep;
@@ -65,7 +65,7 @@ public final class MovingEntity extends Actor {
         this.x = this.spawnX;
         this.y = this.spawnY;
         setAnimation(super.definition.startFrame + getBaseOffset());
-        this.frameIndex = -1;
+        this.shotIndex = -1;
         this.sparkleIndex = 0;
     }
 
@@ -88,20 +88,20 @@ public final class MovingEntity extends Actor {
     public final void reset() {
         this.stepCount = 0;
         this.state = 0;
-        advanceFrame();
+        advanceShot();
         Game.clearTarget();
     }
 
-    private void advanceFrame() {
-        this.frameIndex++;
-        // The frame index wraps to 0 after the last table entry. Because respawn sets frameIndex
+    private void advanceShot() {
+        this.shotIndex++;
+        // The shot index wraps to 0 after the last table entry. Because respawn sets shotIndex
         // to -1, the next call starts at entry 0.
-        if (this.frameIndex >= this.frameCount) {
-            this.frameIndex = 0;
+        if (this.shotIndex >= this.shotCount) {
+            this.shotIndex = 0;
         }
         // The byte cast keeps only the low 8 bits of the table entry. weaponId later selects the
         // item used for the shot and for the charge graphic.
-        this.weaponId = (byte) this.frameTable[this.frameIndex];
+        this.weaponId = (byte) this.shotTable[this.shotIndex];
         this.stepCount = 0;
         this.stepLimit = 8;
     }
@@ -550,17 +550,17 @@ public final class MovingEntity extends Actor {
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.keyframeCount = Game.readShortValue(Game.recordTokens);
+        this.optionCount = Game.readShortValue(Game.recordTokens);
         // Arrays are allocated only for a nonzero count. With a count of 0 the loop below reads
         // nothing and the field is left as it was.
-        if (this.keyframeCount != 0) {
-            this.keyframes = new short[this.keyframeCount];
+        if (this.optionCount != 0) {
+            this.options = new short[this.optionCount];
         }
         Game.beginRecord();
         Game.readMarker();
-        for (int i = 0; i < this.keyframeCount; i++) {
+        for (int i = 0; i < this.optionCount; i++) {
             Game.readMarker();
-            this.keyframes[i] = (short) (Game.readUnsigned(Game.recordTokens));
+            this.options[i] = (short) (Game.readUnsigned(Game.recordTokens));
         }
         Game.beginRecord();
         Game.readMarker();
@@ -578,15 +578,15 @@ public final class MovingEntity extends Actor {
         Game.beginRecord();
         Game.readMarker();
         Game.readMarker();
-        this.frameCount = Game.readShortValue(Game.recordTokens);
-        if (this.frameCount != 0) {
-            this.frameTable = new short[this.frameCount];
+        this.shotCount = Game.readShortValue(Game.recordTokens);
+        if (this.shotCount != 0) {
+            this.shotTable = new short[this.shotCount];
         }
         Game.beginRecord();
         Game.readMarker();
-        for (int i = 0; i < this.frameCount; i++) {
+        for (int i = 0; i < this.shotCount; i++) {
             Game.readMarker();
-            this.frameTable[i] = Game.readShortValue(Game.recordTokens);
+            this.shotTable[i] = Game.readShortValue(Game.recordTokens);
         }
         Game.beginRecord();
         Game.readMarker();

@@ -462,7 +462,7 @@ public class PlayerCharacter extends Actor {
 
     /** Duel option menu: up and down choose, fire takes the option and starts the countdown. */
     private void chooseOption(LevelScene level, int dt) {
-        int optionCount = this.opponent.keyframeCount;
+        int optionCount = this.opponent.optionCount;
         level.introTimer -= dt;
         if (level.introTimer < 0) {
             level.introTimer += 550;
@@ -475,7 +475,7 @@ public class PlayerCharacter extends Actor {
         }
         if (Game.isKeyPressed(16)) {
             Game.releaseKey(16);
-            this.weaponId = (byte) this.opponent.keyframes[this.selectedIndex];
+            this.weaponId = (byte) this.opponent.options[this.selectedIndex];
             this.animation.reset();
             this.state = 16;
             this.charges = 0;

@@ -12,7 +12,7 @@ public class DuelTest extends Harness {
         final PlayerCharacter p = level.player;
         final MovingEntity opponent = p.opponent;
         assertEquals(35, p.state);
-        assertEquals(4, opponent.keyframeCount);
+        assertEquals(4, opponent.optionCount);
         Harness.press(Harness.DOWN);
         assertEquals(1, p.selectedIndex);
         Harness.press(Harness.FIRE);
