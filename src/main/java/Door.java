@@ -591,25 +591,25 @@ public final class Door extends Sprite
 			break;
 			
 		case 20 :
-			// Counter slots are 1-based, so 0 means unused. The notice only shows when a flag
+			// Flag slots are 1-based, so 0 means unused. The notice only shows when a flag
 			// about to be set is not already 1.
 			if ( ( argY > 0
-					&& SaveData.counters2[ argY - 1 ] != 1 )
+					&& SaveData.unlockFlags[ argY - 1 ] != 1 )
 				|| ( argZ > 0
-						&& SaveData.counters[ argZ - 1 ] != 1 ) ) {
+						&& SaveData.pointFlags[ argZ - 1 ] != 1 ) ) {
 				Game.showDialog( -1, argX, 68, 2, -1 );
 			}
 			
 			if ( argY > 0 ) {
-				SaveData.counters2[ argY - 1 ] = 1;
+				SaveData.unlockFlags[ argY - 1 ] = 1;
 				// Slot 1 also sets slot 2.
 				if ( argY == 1 ) {
-					SaveData.counters2[ argY ] = 1;
+					SaveData.unlockFlags[ argY ] = 1;
 				}
 			}
 			
 			if ( argZ > 0 ) {
-				SaveData.counters[ argZ - 1 ] = 1;
+				SaveData.pointFlags[ argZ - 1 ] = 1;
 			}
 			break;
 			

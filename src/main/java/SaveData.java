@@ -14,8 +14,8 @@ public class SaveData {
     /** Main levels 0 .. unlockedLevels - 1 can be played. */
     public static byte unlockedLevels = 1;
     public static int[] highScores = new int[8];
-    public static byte[] counters = new byte[8];
-    public static byte[] counters2 = new byte[8];
+    public static byte[] pointFlags = new byte[8];
+    public static byte[] unlockFlags = new byte[8];
     /** Best total scores, highest first. */
     public static int[] scores = new int[5];
     /** Level of the checkpoint, -1 for none. */
@@ -39,15 +39,15 @@ public class SaveData {
     }
 
     /**
-     * The flags found so far count on every fresh load: the first flag of counters2 gives the radar,
-     * the second the full health bonus, and each flag of counters adds 100 bonus points.
+     * The flags found so far count on every fresh load: the first flag of unlockFlags gives the radar,
+     * the second the full health bonus, and each flag of pointFlags adds 100 bonus points.
      */
     public static void applyCounts() {
         LevelScene level = Game.level;
-        level.player.radarEnabled = counters2[0] == 1;
-        Game.bonusEnabled = counters2[1] == 1;
-        for (int i = 0; i < counters.length; i++) {
-            level.stats[5] += counters[i] * 100;
+        level.player.radarEnabled = unlockFlags[0] == 1;
+        Game.bonusEnabled = unlockFlags[1] == 1;
+        for (int i = 0; i < pointFlags.length; i++) {
+            level.stats[5] += pointFlags[i] * 100;
         }
     }
 
@@ -103,8 +103,8 @@ public class SaveData {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(unlockedLevels);
             writeInts(out, highScores);
-            out.write(counters);
-            out.write(counters2);
+            out.write(pointFlags);
+            out.write(unlockFlags);
             writeInts(out, scores);
             out.writeInt(snapshotLevel);
             writeInts(out, LevelScene.savedStats);
@@ -133,8 +133,8 @@ public class SaveData {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 unlockedLevels = in.readByte();
                 readInts(in, highScores);
-                in.readFully(counters);
-                in.readFully(counters2);
+                in.readFully(pointFlags);
+                in.readFully(unlockFlags);
                 readInts(in, scores);
                 snapshotLevel = in.readInt();
                 readInts(in, LevelScene.savedStats);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ModesTest extends Harness {
     @Test
     public void modeTwoShootsAmmoAndShowsTheRadarAndTheStageTimer() throws Exception {
-        SaveData.counters2[0] = 1;
+        SaveData.unlockFlags[0] = 1;
         Harness.play(2);
         PlayerCharacter p = Game.level.player;
         assertTrue(p.radarEnabled);
