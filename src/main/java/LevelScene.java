@@ -973,7 +973,7 @@ public final class LevelScene {
         // timeLeft is in milliseconds. For example, 125000 shows 02:05.
         int minutes = stageCtrl.timeLeft / 60000;
         int seconds = stageCtrl.timeLeft % 60000 / 1000;
-        String timeText = Game.getText(0x1ce) + " " + Game.twoDigits(minutes) + ":" + Game.twoDigits(seconds);
+        String timeText = Game.getText(462) + " " + Game.twoDigits(minutes) + ":" + Game.twoDigits(seconds);
         Game.setFont((byte) 1, 0);
         Game.drawString(timeText, 1, 1, (byte) 0, g, 0);
     }
@@ -984,7 +984,7 @@ public final class LevelScene {
         if ((stageCtrl = this.player.timedStage) != null && stageCtrl.status == 0) {
             int minutes = stageCtrl.timeLeft / 60000;
             int seconds = stageCtrl.timeLeft % 60000 / 1000;
-            String timeText = Game.getText(0x1ce) + " " + Game.twoDigits(minutes) + ":" + Game.twoDigits(seconds);
+            String timeText = Game.getText(462) + " " + Game.twoDigits(minutes) + ":" + Game.twoDigits(seconds);
             Game.setFont((byte) 1, 0);
             Game.drawString(timeText, g.width >> 1, 10, (byte) 4, g, 0);
         }
@@ -1923,7 +1923,7 @@ public final class LevelScene {
         --pixelCount;
         while (pixelCount != 0) {
             // Keeps only bits 16 to 23, the red byte.
-            pixels[pixelCount--] &= 16711680;
+            pixels[pixelCount--] &= 0xFF0000;
         }
     }
 

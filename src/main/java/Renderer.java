@@ -761,12 +761,12 @@ public final class Renderer {
                     int red;
                     // Each 5-bit channel is clamped separately. Example: 0x4000 + 0x4000 = 0x8000
                     // exceeds 0x7C00 and becomes 0x7C00, while the other channels keep their sums.
-                    if ((red = (add & 0x7C00) + (oldAdd & 0x7C00)) > 31744) {
-                        red = 31744;
+                    if ((red = (add & 0x7C00) + (oldAdd & 0x7C00)) > 0x7C00) {
+                        red = 0x7C00;
                     }
                     int green;
-                    if ((green = (add & 0x3E0) + (oldAdd & 0x3E0)) > 992) {
-                        green = 992;
+                    if ((green = (add & 0x3E0) + (oldAdd & 0x3E0)) > 0x3E0) {
+                        green = 0x3E0;
                     }
                     int blue;
                     if ((blue = (add & 0x1F) + (oldAdd & 0x1F)) > 31) {
@@ -848,7 +848,7 @@ public final class Renderer {
                     out[dst] = 0;
                 } else {
                     if (amount >= 12) {
-                        pixelColor = 16777215;
+                        pixelColor = 0xFFFFFF;
                     }
                     if (fineAlpha) {
                         int alpha = amount << 4;
@@ -860,7 +860,7 @@ public final class Renderer {
                     } else if (amount > 8) {
                         out[dst] = 0xFF000000 | pixelColor;
                     } else {
-                        out[dst] = 0 | pixelColor;
+                        out[dst] = pixelColor;
                     }
                 }
                 ++dst;
