@@ -2171,9 +2171,9 @@ public final class Enemy extends Actor {
 						if (animation.elapsed < 600
 								&& animation.count > 0) {
 							sheet.drawFrameBorder(1, 5,
-									(animation.screenX + animation.screenOffset >> 6)
+									(animation.effectX + animation.drift >> 6)
 											- (sheet.widths[1] >> 1),
-									(animation.screenY >> 6) - (sheet.heights[1] >> 1),
+									(animation.effectY >> 6) - (sheet.heights[1] >> 1),
 									2, canvas);
 						}
 					}
@@ -2182,9 +2182,9 @@ public final class Enemy extends Actor {
 						if (animation.elapsed < 600
 								&& animation.count > 0) {
 							sheet.drawFrameBorder(1, 5,
-									(animation.screenX + animation.screenOffset >> 6)
+									(animation.effectX + animation.drift >> 6)
 											- (sheet.widths[1] >> 1),
-									(animation.screenY >> 6) - (sheet.heights[1] >> 1),
+									(animation.effectY >> 6) - (sheet.heights[1] >> 1),
 									0, canvas);
 						}
 					}

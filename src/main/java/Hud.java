@@ -14,9 +14,9 @@ public class Hud {
     /** Particles alive. */
     public int count;
     /** Effect position with 6 fraction bits, and its sideways drift. */
-    public int screenX;
-    public int screenY;
-    public int screenOffset;
+    public int effectX;
+    public int effectY;
+    public int drift;
     /** Offset of the animation from the screen centre. */
     public int offsetX;
     public int offsetY;
@@ -39,9 +39,9 @@ public class Hud {
 
     /** Starts an effect at world point (x, y). */
     public void setPosition(int x, int y) {
-        this.screenX = x << 6;
-        this.screenY = y << 6;
-        this.screenOffset = 0;
+        this.effectX = x << 6;
+        this.effectY = y << 6;
+        this.drift = 0;
         this.elapsed = 0;
         this.count = 1;
     }
@@ -50,9 +50,9 @@ public class Hud {
     public void advance(short mode, int dt) {
         this.elapsed += dt;
         if (mode == 0) {
-            this.screenY -= dt << 2;
+            this.effectY -= dt << 2;
         } else {
-            this.screenOffset = ((this.elapsed / 100 & 1) == 0 ? 6 : -6) << 6;
+            this.drift = ((this.elapsed / 100 & 1) == 0 ? 6 : -6) << 6;
         }
         if (this.elapsed >= 600) {
             this.count = 0;
